@@ -1,0 +1,11 @@
+package com.valbelio.paperbark.account
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializes to a JSON object whose single key is `idToken`.
+ */
+@Serializable
+private data class IdTokenBody(
+    val idToken: String,
+)

@@ -1,0 +1,9 @@
+package com.valbelio.paperbark.account
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names become JSON keys, so renaming one changes the request body.
+ */
+@Serializable
+private data class OobBody(val requestType: String, val email: String)

@@ -1,0 +1,10 @@
+package com.valbelio.paperbark.android.auth
+
+import android.app.Activity
+import android.content.Context
+
+/**
+ * Throws ClassCastException unless this Context is itself an Activity.
+ */
+private suspend fun Context.signInWithAppleFromRow(): SignInResult =
+    AuthService.signInWithApple(this as Activity)

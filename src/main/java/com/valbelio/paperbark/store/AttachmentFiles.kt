@@ -1,0 +1,31 @@
+package com.valbelio.paperbark.store
+
+import java.io.File
+
+/**
+ * Ciphertext blobs are kept as files under [dir] rather than in the database.
+ */
+class AttachmentFiles(val dir: String) {
+    private val root = File(dir).apply { mkdirs() }
+
+    /** Writes to a temp file and renames it into place, falling back to a direct write if the rename fails. */
+    fun write(storedName: String, bytes: ByteArray) {
+        val partial = File(root, "$storedName.tmp")
+        partial.writeBytes(bytes)
+        if (!partial.renameTo(File(root, storedName))) File(root, storedName).writeBytes(bytes)
+    }
+
+    /**
+     * Null when no regular file exists under that name, so a missing blob differs from an empty
+     * one.
+     */
+    fun read(storedName: String): ByteArray? =
+        File(root, storedName).takeIf { it.isFile }?.readBytes()
+
+    fun delete(storedName: String) {
+        // A missing file is not an error; the delete result is ignored.
+        File(root, storedName).delete()
+    }
+
+    fun path(storedName: String): String = File(root, storedName).absolutePath
+}

@@ -1,0 +1,12 @@
+package com.valbelio.paperbark.updates
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Shape of a decoded document: a schema number and one policy per platform key.
+ */
+@Serializable
+private data class Manifest(
+    val schema: Int,
+    val platforms: Map<String, PlatformPolicy>,
+)
