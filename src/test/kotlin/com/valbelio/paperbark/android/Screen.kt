@@ -1,0 +1,108 @@
+package com.valbelio.paperbark.android
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.RuntimeEnvironment
+import com.valbelio.paperbark.stubs.PolicyServer
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts MainActivity as Android would (with the update-policy stand-in on this machine) and drives its
+ * Compose UI through the semantics tree and real touch events.
+ */
+class Screen private constructor(val activity: Activity) {
+    companion object {
+        private val policy by lazy { PolicyServer(File("../stubs/app-versions.json").readText()) }
+
+        /** Points the app's settings at this machine; call from @BeforeClass, before the Application starts. */
+        fun hostSettings() {
+            System.setProperty("paperbark.update_policy_url", policy.url)
+            System.setProperty("paperbark.demo_allowed", "true")
+        }
+
+        fun launch(extras: Map<String, String> = emptyMap()): Screen {
+            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            extras.forEach { (key, value) -> intent.putExtra(key, value) }
+            return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+        }
+    }
+
+    private fun composeRoot(view: View): ViewRootForTest? = when (view) {
+        is ViewRootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
+        else -> null
+    }
+
+    fun nodes(): List<SemanticsNode> =
+        composeRoot(activity.window.decorView)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true).orEmpty()
+
+    fun texts(): List<String> = nodes().flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    }
+
+    /** Lets the main looper and the app's background work run until [done] holds, or fails after [seconds]. */
+    fun waitFor(seconds: Long = 20, done: () -> Boolean): Screen {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Screen did not settle; it shows ${texts()}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        return this
+    }
+
+    fun waitForText(text: String) = waitFor { texts().any { text in it } }
+
+    private fun node(text: String) = nodes().first { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
+            node.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true
+    }
+
+    /** Taps the middle of the node that shows [text] with a real DOWN/UP pair. */
+    fun tap(text: String): Screen {
+        val bounds = node(text).boundsInWindow
+        val x = bounds.center.x
+        val y = bounds.center.y
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time, action, x, y, 0)
+            activity.window.decorView.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        return this
+    }
+
+    /** Types into the [index]th text field on screen. */
+    fun type(index: Int, value: String): Screen {
+        val field = nodes().filter { SemanticsActions.SetText in it.config }[index]
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        return this
+    }
+
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
