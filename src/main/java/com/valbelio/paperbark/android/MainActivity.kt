@@ -154,11 +154,11 @@ class MainActivity : FragmentActivity() {
                                 Text(notice)
                                 Row(verticalAlignment = Alignment.Top) {
                                     if (hasPendingEdits) {
-                                        TextButton(onClick = edits::retry) { Text("Retry") }
+                                        TextButton(onClick = edits::retry, content = retryButtonContent)
                                     }
                                     // Dismissing only clears the notice; pending edits stay
                                     // pending.
-                                    TextButton(onClick = { edits.notice.value = null }) { Text("Dismiss") }
+                                    TextButton(onClick = { edits.notice.value = null }, content = dismissButtonContent)
                                 }
                             }
                         }

@@ -28,6 +28,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -54,6 +55,9 @@ import com.valbelio.paperbark.android.settings.TemplateEditorScreen
 import com.valbelio.paperbark.android.ui.components.Hairline
 import com.valbelio.paperbark.android.ui.theme.LocalPb
 import com.valbelio.paperbark.android.ui.theme.PbFont
+
+/** A bottom tab: its navigation route, the label under its icon, and the icon. */
+private data class Tab(val route: String, val label: String, val icon: ImageVector)
 
 private val tabs = listOf(
     Tab("clients", "Clients", Icons.Outlined.People),
@@ -101,7 +105,7 @@ fun HomeShell(initialTab: Int = 0) {
             ) {
                 composable("clients") { ClientsScreen(nav) }
                 composable("search") { SearchScreen(nav) }
-                composable("snippets") { SnippetsScreen() }
+                composable("snippets", content = ComposableSingletonsHomeShell.snippetsScreenLambda)
                 composable("settings") { SettingsScreen(nav) }
                 // ---- pushed screens ----
                 composable("client/{id}?offer={offer}",
