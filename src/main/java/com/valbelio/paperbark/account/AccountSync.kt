@@ -152,7 +152,7 @@ class AccountSync(
         }
         // A key already held locally is uploaded as is; only an empty one is replaced by 32 fresh
         // random bytes, base64 encoded (44 characters).
-        val key = credentials.accountKey.ifEmpty { b64(crypto.randomBytes(32)) }
+        val key = credentials.accountKey.ifEmpty { crypto.randomBytes(32).b64() }
         // The mask names only "key", so any other field on the key document is left untouched.
         return when (val written = firestore.merge(token, Synced.AccountKey.path(credentials.uid), mapOf("key" to FirestoreValue.string(key)), listOf("key"))) {
             is ApiResult.Ok -> ApiResult.Ok(credentials.copy(accountKey = key))
@@ -221,7 +221,7 @@ class AccountSync(
         }
         for (child in children) {
             // a template already held at this id and version is skipped
-            val version = child.long_("version")?.toInt() ?: continue
+            val version = child.long("version")?.toInt() ?: continue
             if (store.template(child.id, version) != null) continue
             val iv = child.string("iv") ?: continue
             val ciphertext = child.string("ciphertext") ?: continue
@@ -255,7 +255,7 @@ class AccountSync(
     private fun keyOf(credentials: AccountCredentials): ByteArray? =
         try {
             // Yields null for an empty key, bad base64 or any length other than 32 bytes.
-            credentials.accountKey.takeIf { it.isNotEmpty() }?.let { unb64(it) }?.takeIf { it.size == 32 }
+            credentials.accountKey.takeIf { it.isNotEmpty() }?.let { it.unb64() }?.takeIf { it.size == 32 }
         } catch (_: Exception) { null }
 
     private fun seal(key: ByteArray, template: ChartTemplate, stamp: Long): Map<String, JsonObject> {
@@ -264,9 +264,9 @@ class AccountSync(
         val sealed = crypto.aesGcmSeal(key, iv, PaperbarkJson.encodeTemplate(template).encodeToByteArray())
         // only the template itself is encrypted; version and timestamp stay readable
         return mapOf(
-            "version" to FirestoreValue.integer(template.version),
-            "iv" to FirestoreValue.string(b64(iv)),
-            "ciphertext" to FirestoreValue.string(b64(sealed)),
+            "version" to FirestoreValue.integer(template.version.toLong()),
+            "iv" to FirestoreValue.string(iv.b64()),
+            "ciphertext" to FirestoreValue.string(sealed.b64()),
             "updatedAt" to FirestoreValue.integer(stamp),
         )
     }
@@ -275,6 +275,6 @@ class AccountSync(
         try {
             // Bad base64 throws and is caught here, so a damaged document is skipped rather than
             // failing the pull.
-            crypto.aesGcmOpen(key, unb64(iv), unb64(ciphertext))?.decodeToString()
+            crypto.aesGcmOpen(key, iv.unb64(), ciphertext.unb64())?.decodeToString()
         } catch (_: Exception) { null }
 }

@@ -19,7 +19,7 @@ class DeviceRoster(private val firestore: FirestoreApi) {
                 "platform" to FirestoreValue.string(entry.platform),
                 "publicKey" to FirestoreValue.string(entry.publicKey),
                 "addresses" to FirestoreValue.strings(entry.addresses),
-                "port" to FirestoreValue.integer(entry.port),
+                "port" to FirestoreValue.integer(entry.port.toLong()),
                 "updatedAt" to FirestoreValue.integer(entry.updatedAt),
             ),
         )

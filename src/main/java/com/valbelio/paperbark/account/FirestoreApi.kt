@@ -31,7 +31,7 @@ import kotlinx.serialization.json.put
  * The slice of Firestore's REST surface this client needs, authorised with the signed-in user's
  * own ID token.
  */
-internal class FirestoreApi(
+class FirestoreApi(
     private val projectId: String,
     private val http: HttpClient = RecordsApi.defaultClient(),
     /** Where Firestore is reached. */

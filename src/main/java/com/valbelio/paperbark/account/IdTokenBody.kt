@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Serializes to a JSON object whose single key is `idToken`.
  */
 @Serializable
-private data class IdTokenBody(
+internal data class IdTokenBody(
     val idToken: String,
 )

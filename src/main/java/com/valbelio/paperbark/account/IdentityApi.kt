@@ -108,7 +108,7 @@ class IdentityApi(
                 email = email,
                 idToken = it.idToken,
                 refreshToken = it.refreshToken.ifEmpty { refreshToken },
-                expiresAtMillis = expiryOf(it.expiresIn),
+                expiresAt = expiryOf(it.expiresIn),
             )
         }
     }
@@ -122,7 +122,7 @@ class IdentityApi(
                 email = it.email,
                 idToken = it.idToken,
                 refreshToken = it.refreshToken,
-                expiresAtMillis = expiryOf(it.expiresIn),
+                expiresAt = expiryOf(it.expiresIn),
             )
         }
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * `returnSecureToken` is left out of the output unless the Json instance sets `encodeDefaults`.
  */
 @Serializable
-private data class IdpBody(
+internal data class IdpBody(
     val postBody: String,
     val requestUri: String,
     val returnSecureToken: Boolean = true,

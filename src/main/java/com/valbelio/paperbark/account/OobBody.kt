@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Property names become JSON keys, so renaming one changes the request body.
  */
 @Serializable
-private data class OobBody(val requestType: String, val email: String)
+internal data class OobBody(val requestType: String, val email: String)

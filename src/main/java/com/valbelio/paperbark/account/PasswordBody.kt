@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * returnSecureToken is left out of the JSON unless the Json instance encodes default values.
  */
 @Serializable
-private data class PasswordBody(val email: String, val password: String, val returnSecureToken: Boolean = true)
+internal data class PasswordBody(val email: String, val password: String, val returnSecureToken: Boolean = true)

@@ -61,7 +61,7 @@ class ProviderSignIn(
 
     /** Finishes a code sign-in with the redirect it came back on, returning the assertion to send. */
     suspend fun finish(redirect: String, flow: ProviderFlow): ApiResult<ProviderAssertion> {
-        val callback = when (val answered = answered(flow, redirect)) {
+        val callback = when (val answered = flow.answered(redirect)) {
             is ApiResult.Ok -> answered.value
             is ApiResult.Failed -> return answered
         }

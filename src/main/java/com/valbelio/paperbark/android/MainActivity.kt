@@ -86,7 +86,7 @@ class MainActivity : FragmentActivity() {
                                 // Any other failure locks the session, which sends VaultGate back
                                 // to the unlock screen with this message.
                                 session.lock()
-                                session.setError("Your records could not open. Unlock to try again.")
+                                session.error = "Your records could not open. Unlock to try again."
                             }
                         }
                         val opened = store.value

@@ -8,11 +8,11 @@ import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 
 /**
- * The header stores no recovery salt; saltRecovery gets a new 16-byte array.
+ * The header stores no auth salt; saltAuth gets a new 16-byte array.
  */
 internal fun ArchiveHeader.toVaultRecord(): VaultRecord = VaultRecord(
     saltKek = kdf.saltKek.unb64(),
-    saltRecovery = ByteArray(16),
+    saltAuth = ByteArray(16),
     wrappedDek = wrappedDek,
     wrappedDekRecovery = wrappedDekRecovery,
     kdf = KdfParams(kdf.memoryKib, kdf.iterations),

@@ -88,7 +88,7 @@ class ArchiveRestore(private val crypto: CryptoPrimitives) {
         // would attach metadata to the wrong bytes. Refusing here prevents that.
         val pairedWithEntries = attachments.size == attachmentEntries.size &&
             attachments.size == data.attachments
-        val sane = attachments.all { it.storedName.isStoredName() }
+        val sane = attachments.all { isStoredName(it.storedName) }
         if (!pairedWithEntries || !sane) {
             throw CannotOpenException("The attachment list is incomplete or invalid, so nothing was restored.")
         }

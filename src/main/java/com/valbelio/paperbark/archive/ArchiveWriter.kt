@@ -27,8 +27,8 @@ class ArchiveWriter(private val crypto: CryptoPrimitives) {
         // nothing about the entry's own name.
         val entries = files.map { (name, data) ->
             ArchiveEntry(
-                file = "${crypto.randomBytes(16).hex()}.bin",
-                name = name,
+                name = "${crypto.randomBytes(16).hex()}.bin",
+                kind = name,
                 envelope = vault.seal(data),
             )
         }
@@ -46,7 +46,7 @@ class ArchiveWriter(private val crypto: CryptoPrimitives) {
         val header = ArchiveHeader(
             createdAt = at,
             kdf = KdfHeader(
-                salt = record.saltKek.b64(),
+                saltKek = record.saltKek.b64(),
                 memoryKib = record.kdf.memoryKib,
                 iterations = record.kdf.iterations,
             ),

@@ -154,22 +154,36 @@ object ArchiveZip {
         c
     }
 
-    /**
-     * ZIP fields are little-endian, so the low byte comes first.
-     */
-    private fun MutableList<Byte>.addInt(v: Int) {
-        add(v.toByte()); add((v ushr 8).toByte()); add((v ushr 16).toByte()); add((v ushr 24).toByte())
-    }
+    // ZIP stores its integers little-endian; these write and read them that way.
+
     private fun MutableList<Byte>.addShort(v: Int) {
-        add(v.toByte()); add((v ushr 8).toByte())
+        // Only the low 16 bits are kept, and larger values are cut without error. 0x1234 goes out as
+        // 0x34, then 0x12.
+        add((v and 0xff).toByte())
+        add((v ushr 8 and 0xff).toByte())
     }
-    private fun ByteArray.readInt(at: Int): Int =
-        (this[at].toInt() and 0xFF) or
-            ((this[at + 1].toInt() and 0xFF) shl 8) or
-            ((this[at + 2].toInt() and 0xFF) shl 16) or
-            ((this[at + 3].toInt() and 0xFF) shl 24)
+
+    private fun MutableList<Byte>.addInt(v: Int) {
+        add((v and 0xff).toByte())
+        add((v ushr 8 and 0xff).toByte())
+        add((v ushr 16 and 0xff).toByte())
+        add((v ushr 24 and 0xff).toByte())
+    }
+
+    /**
+     * Masking each byte with 0xff stops sign extension, so byte 0x80 reads as 128, not -128.
+     */
     private fun ByteArray.readShort(at: Int): Int =
-        (this[at].toInt() and 0xFF) or ((this[at + 1].toInt() and 0xFF) shl 8)
+        (this[at].toInt() and 0xff) or ((this[at + 1].toInt() and 0xff) shl 8)
+
+    /**
+     * Values of 2^31 and above come back negative: bytes ff ff ff ff read as -1.
+     */
+    private fun ByteArray.readInt(at: Int): Int =
+        (this[at].toInt() and 0xff) or
+            ((this[at + 1].toInt() and 0xff) shl 8) or
+            ((this[at + 2].toInt() and 0xff) shl 16) or
+            ((this[at + 3].toInt() and 0xff) shl 24)
 
     private const val README = """This is an encrypted Paperbark archive.
 

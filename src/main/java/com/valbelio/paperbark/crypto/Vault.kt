@@ -23,7 +23,7 @@ class Vault internal constructor(
 
     /** The inverse of [seal]; fails when the envelope does not open under the DEK. */
     fun open(envelope: Envelope): ByteArray =
-        openOrThrow(crypto, dek, envelope.iv.unb64(), envelope.ciphertext.unb64(), "that record")
+        crypto.openOrThrow(dek, envelope.iv.unb64(), envelope.ciphertext.unb64(), "that record")
 
     /**
      * A keyed digest of the normalised term, for searching without revealing it. The HMAC key is
@@ -132,7 +132,7 @@ class Vault internal constructor(
         }
 
         private fun unwrap(crypto: CryptoPrimitives, key: ByteArray, wrapped: Envelope): ByteArray =
-            openOrThrow(crypto, key, wrapped.iv.unb64(), wrapped.ciphertext.unb64(), "the vault")
+            crypto.openOrThrow(key, wrapped.iv.unb64(), wrapped.ciphertext.unb64(), "the vault")
 
         // 32 bytes in, 52 characters out, in groups of five. The alphabet leaves out i, l, o and u;
         // decoding reads i and l as 1 and o as 0.

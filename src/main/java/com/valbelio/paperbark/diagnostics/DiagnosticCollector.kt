@@ -131,7 +131,7 @@ class DiagnosticCollector(
                     DiagnosticBatch.serializer(),
                     DiagnosticBatch(
                         platform = batch.platform,
-                        version = batch.version,
+                        appVersion = batch.version,
                         osMajor = batch.osMajor,
                         events = batch.events,
                     ),

@@ -31,7 +31,7 @@ object Deidentifier {
   fun client(original: Client): Client = original.copy(
     "patient-a", "Patient A", "", null,
     "", "", "", "", "", "", "", "",
-    emptyList(), modifiedAt = Instant.fromEpochMilliseconds(0),
+    emptyList(), createdAt = Instant.fromEpochMilliseconds(0),
   )
 
   /**
@@ -112,6 +112,8 @@ object Deidentifier {
         is FieldValue.Text -> FieldValue.Text(clean(value.value))
         is FieldValue.Checklist -> FieldValue.Checklist(value.value.map(clean))
         is FieldValue.Scale -> value
+        // Already dropped above.
+        is FieldValue.Date, is FieldValue.Signature -> return@mapNotNull null
         is FieldValue.Table -> FieldValue.Table(value.rows.map { row ->
           row.mapIndexed { index, cell -> if (field.columns.getOrNull(index)?.let(::identifies) == true) "[removed]" else clean(cell) }
         })
@@ -126,9 +128,10 @@ object Deidentifier {
     // record.
     return original.copy(
       id = "record", clientId = "patient-a",
-      sessionDate = LocalDate(1970, 1, 1), values = values, sessionNote = null,
-      createdAt = Instant.fromEpochMilliseconds(0), finalizedAt = Instant.fromEpochMilliseconds(0),
-      previousRecordId = if (original.isAddendum) "previous record" else null,
+      date = LocalDate(1970, 1, 1), values = values,
+      createdAt = Instant.fromEpochMilliseconds(0), updatedAt = Instant.fromEpochMilliseconds(0),
+      signedAt = original.signedAt?.let { Instant.fromEpochMilliseconds(0) },
+      addendumTo = if (original.isAddendum) "previous record" else null,
       addendumReason = clean(original.addendumReason),
     )
   }
@@ -138,7 +141,7 @@ object Deidentifier {
     sections = original.sections.map { section ->
       section.copy(title = redact(client, section.title), fields = section.fields.map { field ->
         field.copy(
-          label = redact(client, field.label), prompt = "",
+          label = redact(client, field.label), hint = "",
           options = field.options.map { redact(client, it) },
           columns = field.columns.map { column -> if (identifies(column)) "Identifier removed" else redact(client, column) },
         )

@@ -32,35 +32,35 @@ object FhmTemplatePack {
 
     fun mainIntake(): ChartTemplate = ChartTemplate(
         id = mainIntakeId, version = 3, kind = TemplateKind.intake,
-        title = "Personal History",
+        name = "Personal History",
         sections = listOf(
             TemplateSection(
-                key = "personal", heading = "Personal details",
+                id = "personal", title = "Personal details",
                 fields = listOf(
                     TemplateField("title", FieldType.choice, "Title",
                         options = listOf("Mr", "Mrs", "Miss", "Ms", "Dr", "Other")),
                     TemplateField("firstName", FieldType.text, "First name"),
-                    TemplateField("surname", FieldType.text, "Surname", required = true),
-                    TemplateField("dob", FieldType.date, "D.O.B.", required = true),
+                    TemplateField("surname", FieldType.text, "Surname", identifying = true),
+                    TemplateField("dob", FieldType.date, "D.O.B.", identifying = true),
                     TemplateField("gender", FieldType.choice, "Gender",
                         options = listOf("Female", "Male", "Other", "Prefer not to say")),
                     TemplateField("occupation", FieldType.text, "Occupation"),
-                    TemplateField("mobile", FieldType.text, "Mobile number", required = true),
-                    TemplateField("email", FieldType.text, "Email", required = true),
-                    TemplateField("address", FieldType.text, "Address", required = true),
-                    TemplateField("suburb", FieldType.text, "Suburb", required = true),
+                    TemplateField("mobile", FieldType.text, "Mobile number", identifying = true),
+                    TemplateField("email", FieldType.text, "Email", identifying = true),
+                    TemplateField("address", FieldType.text, "Address", identifying = true),
+                    TemplateField("suburb", FieldType.text, "Suburb", identifying = true),
                     TemplateField("state", FieldType.text, "State"),
-                    TemplateField("postcode", FieldType.text, "Post code", required = true),
+                    TemplateField("postcode", FieldType.text, "Post code", identifying = true),
                     TemplateField("maritalStatus", FieldType.text, "Marital status"),
                     TemplateField("children", FieldType.text, "Children"),
                     TemplateField("hobbies", FieldType.longText, "Sports & hobbies"),
                     TemplateField("reasonForVisit", FieldType.longText, "Reason for visit"),
                     TemplateField("referredBy", FieldType.text, "Who referred you?"),
-                    TemplateField("emergency", FieldType.text, "In case of emergency please contact", required = true),
+                    TemplateField("emergency", FieldType.text, "In case of emergency please contact", identifying = true),
                 ),
             ),
             TemplateSection(
-                key = "history", heading = "History & health",
+                id = "history", title = "History & health",
                 fields = listOf(
                     TemplateField("surgery", FieldType.longText, "Previous surgery (year and description)"),
                     TemplateField("accidents", FieldType.longText, "Previous accidents",
@@ -72,7 +72,7 @@ object FhmTemplatePack {
                     ),
                     TemplateField("sleepHabits", FieldType.longText, "Sleeping habits"),
                     TemplateField("sleepPosition", FieldType.text, "Sleeping position"),
-                    TemplateField("medications", FieldType.longText, "Medications & supplements", expanded = true),
+                    TemplateField("medications", FieldType.longText, "Medications & supplements", carryForward = true),
                     TemplateField(
                         "conditions", FieldType.checklist, "Please check any that apply (past or present)",
                         options = listOf(
@@ -88,7 +88,7 @@ object FhmTemplatePack {
                 ),
             ),
             TemplateSection(
-                key = "lifestyle", heading = "Lifestyle & the nervous system",
+                id = "lifestyle", title = "Lifestyle & the nervous system",
                 fields = listOf(
                     TemplateField("stressHeld", FieldType.longText,
                         "Where do you hold your stress & tension?",
@@ -109,7 +109,7 @@ object FhmTemplatePack {
             ),
             // Sensitive and optional section; both of its fields are flagged sensitive.
             TemplateSection(
-                key = "trauma", heading = "Trauma informed", sensitive = true, optional = true,
+                id = "trauma", title = "Trauma informed", sensitive = true, skippable = true,
                 fields = listOf(
                     TemplateField(
                         "traumaFelt", FieldType.yesNoUnsure,
@@ -127,15 +127,15 @@ object FhmTemplatePack {
 
     fun sessionRecord(): ChartTemplate = ChartTemplate(
         id = sessionId, version = 1, kind = TemplateKind.session,
-        title = "Treatment Record",
+        name = "Treatment Record",
         sections = listOf(
             TemplateSection(
-                key = "session", heading = "Session",
+                id = "session", title = "Session",
                 fields = listOf(
-                    TemplateField("plan", FieldType.longText, "Treatment plan (last session → next session)", expanded = true),
+                    TemplateField("plan", FieldType.longText, "Treatment plan (last session → next session)", carryForward = true),
                     TemplateField("subjective", FieldType.longText, "Subjective information"),
                     TemplateField("objective", FieldType.longText, "Objective information"),
-                    TemplateField("medications", FieldType.longText, "Current medications or supplements", expanded = true),
+                    TemplateField("medications", FieldType.longText, "Current medications or supplements", carryForward = true),
                     TemplateField("treatmentGiven", FieldType.longText, "Treatment given"),
                     TemplateField("postTreatment", FieldType.longText, "Post treatment"),
                     TemplateField("notes", FieldType.longText, "Notes"),
@@ -150,10 +150,10 @@ object FhmTemplatePack {
 
     fun programChart(): ChartTemplate = ChartTemplate(
         id = programId, version = 1, kind = TemplateKind.program,
-        title = "Program Chart",
+        name = "Program Chart",
         sections = listOf(
             TemplateSection(
-                key = "program", heading = "Program",
+                id = "program", title = "Program",
                 fields = listOf(
                     TemplateField("rows", FieldType.table, "Program", columns = listOf("Movement", "Notes")),
                 ),

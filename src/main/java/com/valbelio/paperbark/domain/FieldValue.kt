@@ -49,7 +49,7 @@ sealed class FieldValue {
             is Date -> value.toString()
             is Checklist -> value.joinToString(", ")
             is Scale -> value.toString()
-            is Diagram -> if (value.isEmpty()) "" else "${value.marks.size} marks"
+            is Diagram -> if (value.isEmpty) "" else "${value.marks.size} marks"
             is Signature -> "Signed"
             is Table -> rows.joinToString("\n") { row -> row.joinToString(" · ") }
         }

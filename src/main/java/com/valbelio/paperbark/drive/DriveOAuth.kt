@@ -21,7 +21,7 @@ class DriveOAuth(private val app: DriveApp, private val crypto: CryptoPrimitives
             put("state", pkce.state)
             putAll(app.provider.extraAuthParams)
         }
-        return app.provider.authorizeUrl + "?" + toQuery(params) to pkce
+        return app.provider.authorizeUrl + "?" + params.toQuery() to pkce
     }
 
     /**
@@ -32,7 +32,7 @@ class DriveOAuth(private val app: DriveApp, private val crypto: CryptoPrimitives
         val q = redirect.substringAfter('?', "").split('&')
             .map { it.split('=', limit = 2) }
             .filter { it.size == 2 }
-            .associate { it[0] to urlDecode(it[1]) }
+            .associate { it[0] to it[1].urlDecode() }
         q["error"]?.let { err ->
             throw DriveAuthException(
                 if (err == "access_denied") "You did not finish signing in, so nothing was connected."
@@ -48,18 +48,18 @@ class DriveOAuth(private val app: DriveApp, private val crypto: CryptoPrimitives
     val tokenUrl: String get() = app.provider.tokenUrl
 
     /** The body that swaps the code for the tokens. */
-    fun exchangeBody(code: String, pkce: Pkce): String = toQuery(mapOf(
+    fun exchangeBody(code: String, pkce: Pkce): String = mapOf(
         "client_id" to app.clientId,
         "redirect_uri" to app.redirectUri,
         "grant_type" to "authorization_code",
         "code" to code,
         "code_verifier" to pkce.verifier,
-    ))
+    ).toQuery()
 
     /** The body that trades the refresh token for a fresh access token. */
-    fun refreshBody(refreshToken: String): String = toQuery(mapOf(
+    fun refreshBody(refreshToken: String): String = mapOf(
         "client_id" to app.clientId,
         "grant_type" to "refresh_token",
         "refresh_token" to refreshToken,
-    ))
+    ).toQuery()
 }

@@ -33,7 +33,7 @@ object Handshake {
             name = identity.name,
             platform = identity.platform,
             publicKey = identity.publicKey,
-            nonce = b64(crypto.randomBytes(16)),
+            nonce = crypto.randomBytes(16).b64(),
         )
     }
 
@@ -59,8 +59,8 @@ object Handshake {
         mine: Hello,
         theirs: Hello,
     ): SessionKeys {
-        val ours = KeyPair(unb64(identity.publicKey), unb64(identity.secretKey))
-        val theirPub = unb64(theirs.publicKey)
+        val ours = KeyPair(identity.publicKey.unb64(), identity.secretKey.unb64())
+        val theirPub = theirs.publicKey.unb64()
         val raw =
             when (role) {
                 // The two devices must take opposite roles, or their raw keys will not pair up.

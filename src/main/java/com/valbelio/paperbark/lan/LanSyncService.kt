@@ -102,7 +102,7 @@ class LanSyncService(
             publicKey = me.publicKey,
             addresses = addresses,
             port = status.value.port,
-            lastSeen = now().toEpochMilliseconds(),
+            updatedAt = now().toEpochMilliseconds(),
         )
     }
 
@@ -116,20 +116,20 @@ class LanSyncService(
         // Insertion order sets both display order and precedence: this device, then peers, then
         // roster entries, then nearby devices. The later two never replace an existing row.
         val out = linkedMapOf<String, DeviceRow>()
-        out[me.id] = DeviceRow(me.id, me.name, me.platform, isThisDevice = true, trusted = true,
+        out[me.id] = DeviceRow(me.id, me.name, me.platform, isThis = true, trusted = true,
             nearby = false, lastSyncAt = null, syncing = false)
         for (p in peers) {
             // Unpaired peers only earn a row when they are on the LAN right now.
             if (!p.trusted && p.id !in near) continue
-            out[p.id] = DeviceRow(p.id, p.name, p.platform, isThisDevice = false,
+            out[p.id] = DeviceRow(p.id, p.name, p.platform, isThis = false,
                 trusted = p.trusted, nearby = p.id in near, lastSyncAt = p.lastSyncAt,
                 syncing = p.id in busy)
         }
         for (r in listed.orEmpty()) if (r.id !in out) out[r.id] = DeviceRow(r.id, r.name, r.platform,
-            isThisDevice = false, trusted = false, nearby = r.id in near, lastSyncAt = null,
+            isThis = false, trusted = false, nearby = r.id in near, lastSyncAt = null,
             syncing = r.id in busy)
         for (d in near.values) if (d.id !in out) out[d.id] = DeviceRow(d.id, d.name, d.platform,
-            isThisDevice = false, trusted = false, nearby = true, lastSyncAt = null,
+            isThis = false, trusted = false, nearby = true, lastSyncAt = null,
             syncing = d.id in busy)
         return out.values.toList()
     }
@@ -151,7 +151,7 @@ class LanSyncService(
             store.updateDevice { me ->
                 val withKeys = if (me.hasKeys) me else {
                     val kx = crypto.kxKeyPair()
-                    me.copy(publicKey = b64(kx.publicKey), secretKey = b64(kx.secretKey))
+                    me.copy(publicKey = kx.publicKey.b64(), secretKey = kx.secretKey.b64())
                 }
                 withKeys.copy(name = name, platform = platform)
             }
@@ -160,7 +160,7 @@ class LanSyncService(
         // Incoming connections may always pair; outgoing ones pair only when the user asked for
         // it.
         val port = transport.listen { link -> session(Role.Server, link, mayPair = true) }
-        statusFlow.update { it.copy(running = true, port = port) }
+        statusFlow.update { it.copy(listening = true, port = port) }
 
         // A repeated start cancels the previous collectors, or every flow would be watched twice.
         jobs.forEach { it.cancel() }
@@ -202,7 +202,7 @@ class LanSyncService(
         jobs = emptyList()
         transport.stop()
         nearby.value = emptyMap()
-        statusFlow.update { it.copy(running = false, port = 0, deviceName = null) }
+        statusFlow.update { it.copy(listening = false, port = 0, syncingWith = null) }
     }
 
     fun close() {
@@ -232,7 +232,7 @@ class LanSyncService(
             // Untrusted or unknown IDs are refused here; pairWith is the way to reach them.
             val peer = store.peers.value.find { it.id == id }?.takeIf { it.trusted }
             if (peer == null) {
-                statusFlow.update { it.copy(failure = "Pair that device first.") }
+                statusFlow.update { it.copy(message = "Pair that device first.") }
                 return
             }
             // A manual sync skips the turn and retry checks, but the in-flight guard still
@@ -249,7 +249,7 @@ class LanSyncService(
             ?: roster.value?.firstOrNull { it.id == id }?.takeIf { it.addresses.isNotEmpty() }
                 ?.let { NearbyDevice(it.id, it.name, it.platform, host = "", port = it.port) }
         if (device == null) {
-            statusFlow.update { it.copy(failure = "That device is not nearby right now.") }
+            statusFlow.update { it.copy(message = "That device is not nearby right now.") }
             return
         }
         scope.launch { connectAndSync(id, device.name, endpoints(id), mayPair = true) }
@@ -258,7 +258,7 @@ class LanSyncService(
     suspend fun remove(id: String) {
         store.peers.value.find { it.id == id }?.let {
             // The peer is kept with a removal time rather than deleted from the store.
-            store.upsertPeer(it.copy(removedAt = now()))
+            store.upsertPeer(it.copy(revokedAt = now()))
         }
         // Dropping it from the roster and nearby maps removes its row at once, since the row for
         // an untrusted peer needs one of them.
@@ -411,7 +411,7 @@ class LanSyncService(
                 }
             }
             if (link == null) {
-                statusFlow.update { it.copy(failure = "Couldn't reach $peerName.") }
+                statusFlow.update { it.copy(message = "Couldn't reach $peerName.") }
                 return
             }
             session(Role.Client, link, mayPair)
@@ -433,25 +433,25 @@ class LanSyncService(
             role = role,
             link = link,
             pairing = pairing,
-            allowPairing = mayPair,
-            accountKeys = { refreshed ->
+            mayPair = mayPair,
+            rosterKeys = { refreshed ->
                 if (refreshed) runCatching { refresher?.refresh() }
                 roster.value?.map { it.publicKey }?.toSet()
             },
             now = now,
-            onConnected = { hello ->
+            onPeer = { hello ->
                 peerId = hello.deviceId
                 syncing.update { it + hello.deviceId }
-                statusFlow.update { it.copy(deviceName = hello.name) }
+                statusFlow.update { it.copy(syncingWith = hello.name) }
             },
         ).run()
 
         peerId?.let { id -> syncing.update { it - id } }
         statusFlow.update {
             it.copy(
-                deviceName = null,
+                syncingWith = null,
                 lastSyncAt = if (outcome.ok) now() else it.lastSyncAt,
-                failure = outcome.failure ?: when {
+                message = outcome.failure ?: when {
                     outcome.paired -> "Paired with ${outcome.peerName}. Synced."
                     outcome.applied == 0 && outcome.sent == 0 -> "Up to date with ${outcome.peerName}."
                     else -> "Synced with ${outcome.peerName}."

@@ -7,8 +7,8 @@ interface PairingUi {
     /** Show the quick code. */
     suspend fun showCode(deviceName: String, code: String)
 
-    /** Prompt for the quick code shown on the other device; [wrong] after a mismatch. */
-    suspend fun askCode(deviceName: String, wrong: Boolean): String
+    /** Prompt for the quick code shown on the other device; [wrong] after a mismatch. Null when the person gave up. */
+    suspend fun askCode(deviceName: String, wrong: Boolean): String?
 
     /** Ask whether to pair with a device. */
     suspend fun approve(deviceName: String, platform: String, onAccount: Boolean): Boolean

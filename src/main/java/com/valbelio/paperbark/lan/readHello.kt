@@ -6,4 +6,4 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the blocking receive on the IO dispatcher so the caller's thread stays free.
  */
-internal suspend fun SyncSession.readHello(): ByteArray = withContext(Dispatchers.IO) { link.receive() }
+internal suspend fun SyncSession.readHello(): ByteArray? = withContext(Dispatchers.IO) { link.receive() }

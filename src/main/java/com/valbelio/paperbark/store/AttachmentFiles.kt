@@ -29,3 +29,13 @@ class AttachmentFiles(val dir: String) {
 
     fun path(storedName: String): String = File(root, storedName).absolutePath
 }
+
+/**
+ * Whether [name] is an attachment file name as the store makes them: a fresh id, optionally
+ * followed by one extension ("<id>.pdf"). A name with a path separator cannot pass, so it never
+ * reaches outside the attachment folder.
+ */
+fun isStoredName(name: String): Boolean = storedNamePattern.matches(name)
+
+private val storedNamePattern =
+    Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}(\\.[^./\\\\\\x00-\\x1f]+)?")

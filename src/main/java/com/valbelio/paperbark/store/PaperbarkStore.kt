@@ -32,7 +32,7 @@ interface PaperbarkStore {
     val settings: StateFlow<Settings>
     val intakeLinks: StateFlow<List<IntakeLink>>
     val peers: StateFlow<List<Peer>>
-    val device: StateFlow<DeviceIdentity?>
+    val device: StateFlow<DeviceIdentity>
     val unreadableRows: Int
     /**
      * Pairs with changesSince, which returns entries with a seq strictly greater than the one

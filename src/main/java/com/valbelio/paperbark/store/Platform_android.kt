@@ -5,4 +5,4 @@ import java.util.UUID
 /**
  * Random UUID string of 36 characters, so ids can be made on any device without coordination.
  */
-actual fun newId(): String = UUID.randomUUID().toString()
+fun newId(): String = UUID.randomUUID().toString()

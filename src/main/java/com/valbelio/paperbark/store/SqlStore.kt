@@ -143,7 +143,7 @@ class SqlStore private constructor(
     }
 
     override suspend fun persistTemplate(t: ChartTemplate) {
-        db.paperbarkQueries.upsertTemplate(t.id, t.version, cipher.seal(json.encodeToString(ChartTemplate.serializer(), t)))
+        db.paperbarkQueries.upsertTemplate(t.id, t.version.toLong(), cipher.seal(json.encodeToString(ChartTemplate.serializer(), t)))
     }
 
     override suspend fun persistRecord(r: ClientRecord) {

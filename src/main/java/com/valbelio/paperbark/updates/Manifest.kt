@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Shape of a decoded document: a schema number and one policy per platform key.
  */
 @Serializable
-private data class Manifest(
+internal data class Manifest(
     val schema: Int,
     val platforms: Map<String, PlatformPolicy>,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields are required strings, so decoding fails if either is absent.
  */
 @Serializable
-private data class PlatformPolicy(
+internal data class PlatformPolicy(
     val minimumVersion: String,
     val installUrl: String,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
 object UpdatePolicies {
     private val json = Json { ignoreUnknownKeys = false }
     private val platforms = setOf("", "macos", "android", "windows")
-    private val version = Regex("")
+    private val version = Regex("""\d{1,9}\.\d{1,9}\.\d{1,9}""")
     private val hosts = setOf("paperbark.app", "apps.apple.com", "play.google.com")
 
     fun evaluate(platform: String, currentVersion: String, policyJson: String): UpdateCheck {
@@ -18,8 +18,8 @@ object UpdatePolicies {
         if (manifest.schema != 1 || manifest.platforms.keys != platforms) return unavailable()
         if (manifest.platforms.values.any { !version.matches(it.minimumVersion) || !trustedInstallUrl(it.installUrl) }) return unavailable()
         val policy = manifest.platforms.getValue(platform)
-        val current = currentVersion.split(*charArrayOf()).map(String::toInt)
-        val minimum = policy.minimumVersion.split(*charArrayOf()).map(String::toInt)
+        val current = currentVersion.split('.').map(String::toInt)
+        val minimum = policy.minimumVersion.split('.').map(String::toInt)
         // The first differing version component decides the ordering
         val ordering = current.indices.firstNotNullOfOrNull { index -> current[index].compareTo(minimum[index]).takeIf { it != 0 } } ?: 0
         val required = ordering < 0

@@ -13,9 +13,11 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.RuntimeEnvironment
+import com.valbelio.paperbark.stubs.AndroidKeyStoreProvider
 import com.valbelio.paperbark.stubs.PolicyServer
 import java.io.File
 import java.time.Duration
@@ -30,8 +32,9 @@ class Screen private constructor(val activity: Activity) {
     companion object {
         private val policy by lazy { PolicyServer(File("../stubs/app-versions.json").readText()) }
 
-        /** Points the app's settings at this machine; call from @BeforeClass, before the Application starts. */
+        /** Points the app's settings at this machine and installs the Keystore stand-in; call from @BeforeClass. */
         fun hostSettings() {
+            AndroidKeyStoreProvider.install()
             System.setProperty("paperbark.update_policy_url", policy.url)
             System.setProperty("paperbark.demo_allowed", "true")
         }

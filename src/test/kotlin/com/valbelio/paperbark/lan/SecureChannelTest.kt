@@ -21,7 +21,7 @@ class SecureChannelTest {
     private val k2 = crypto.randomBytes(32)
 
     @Test
-    fun `a frame opens once; replayed or tampered frames are refused`() = runBlocking {
+    fun `a frame opens once, a replayed or tampered frame is refused`(): Unit = runBlocking {
         val out = Wire()
         val into = Wire()
         val alice = SecureChannel(crypto, out, tx = k1, rx = k2)

@@ -10,6 +10,6 @@ internal class AnatomyControllerDisposable(
     override fun dispose() {
         // Reads the state at dispose time, so it destroys whichever controller is current; null
         // skips.
-        controllerState.value?.destroy()
+        controllerState.value?.dispose()
     }
 }

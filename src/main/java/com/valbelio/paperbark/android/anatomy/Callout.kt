@@ -6,7 +6,7 @@ import androidx.compose.ui.text.TextLayoutResult
 
 // A label on a plate: its name, the point it points to, the box it sits in,
 // and the laid-out text.
-private class Callout internal constructor(
+internal class Callout internal constructor(
     val name: String,
     val anchor: Offset,
     val box: Rect,

@@ -1,4 +1,4 @@
 package com.valbelio.paperbark.android.anatomy
 
 /** Where a ray met a surface: the distance [t] along the ray, the [point] and the surface [normal] there. */
-class Hit(val t: Float, val point: V3, val normal: V3)
+internal class Hit(val t: Float, val point: V3, val normal: V3)

@@ -30,7 +30,7 @@ private val shape = RoundedCornerShape(8.dp)
 /** A rounded panel-styled button, filled in leaf green when [prominent]. */
 @Composable
 fun PanelButton(
-    title: String,
+    text: String,
     prominent: Boolean = false,
     destructive: Boolean = false,
     enabled: Boolean = true,
@@ -58,7 +58,7 @@ fun PanelButton(
         // Text colour follows the same precedence as the fill: prominent first, then destructive,
         // then plain ink.
         Text(
-            text = title,
+            text = text,
             style = PbFont.label,
             color = if (prominent) Color.White else if (destructive) rust else ink,
         )
@@ -70,9 +70,9 @@ fun PanelButton(
 fun DrawBar(
     canUndo: Boolean,
     canRedo: Boolean,
-    undo: () -> Unit,
-    redo: () -> Unit,
-    stop: () -> Unit,
+    onUndo: () -> Unit,
+    onRedo: () -> Unit,
+    onDone: () -> Unit,
 ) {
     // The first padding is an outer margin outside the background. The second is the inner gap
     // around the buttons.
@@ -87,10 +87,10 @@ fun DrawBar(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        PanelButton("Undo", enabled = canUndo, onClick = undo)
-        PanelButton("Redo", enabled = canRedo, onClick = redo)
+        PanelButton("Undo", enabled = canUndo, onClick = onUndo)
+        PanelButton("Redo", enabled = canRedo, onClick = onRedo)
         // The weighted spacer takes all leftover width, pushing Stop drawing to the far end.
         Spacer(Modifier.weight(1f))
-        PanelButton("Stop drawing", prominent = true, onClick = stop)
+        PanelButton("Stop drawing", prominent = true, onClick = onDone)
     }
 }

@@ -25,7 +25,7 @@ import kotlin.math.abs
  * point it shows, so a world point can be checked against what a plate
  * actually draws at its pixel.
  */
-class PlateSet private constructor(
+internal class PlateSet private constructor(
     val layer: Layer,
     val front: Plate,
     val back: Plate,

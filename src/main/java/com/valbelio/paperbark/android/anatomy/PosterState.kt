@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  * State of the muscle picker on the anatomy poster: the loaded plates, the staged marks, the focused
  * muscle and the stroke being drawn. Marks are only staged here and reported through [onMarksChanged].
  */
-class PosterState(private val context: Context, val readOnly: Boolean) {
+internal class PosterState(private val context: Context, val readOnly: Boolean) {
     private val scope = MainScope()
 
     var plates: PlateSet? by mutableStateOf(null)

@@ -103,7 +103,7 @@ private fun Welcome(onDone: () -> Unit) {
                         onValueChange = { name.value = it },
                         label = "Your name (optional)",
                         enabled = !saving.value,
-                        keyboardCapitalization = KeyboardCapitalization.Words
+                        capitalization = KeyboardCapitalization.Words
                     )
                 }
                 row {
@@ -112,7 +112,7 @@ private fun Welcome(onDone: () -> Unit) {
                         onValueChange = { practice.value = it },
                         label = "Practice (optional)",
                         enabled = !saving.value,
-                        keyboardCapitalization = KeyboardCapitalization.Words
+                        capitalization = KeyboardCapitalization.Words
                     )
                 }
             }
@@ -128,7 +128,7 @@ private fun Welcome(onDone: () -> Unit) {
                 Text(text, style = PbFont.body, color = pb.rust)
             }
             PbPrimaryButton(
-                text = if (saving.value) "Saving…" else "Start using Paperbark",
+                label = if (saving.value) "Saving…" else "Start using Paperbark",
                 onClick = {
                     saving.value = true
                     message.value = null

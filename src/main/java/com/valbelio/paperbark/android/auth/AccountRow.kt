@@ -130,11 +130,11 @@ fun AccountRow() {
             // Apple is shown only when the build's config enables it, while Google is always
             // offered.
             if (AppConfig.current.appleSignIn) {
-                AppleButton(enabled = !busy) { runSignIn { appleSignIn(context) } }
+                AppleButton(enabled = !busy) { runSignIn { context.signInWithAppleFromRow() } }
             }
-            GoogleButton(enabled = !busy) { runSignIn { googleSignIn(context) } }
+            GoogleButton(enabled = !busy) { runSignIn { context.signInWithGoogleFromRow() } }
             PbTextButton(
-                "Continue with email", modifier = Modifier.fillMaxWidth(), enabled = !busy, leadingIcon = Icons.Outlined.Email,
+                "Continue with email", modifier = Modifier.fillMaxWidth(), enabled = !busy, icon = Icons.Outlined.Email,
                 onClick = { showEmailForm = !showEmailForm },
             )
             // The email and password state lives outside this block, so hiding and reopening the
@@ -157,8 +157,8 @@ fun AccountRow() {
                         enabled = !busy,
                         onClick = {
                             runSignIn {
-                                if (isSignUp) AuthService.registerWithEmail(email, password)
-                                else AuthService.signInWithEmail(email, password)
+                                if (isSignUp) AuthService.signInWithEmail(email, password, create = true)
+                                else AuthService.signInWithEmail(email, password, create = false)
                             }
                         },
                     )

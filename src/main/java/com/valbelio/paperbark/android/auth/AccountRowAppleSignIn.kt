@@ -6,5 +6,5 @@ import android.content.Context
 /**
  * Throws ClassCastException unless this Context is itself an Activity.
  */
-private suspend fun Context.signInWithAppleFromRow(): SignInResult =
+internal suspend fun Context.signInWithAppleFromRow(): SignInResult =
     AuthService.signInWithApple(this as Activity)

@@ -6,5 +6,5 @@ import android.content.Context
 /**
  * Throws ClassCastException unless this Context is itself an Activity.
  */
-private suspend fun Context.signInWithGoogleFromRow(): SignInResult =
+internal suspend fun Context.signInWithGoogleFromRow(): SignInResult =
     AuthService.signInWithGoogle(this as Activity)

@@ -1,19 +1,17 @@
 package com.valbelio.paperbark.android.auth
 
-import androidx.compose.runtime.MutableState
-
-private suspend fun sendPasswordResetFromRow(
-    email: MutableState<String>,
-    info: MutableState<String?>,
-    message: MutableState<String?>,
+internal suspend fun sendPasswordReset(
+    email: String,
+    onInfo: (String) -> Unit,
+    onError: (String?) -> Unit,
 ) {
     // Null means the reset email was sent; otherwise it holds the error text.
-    val failure = AuthService.sendPasswordReset(email.value)
+    val failure = AuthService.sendPasswordReset(email)
     if (failure == null) {
-        info.value = "Reset email sent to ${email.value.trim()}."
-        message.value = null
+        onInfo("Reset email sent to ${email.trim()}.")
+        onError(null)
     } else {
         // info keeps whatever it held before.
-        message.value = failure
+        onError(failure)
     }
 }

@@ -9,4 +9,4 @@ import com.valbelio.paperbark.store.PaperbarkStore
  * through.
  */
 internal suspend fun attachmentFullImage(store: PaperbarkStore, attachment: Attachment): Bitmap? =
-    decodeImage(store.attachmentPath(attachment), 2048)
+    store.attachmentPath(attachment)?.let { decodeImage(it, 2048) }

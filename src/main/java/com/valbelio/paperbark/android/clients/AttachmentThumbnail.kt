@@ -9,4 +9,4 @@ import com.valbelio.paperbark.store.PaperbarkStore
  * 2048).
  */
 internal suspend fun attachmentThumbnail(store: PaperbarkStore, attachment: Attachment): Bitmap? =
-    decodeImage(store.attachmentPath(attachment), 160)
+    store.attachmentPath(attachment)?.let { decodeImage(it, 160) }

@@ -37,6 +37,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -93,13 +94,14 @@ fun AttachmentsScreen(nav: NavHostController, clientId: String, recordId: String
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    val all by observe(store.attachments)
+    val all by store.attachments.observe()
     // Keyed on the observed store list, so the filtered attachments recompute whenever any
     // attachment changes.
     val attachments = remember(all, clientId, recordId) { store.attachments(clientId, recordId) }
 
     var confirmDelete by remember { mutableStateOf<Attachment?>(null) }
-    var preview by remember { mutableStateOf<Attachment?>(null) }
+    val previewState = remember { mutableStateOf<Attachment?>(null) }
+    var preview by previewState
     var menuOpen by remember { mutableStateOf(false) }
     val action = remember(scope) { ClientAction(scope) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -135,41 +137,6 @@ fun AttachmentsScreen(nav: NavHostController, clientId: String, recordId: String
         ingest(uri, "File", "application/octet-stream")
     }
 
-    fun contentUri(a: Attachment): Uri {
-        val file = File(store.attachmentPath(a))
-        // A missing stored file throws here, so open and share fail with their own message instead
-        // of handing out a broken URI.
-        check(file.isFile)
-        // The authority must match a FileProvider declared for this package. getUriForFile throws
-        // if the file is outside that provider's configured paths.
-        return FileProvider.getUriForFile(context, "${context.packageName}.files", file)
-    }
-
-    fun open(a: Attachment) {
-        // The busy check comes first, so even the in-app image preview is blocked during an
-        // operation.
-        if (action.busy) return
-        // Images open in the in-app preview; everything else goes to another app.
-        if (a.isImage) { preview = a; return }
-        action.run("Couldn\u2019t open this attachment. Check that the file is available and an app can open this file type.") {
-            val intent = Intent(Intent.ACTION_VIEW)
-                .setDataAndType(contentUri(a), a.mimeType)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            context.startActivity(Intent.createChooser(intent, a.fileName))
-        }
-    }
-
-    // Export hands the stored file to another app through a content URI.
-    fun share(a: Attachment) {
-        action.run("Couldn\u2019t share this attachment. Check that the file is available and try again.") {
-            val intent = Intent(Intent.ACTION_SEND)
-                .setType(a.mimeType)
-                .putExtra(Intent.EXTRA_STREAM, contentUri(a))
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            context.startActivity(Intent.createChooser(intent, "Export attachment"))
-        }
-    }
-
     // Only while busy, the empty handler swallows Back so the screen is not left mid-operation.
     // Otherwise Back behaves normally.
     BackHandler(enabled = action.busy) {}
@@ -183,7 +150,7 @@ fun AttachmentsScreen(nav: NavHostController, clientId: String, recordId: String
                     Box {
                         PbBarIcon(Icons.Outlined.Add, "Add",
                             onClick = { if (!action.busy) menuOpen = true })
-                        PbMenu(open = menuOpen, onDismiss = { menuOpen = false }) {
+                        PbMenu(expanded = menuOpen, onDismiss = { menuOpen = false }) {
                             PbMenuItem(
                                 "Photo or video", Icons.Outlined.Image,
                                 onClick = {
@@ -241,8 +208,8 @@ fun AttachmentsScreen(nav: NavHostController, clientId: String, recordId: String
                 items(attachments, key = { it.id }) { attachment ->
                     AttachmentRow(
                         attachment = attachment,
-                        onOpen = { open(attachment) },
-                        onShare = { share(attachment) },
+                        onOpen = { openAttachment(action, previewState, context, store, attachment) },
+                        onShare = { shareAttachment(action, context, store, attachment) },
                         onDelete = { confirmDelete = attachment },
                     )
                 }
@@ -260,7 +227,7 @@ fun AttachmentsScreen(nav: NavHostController, clientId: String, recordId: String
             PbPrimaryButton(
                 "Export first",
                 enabled = !action.busy,
-                onClick = { share(a) },
+                onClick = { shareAttachment(action, context, store, a) },
             )
             PbSecondaryButton(
                 "Delete attachment",
@@ -288,7 +255,7 @@ fun AttachmentsScreen(nav: NavHostController, clientId: String, recordId: String
             bitmap.value = withContext(Dispatchers.IO) {
                 // Bounds memory: the longer edge is at most 2560 px, about 19.7 MB at 2560x1920
                 // with four bytes per pixel.
-                decodeImage(store.attachmentPath(a), 2560)
+                store.attachmentPath(a)?.let { decodeImage(it, 2560) }
             }
             decoding.value = false
         }
@@ -324,8 +291,49 @@ fun AttachmentsScreen(nav: NavHostController, clientId: String, recordId: String
     }
 }
 
+private fun contentUri(context: Context, store: PaperbarkStore, a: Attachment): Uri {
+    val file = File(checkNotNull(store.attachmentPath(a)))
+    // A missing stored file throws here, so open and share fail with their own message instead
+    // of handing out a broken URI.
+    check(file.isFile)
+    // The authority must match a FileProvider declared for this package. getUriForFile throws
+    // if the file is outside that provider's configured paths.
+    return FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+}
+
+internal fun openAttachment(
+    action: ClientAction,
+    previewState: MutableState<Attachment?>,
+    context: Context,
+    store: PaperbarkStore,
+    a: Attachment,
+) {
+    // The busy check comes first, so even the in-app image preview is blocked during an
+    // operation.
+    if (action.busy) return
+    // Images open in the in-app preview; everything else goes to another app.
+    if (a.isImage) { previewState.value = a; return }
+    action.run("Couldn\u2019t open this attachment. Check that the file is available and an app can open this file type.") {
+        val intent = Intent(Intent.ACTION_VIEW)
+            .setDataAndType(contentUri(context, store, a), a.mimeType)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(intent, a.fileName))
+    }
+}
+
+// Export hands the stored file to another app through a content URI.
+internal fun shareAttachment(action: ClientAction, context: Context, store: PaperbarkStore, a: Attachment) {
+    action.run("Couldn\u2019t share this attachment. Check that the file is available and try again.") {
+        val intent = Intent(Intent.ACTION_SEND)
+            .setType(a.mimeType)
+            .putExtra(Intent.EXTRA_STREAM, contentUri(context, store, a))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(intent, "Export attachment"))
+    }
+}
+
 @Composable
-private fun AttachmentRow(
+internal fun AttachmentRow(
     attachment: Attachment,
     onOpen: () -> Unit,
     onShare: () -> Unit,
@@ -341,7 +349,7 @@ private fun AttachmentRow(
         // Non-images skip decoding and keep the type icon.
         if (attachment.isImage) {
             thumb.value = withContext(Dispatchers.IO) {
-                decodeImage(store.attachmentPath(attachment), maxEdge = 96)
+                store.attachmentPath(attachment)?.let { decodeImage(it, maxEdge = 96) }
             }
         }
     }
@@ -394,7 +402,7 @@ private fun AttachmentRow(
 
         Box {
             PbBarIcon(Icons.Outlined.MoreVert, "More", onClick = { menuOpen = true })
-            PbMenu(open = menuOpen, onDismiss = { menuOpen = false }) {
+            PbMenu(expanded = menuOpen, onDismiss = { menuOpen = false }) {
                 PbMenuItem("Share", Icons.Outlined.Share, onClick = { menuOpen = false; onShare() })
                 PbMenuItem("Delete", Icons.Outlined.Delete, destructive = true,
                     onClick = { menuOpen = false; onDelete() })
@@ -407,7 +415,7 @@ private fun AttachmentRow(
  * Decode a bitmap from a file on disk, subsampled by powers of two until its
  * longer edge is at most [maxEdge]. Returns null if decoding fails.
  */
-private fun decodeImage(path: String, maxEdge: Int): Bitmap? = runCatching {
+internal fun decodeImage(path: String, maxEdge: Int): Bitmap? = runCatching {
     // The first pass reads only the dimensions into bounds and allocates no pixels.
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeFile(path, bounds)

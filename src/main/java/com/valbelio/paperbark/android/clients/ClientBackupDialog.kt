@@ -48,11 +48,11 @@ fun ClientBackupDialog(onDismiss: () -> Unit) {
         }
         if (archive == null) {
             PbPrimaryButton(
-                text = if (action.busy) "Backing up…" else "Create encrypted backup",
+                label = if (action.busy) "Backing up…" else "Create encrypted backup",
                 enabled = !action.busy,
                 onClick = {
                     action.run(
-                        failure = "The backup did not finish. Check that your attachments are available and try again. Nothing was erased.",
+                        message = "The backup did not finish. Check that your attachments are available and try again. Nothing was erased.",
                     ) {
                         // Flush pending edits before archiving so the archive includes them.
                         edits.flush()
@@ -61,7 +61,7 @@ fun ClientBackupDialog(onDismiss: () -> Unit) {
                         val file = withContext(Dispatchers.IO) {
                             // Every attachment must be present on disk before archiving
                             store.attachments.value.forEach { attachment ->
-                                check(File(store.attachmentPath(attachment)).isFile)
+                                check(store.attachmentPath(attachment)?.let { File(it).isFile } == true)
                             }
                             Archives(context).write(store, session).file
                         }
@@ -74,7 +74,7 @@ fun ClientBackupDialog(onDismiss: () -> Unit) {
         } else {
             Text("Backup created. Send this copy somewhere safe; it contains all clients.", style = PbFont.body)
             PbPrimaryButton(
-                text = "Send encrypted backup",
+                label = "Send encrypted backup",
                 enabled = !action.busy,
                 onClick = {
                     action.run("Couldn’t open sharing. The encrypted backup is still on this phone; try again.") {

@@ -4,7 +4,7 @@ import com.valbelio.paperbark.domain.Client
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ClientCheckpoint(
+internal data class ClientCheckpoint(
     val domain: String = "paperbark.android.unfinished-client.v1",
     val original: Client,
     val current: Client,

@@ -356,7 +356,7 @@ fun ClientDetailScreen(
             }
         }
 
-        item("records-label") { }
+        item("records-label", content = ComposableSingletonsClientDetailScreenKt.recordsHeader)
         if (records.isEmpty()) {
         item("empty") {
                 Text("No records yet.", style = PbFont.body, color = pb.inkMuted)
@@ -389,17 +389,16 @@ fun ClientDetailScreen(
     if (intakeOfferOpen && !hasIntake && intakeTemplates.isNotEmpty()) {
         IntakeOffer(
             client = client,
-            onStart = {
-                newRecord(intakeTemplates.first(), true)
-            },
             onDismiss = { intakeOfferOpen = false },
-        )
+        ) {
+            newRecord(intakeTemplates.first(), true)
+        }
     }
 
     if (archiveConfirm) {
         PbDialog(
             title = "Archive ${client.fullName}?",
-            message =
+            body =
                 "Health records have statutory retention periods: in Australia generally " +
                 "7 years for adults and until a child turns 25. Paperbark keeps records on " +
                 "this phone only; it is not an archive. Export backups and keep them in " +
@@ -450,7 +449,7 @@ fun ClientDetailScreen(
         val attachmentCount = store.attachments(clientId).size
         PbDialog(
             title = "Erase ${client.fullName} from this phone?",
-            message =
+            body =
                 "$recordCount records and $attachmentCount attachments go for good, and " +
                 "nothing here can bring them back. Archives you have already written still " +
                 "hold them. Health records have retention periods; check that erasing is the " +
@@ -481,7 +480,7 @@ fun ClientDetailScreen(
                         message = "Couldn’t finish erasing the client. Return to the client list and check the file before trying again.",
                         work = {
                             draft.flush()
-                            store.eraseClient(clientId)
+                            store.deleteClient(clientId)
                             trashConfirm = false
                             nav.up()
                         },

@@ -150,7 +150,7 @@ object ClientDraft {
 
     fun persist(): Boolean = try {
         // With nothing sealed, no write happens and this still reports success.
-        sealed?.let { completeEnvelope -> writeAtomically(checkNotNull(file), completeEnvelope) }
+        sealed?.let { completeEnvelope -> checkNotNull(file).writeAtomically(completeEnvelope) }
         // The unreadable notice stays up.
         if (!unreadable) notice = null
         true

@@ -47,7 +47,7 @@ import kotlinx.datetime.todayIn
 fun ClientEditScreen(nav: NavHostController, id: String) {
     val store = LocalStore.current
     val scope = rememberCoroutineScope()
-    val clients by observe(store.clients)
+    val clients by store.clients.observe()
     // Keyed on id, so moving to another client resets this and starts that client's draft again.
     var initialized by remember(id) { mutableStateOf(false) }
     LaunchedEffect(id) {
@@ -212,7 +212,7 @@ fun ClientEditScreen(nav: NavHostController, id: String) {
     if (showDiscard) {
         PbDialog(
             title = "Discard changes?",
-            message = "These client details have not been saved.",
+            body = "These client details have not been saved.",
             onDismiss = { showDiscard = false },
             actions = {
                 PbPrimaryButton("Keep editing") { showDiscard = false }
@@ -264,7 +264,7 @@ private fun UnfinishedClientScreen(nav: NavHostController, start: () -> Unit) {
     if (showDiscard) {
         PbDialog(
             title = "Discard unfinished client details?",
-            message = "This removes only the unfinished draft. Saved clients are kept.",
+            body = "This removes only the unfinished draft. Saved clients are kept.",
             onDismiss = { showDiscard = false },
             actions = {
                 ClientDraft.notice?.let { Text(it, color = LocalPb.current.rust, style = PbFont.body) }

@@ -33,6 +33,24 @@ private class ClientRecordItem(
                 }
             }
         }
-        RecordSheet(r, isFirstDocument = index == 0, onClick)
+        RecordSheet(r, top = index == 0, onClick)
     }
+}
+
+/**
+ * One row of a client's record list. The click action is held by a [ClientRecordItem], kept
+ * while the list, action, store and nav stay the same.
+ */
+@Composable
+internal fun LazyItemScope.RecordRow(
+    index: Int,
+    record: ClientRecord,
+    records: List<ClientRecord>,
+    action: ClientAction,
+    store: PaperbarkStore,
+    controller: NavHostController,
+) {
+    remember(record, records, action, store, controller) {
+        ClientRecordItem(records, action, store, controller)
+    }.invoke(this, index)
 }

@@ -115,7 +115,7 @@ fun ClientsScreen(nav: NavHostController) {
                             row {
                                 // A draft notice, when set, replaces the default text.
                                 Text(ClientDraft.notice ?: "Unfinished client details are saved on this phone.",
-                                    style = PbFont.Body, color = pb.ink)
+                                    style = PbFont.body, color = pb.ink)
                             }
                             row {
                                 PbTextButton(if (ClientDraft.blocked) "Review unfinished details" else "Resume unfinished details") {
@@ -132,7 +132,7 @@ fun ClientsScreen(nav: NavHostController) {
                     item {
                         EmptyState(
                             title = when { query.isNotBlank() -> "No matching clients"; showArchived -> "No archived clients"; else -> "No clients yet" },
-                            message = when { query.isNotBlank() -> "Try another name or tag."; showArchived -> "Archived clients show here."; else -> "Add your first client to start a file." },
+                            body = when { query.isNotBlank() -> "Try another name or tag."; showArchived -> "Archived clients show here."; else -> "Add your first client to start a file." },
                             action = when { query.isNotBlank() -> ({ PbTextButton("Clear search") { query = "" } }); showArchived -> null; else -> ({ PbTextButton("Add client", icon = Icons.Outlined.Add) { nav.navigate(Routes.clientNew()) } }) },
                         )
                     }
@@ -159,18 +159,18 @@ fun ClientRow(client: Client, last: ClientRecord?, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(Modifier.size(40.dp).clip(CircleShape).background(pb.leafTint), contentAlignment = Alignment.Center) {
-            Text(client.initials, style = PbFont.Label, color = pb.leafPressed)
+            Text(client.initials, style = PbFont.label, color = pb.leafPressed)
         }
         Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(client.fullName, style = PbFont.Title, color = pb.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(client.fullName, style = PbFont.title, color = pb.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Shows the date of the client's record with the latest date, or "No records" when
                 // there is none.
-                if (last != null) Text(Fmt.dayMonth(last.date), style = PbFont.Data, color = pb.inkMuted)
-                else Text("No records", style = PbFont.Caption, color = pb.inkMuted)
+                if (last != null) Text(Fmt.dayMonth(last.date), style = PbFont.data, color = pb.inkMuted)
+                else Text("No records", style = PbFont.caption, color = pb.inkMuted)
                 // At most three tags are shown, although search matches against all of them.
                 client.tags.take(3).forEach {
-                    Text("· $it", style = PbFont.Caption, color = pb.inkMuted, maxLines = 1)
+                    Text("· $it", style = PbFont.caption, color = pb.inkMuted, maxLines = 1)
                 }
             }
         }

@@ -74,16 +74,16 @@ fun ProgramChartScreen(nav: NavHostController, clientId: String) {
                 ) {
                     action.error?.let { text -> item(key = "error") { Text(text, style = PbFont.body, color = appearance.rust) } }
 
-                    item(key = "saved-label") { SavedLabel() }
+                    item(key = "saved-label", content = ComposableSingletonsProgramChartScreenKt.savedProgramsHeader)
                     if (saved.isEmpty()) item(key = "empty") { Text("No program charts yet. Choose a form below to start one.", style = PbFont.body, color = appearance.inkMuted) }
                     // Prefixes keep record and template keys distinct, since LazyColumn keys must
                     // be unique across all items.
                     itemsIndexed(saved, key = { _, r -> "record-" + r.id }) { i, record ->
-                        RecordSheet(record, isReference = i == 0, onTap = { if (!action.busy) nav.navigate(Routes.record(record.id)) })
+                        RecordSheet(record, top = i == 0, onClick = { if (!action.busy) nav.navigate(Routes.record(record.id)) })
                     }
 
-                    item(key = "new-label") { NewLabel() }
-                    if (forms.isEmpty()) item(key = "no-forms") { NoForms() }
+                    item(key = "new-label", content = ComposableSingletonsProgramChartScreenKt.newProgramHeader)
+                    if (forms.isEmpty()) item(key = "no-forms", content = ComposableSingletonsProgramChartScreenKt.noProgramForms)
                     items(forms, key = { "template-" + it.id }) { form ->
                         PbSecondaryButton(form.name, Modifier.fillMaxWidth(), enabled = !action.busy) {
                             // Order matters: flush pending edits first, then create and upsert,

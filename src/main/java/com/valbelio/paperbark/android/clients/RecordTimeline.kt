@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -29,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.valbelio.paperbark.android.core.LocalStore
 import com.valbelio.paperbark.android.core.Fmt
 import com.valbelio.paperbark.android.core.observe
-import com.valbelio.paperbark.android.ui.components.cardShape
+import com.valbelio.paperbark.android.ui.components.CardShape
 import com.valbelio.paperbark.android.ui.theme.LocalPb
 import com.valbelio.paperbark.android.ui.theme.PbFont
 import com.valbelio.paperbark.domain.ClientRecord
@@ -51,9 +50,9 @@ fun RecordSheet(record: ClientRecord, top: Boolean, onClick: () -> Unit) {
         Column(
             Modifier
                 .fillMaxWidth()
-                .clip(cardShape)
+                .clip(CardShape)
                 .background(pb.paper)
-                .border(1.dp, pb.bark, cardShape)
+                .border(1.dp, pb.bark, CardShape)
                 .clickable(onClick = onClick)
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -99,8 +98,8 @@ fun RecordSheet(record: ClientRecord, top: Boolean, onClick: () -> Unit) {
             }
         }
         // Signed records carry a small wetland rail on the left edge.
-        if (record.isSigned) Box(Modifier.matchParentSize().clip(cardShape)) {
-            // The parent box matches the card's size and is clipped to cardShape, so this 3dp
+        if (record.isSigned) Box(Modifier.matchParentSize().clip(CardShape)) {
+            // The parent box matches the card's size and is clipped to CardShape, so this 3dp
             // strip follows the rounded left corners. It is drawn after the column, so it paints
             // on top of the border.
             Box(Modifier.width(3.dp).fillMaxHeight().background(pb.wetland))

@@ -34,11 +34,10 @@ object Demo {
             store.updateSettings { it.copy(appearance = value) }
         }
         extras["PB_RELAY_URL"]?.let { value ->
-            // Setting the relay URL also forces fiscalYearStart to Jan.
-            store.updateSettings { it.copy(relayUrl = value, fiscalYearStart = "Jan") }
+            store.updateSettings { it.copy(relayBaseUrl = value) }
         }
         extras["PB_RELAY_KEY"]?.let { value ->
-            store.updateSettings { it.copy(relayKey = value) }
+            store.updateSettings { it.copy(relayAppKey = value) }
         }
 
         // The settings above are applied on every call, but sample data is seeded only when
@@ -54,19 +53,19 @@ object Demo {
 
         val alex = Client(
             id = UUID.randomUUID().toString(),
-            firstName = "Alex", lastName = "Brown",
+            firstName = "Alex", surname = "Brown",
             dateOfBirth = LocalDate(1984, 5, 25),
-            phone = "0400 000 000",
+            mobile = "0400 000 000",
             occupation = "Teacher",
-            medications = listOf("runner"),
+            tags = listOf("runner"),
         )
         // Each client is stored before any record that points at its id.
         store.upsert(alex)
 
         val sam = Client(
             id = UUID.randomUUID().toString(),
-            firstName = "Sam", lastName = "Lee",
-            medications = listOf("desk work"),
+            firstName = "Sam", surname = "Lee",
+            tags = listOf("desk work"),
         )
         store.upsert(sam)
 
@@ -74,7 +73,7 @@ object Demo {
         val tmpl = store.current(TemplateKind.session).first()
         // The fields are set before sealed(), so the sealed copy carries them.
         val initRecord = store.newRecord(alex.id, tmpl).let { r ->
-            r.copy(recordedAt = today.minus(3, DateTimeUnit.WEEK))
+            r.copy(date = today.minus(3, DateTimeUnit.WEEK))
         }.with("subjective",
                FieldValue.Text("First visit. Long-standing tightness through both calves after a return to running."))
             .with("plan",
@@ -84,7 +83,7 @@ object Demo {
 
         // Unsealed follow-up session for Alex
         val draft = store.newRecord(alex.id, tmpl).let { r ->
-            r.copy(recordedAt = today.minus(1, DateTimeUnit.WEEK))
+            r.copy(date = today.minus(1, DateTimeUnit.WEEK))
         }
         store.upsert(draft
             .with("subjective",
@@ -110,7 +109,7 @@ object Demo {
                 marks = listOf(MuscleMark(
                     "Long head of biceps femoris (L)", "back",
                     "Tender at the origin")),
-                notes = "Posterior chain",
+                note = "Posterior chain",
             )),
         )
         store.upsert(noteDraft)
@@ -119,13 +118,13 @@ object Demo {
         val intakeTemplate = store.current(TemplateKind.intake).firstOrNull()
         if (intakeTemplate != null) {
             val intakeRecord = store.newRecord(alex.id, intakeTemplate).let { r ->
-                r.copy(recordedAt = today.minus(4, DateTimeUnit.WEEK))
+                r.copy(date = today.minus(4, DateTimeUnit.WEEK))
             }.with("firstName", FieldValue.Text("Alex"))
             store.upsert(intakeRecord)
 
             // Matching link row, already marked received.
             val now = Clock.System.now()
-            // The link points to the intake record through responseRecordId and pins the template
+            // The link points to the intake record through recordId and pins the template
             // version. Its issue time matches the record's 4-week-old date, and it expires at the
             // moment of seeding.
             store.upsert(IntakeLink(
@@ -134,13 +133,13 @@ object Demo {
                 templateId = intakeTemplate.id,
                 templateVersion = intakeTemplate.version,
                 url = "https://example.invalid/intake/demo",
-                payloadHash = "demo",
-                suggestedUsername = "",
-                fetchKey = "demo",
-                issuedAt = now.minus(4, DateTimeUnit.WEEK, TimeZone.currentSystemDefault()),
+                collectToken = "demo",
+                publicKey = "demo",
+                privateKeyRef = "",
+                createdAt = now.minus(4, DateTimeUnit.WEEK, TimeZone.currentSystemDefault()),
                 expiresAt = now,
                 status = IntakeLinkStatus.received,
-                responseRecordId = intakeRecord.id,
+                recordId = intakeRecord.id,
             ))
         }
 

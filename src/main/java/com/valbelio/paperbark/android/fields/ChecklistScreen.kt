@@ -50,7 +50,7 @@ fun ChecklistScreen(nav: NavHostController, recordId: String, fieldId: String) {
     val disabled = record.isSigned
 
     PbScaffold(
-        topBar = { PbTopBar(title = field.label, back = { nav.up() }) },
+        topBar = { PbTopBar(title = field.label, onBack = { nav.up() }) },
     ) { pad ->
         PbForm(modifier = Modifier.padding(pad)) {
             PbCard {

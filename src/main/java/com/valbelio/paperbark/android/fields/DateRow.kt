@@ -34,17 +34,17 @@ import java.time.ZoneOffset
 
 /**
  * Tappable date row. It shows the chosen date and opens a paper-themed
- * calendar dialog. When [unset], it shows a "Set date" action instead of a
+ * calendar dialog. When [blank], it shows a "Set date" action instead of a
  * date; tapping it commits [value] and opens the picker.
  */
 @Composable
 fun PbDateRow(
     label: String,
     value: LocalDate,
-    enabled: Boolean = true,
-    unset: Boolean = false,
+    editable: Boolean = true,
+    blank: Boolean = false,
     onClear: (() -> Unit)? = null,
-    onChange: (LocalDate) -> Unit,
+    onValueChange: (LocalDate) -> Unit,
 ) {
     val pb = LocalPb.current
     var open by remember { mutableStateOf(false) }
@@ -53,16 +53,16 @@ fun PbDateRow(
     Row(
         Modifier
             .fillMaxWidth()
-            .clickable(enabled = enabled && !unset) { open = true },
+            .clickable(enabled = editable && !blank) { open = true },
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // weight(1f) gives the label the leftover width, which pushes the date, the button or the
         // clear icon to the row's end.
         Text(label, Modifier.weight(1f), color = pb.ink, style = PbFont.value)
-        if (unset) {
-            PbTextButton("Set date", enabled = enabled) {
+        if (blank) {
+            PbTextButton("Set date", enabled = editable) {
                 // Commit the current value, then open the picker.
-                onChange(value)
+                onValueChange(value)
                 open = true
             }
         } else {
@@ -72,7 +72,7 @@ fun PbDateRow(
                 // The clear control stays visible but is disabled together with the row. The 32dp
                 // button keeps it compact around its 20dp icon.
                 IconButton(
-                    onClick = onClear, modifier = Modifier.size(32.dp), enabled = enabled,
+                    onClick = onClear, modifier = Modifier.size(32.dp), enabled = editable,
                 ) {
                     Icon(
                         Icons.Outlined.Cancel,
@@ -92,7 +92,7 @@ fun PbDateRow(
         val state = rememberDatePickerState(
             value.toJavaLocalDate().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
         )
-        // Cancel or a tap outside only closes the dialog and never calls onChange.
+        // Cancel or a tap outside only closes the dialog and never calls onValueChange.
         DatePickerDialog(
             onDismissRequest = { open = false },
             confirmButton = {
@@ -100,7 +100,7 @@ fun PbDateRow(
                     // Only replace the value with an actual pick; an empty
                     // selection leaves the current date untouched.
                     state.selectedDateMillis?.let { ms ->
-                        onChange(
+                        onValueChange(
                             Instant.ofEpochMilli(ms)
                                 .atZone(ZoneOffset.UTC)
                                 .toLocalDate()

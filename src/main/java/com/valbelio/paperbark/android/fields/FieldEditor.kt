@@ -75,7 +75,7 @@ fun FieldEditor(
                 editable = !readOnly,
                 blank = value == null,
                 onClear = { set(null) },
-                onPicked = { set(FieldValue.Date(it)) },
+                onValueChange = { set(FieldValue.Date(it)) },
             )
         }
 

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import com.valbelio.paperbark.android.core.LocalStore
 import com.valbelio.paperbark.android.core.observe
 import com.valbelio.paperbark.android.ui.components.FieldLabel
-import com.valbelio.paperbark.android.ui.components.cardShape
+import com.valbelio.paperbark.android.ui.components.CardShape
 import com.valbelio.paperbark.android.ui.theme.LocalPb
 import com.valbelio.paperbark.android.ui.theme.PbFont
 
@@ -78,13 +78,13 @@ fun SignatureField(label: String, png: String?) {
 
 /**
  * A freehand drawing canvas. Captures points on drag into [strokes], one list
- * per drag, and reports the canvas size through [onSize] on every draw.
+ * per drag, and reports the canvas size through [onSizeReady] on every draw.
  */
 @Composable
 fun SignaturePad(
     strokes: MutableList<MutableList<Offset>>,
     modifier: Modifier = Modifier,
-    onSize: (Int, Int) -> Unit,
+    onSizeReady: (Int, Int) -> Unit,
 ) {
     val p = LocalPb.current
     // Observable revision so the Canvas redraws as we draw.
@@ -94,9 +94,9 @@ fun SignaturePad(
         modifier = modifier
             .fillMaxWidth()
             .height(220.dp)
-            .clip(cardShape)
+            .clip(CardShape)
             .background(p.paper)
-            .border(1.dp, p.bark, cardShape)
+            .border(1.dp, p.bark, CardShape)
             .pointerInput(Unit) {
                 detectDragGestures(
                     onDragStart = { offset ->
@@ -112,7 +112,7 @@ fun SignaturePad(
     ) {
         // The size is truncated to whole pixels, so 320.7 becomes 320. It is reported on every
         // redraw, not only when the size changes.
-        onSize(size.width.toInt(), size.height.toInt())
+        onSizeReady(size.width.toInt(), size.height.toInt())
         // Reading the revision ties this draw to stroke changes.
         @Suppress("UNUSED_EXPRESSION") version
         for (stroke in strokes) {

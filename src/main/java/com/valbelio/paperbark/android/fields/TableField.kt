@@ -42,11 +42,11 @@ fun TableField(columns: List<String>, rows: List<List<String>>, readOnly: Boolea
                     headers.forEachIndexed { colIndex, header ->
                         PbTextField(value = row.getOrElse(colIndex) { "" },
                             onValueChange = { updateCell(onChange, rows, rowIndex, colCount, colIndex, it) },
-                            modifier = Modifier.fillMaxWidth(), label = header, singleLine = true, editable = !readOnly)
+                            modifier = Modifier.fillMaxWidth(), label = header, multiline = false, enabled = !readOnly)
                     }
                     if (!readOnly) PbTextButton("Remove row ${rowIndex + 1}",
                         onClick = { removeRow(onChange, rows, rowIndex) },
-                        leadingIcon = Icons.Outlined.RemoveCircleOutline)
+                        icon = Icons.Outlined.RemoveCircleOutline)
                 }
             } else {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -54,7 +54,7 @@ fun TableField(columns: List<String>, rows: List<List<String>>, readOnly: Boolea
                     headers.forEachIndexed { colIndex, header ->
                         PbTextField(value = row.getOrElse(colIndex) { "" },
                             onValueChange = { updateCell(onChange, rows, rowIndex, colCount, colIndex, it) },
-                            modifier = Modifier.weight(1f), label = header, singleLine = true, editable = !readOnly)
+                            modifier = Modifier.weight(1f), label = header, multiline = false, enabled = !readOnly)
                     }
                     if (!readOnly) PbBarIcon(Icons.Outlined.RemoveCircleOutline, "Remove row ${rowIndex + 1}") {
                         removeRow(onChange, rows, rowIndex)
@@ -66,7 +66,7 @@ fun TableField(columns: List<String>, rows: List<List<String>>, readOnly: Boolea
             // The new row gets colCount blank cells. With no columns and no rows it is an empty
             // list, so no fields are shown for it.
             PbTextButton("Add row", onClick = { onChange(rows + listOf(List(colCount) { "" })) },
-                leadingIcon = Icons.Outlined.Add)
+                icon = Icons.Outlined.Add)
         }
     }
 }

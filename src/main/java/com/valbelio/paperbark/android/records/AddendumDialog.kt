@@ -19,7 +19,7 @@ import com.valbelio.paperbark.domain.ClientRecord
 fun AddendumDialog(
     original: ClientRecord,
     onDismiss: () -> Unit,
-    write: (String) -> Unit,
+    onConfirm: (String) -> Unit,
 ) {
     // Held with remember, so the typed text survives recomposition but is lost once the dialog
     // leaves composition.
@@ -39,19 +39,19 @@ fun AddendumDialog(
             onValueChange = { reason = it },
             label = "Why the correction",
             placeholder = "e.g. It was the right hip, not the left",
-            singleLine = true,
+            multiline = false,
         )
 
         // Enabled only once a non-blank reason has been given; the trimmed reason is written.
         PbPrimaryButton(
-            text = "Start the addendum",
+            label = "Start the addendum",
             enabled = reasonValue.isNotEmpty(),
-            onClick = { write(reasonValue) },
+            onClick = { onConfirm(reasonValue) },
         )
         // The primary button never calls onDismiss itself; only Cancel and dismissing the dialog
         // close it here.
         PbSecondaryButton(
-            text = "Cancel",
+            label = "Cancel",
             onClick = { onDismiss() },
             modifier = Modifier.fillMaxWidth(),
         )

@@ -24,7 +24,7 @@ fun IntakeOffer(
         // onDismiss always runs before fillNow, so the offer is closed first; fillNow is never
         // reached without dismissal.
         PbPrimaryButton(
-            text = "Fill in now",
+            label = "Fill in now",
             onClick = {
                 onDismiss()
                 fillNow()
@@ -32,7 +32,7 @@ fun IntakeOffer(
         )
         // Passed straight through, so "Not now" and dismissing the dialog behave identically.
         PbSecondaryButton(
-            text = "Not now",
+            label = "Not now",
             onClick = onDismiss,
             modifier = Modifier.fillMaxWidth(),
         )

@@ -49,7 +49,7 @@ fun IntakeScreen(nav: NavHostController, recordId: String) {
     // Also guards the empty-sections case, where coerceIn(0, -1) would throw and sections[index]
     // has no element.
     if (record == null || template == null || template.sections.isEmpty()) {
-        PbScaffold(topBar = { PbTopBar("Intake unavailable") { nav.up() } }) { }
+        PbScaffold(topBar = { PbTopBar("Intake unavailable") { nav.up() } }, content = IntakeUnavailable.content)
         return
     }
     val recordEdits = LocalRecordEdits.current
@@ -146,7 +146,7 @@ fun IntakeScreen(nav: NavHostController, recordId: String) {
             }
             // Only the current section is rendered, one page at a time.
             RecordForm(
-                controller = nav,
+                nav = nav,
                 record = record,
                 modifier = Modifier.weight(1f),
                 contentSections = listOf(section),

@@ -25,8 +25,8 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.valbelio.paperbark.android.core.Fmt
 import com.valbelio.paperbark.android.core.Routes
-import com.valbelio.paperbark.android.core.localRecordEdits
-import com.valbelio.paperbark.android.core.localStore
+import com.valbelio.paperbark.android.core.LocalRecordEdits
+import com.valbelio.paperbark.android.core.LocalStore
 import com.valbelio.paperbark.android.core.observe
 import com.valbelio.paperbark.android.core.up
 import com.valbelio.paperbark.android.share.ShareSheet
@@ -38,9 +38,9 @@ import com.valbelio.paperbark.android.ui.components.PbPrimaryButton
 import com.valbelio.paperbark.android.ui.components.PbSecondaryButton
 import com.valbelio.paperbark.android.ui.components.PbTextButton
 import com.valbelio.paperbark.android.ui.theme.PbFont
-import com.valbelio.paperbark.android.ui.theme.localPb
+import com.valbelio.paperbark.android.ui.theme.LocalPb
 import com.valbelio.paperbark.android.vault.Archives
-import com.valbelio.paperbark.android.vault.localVaultSession
+import com.valbelio.paperbark.android.vault.LocalVaultSession
 import com.valbelio.paperbark.store.newId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -49,11 +49,11 @@ import kotlinx.coroutines.withContext
 /** The record editor: signing locks a record, and later corrections go in as an addendum. */
 @Composable
 fun RecordEditorScreen(nav: NavHostController, recordId: String) {
-    val store = localStore.current
-    val edits = localRecordEdits.current
+    val store = LocalStore.current
+    val edits = LocalRecordEdits.current
     var actionError by remember { mutableStateOf<String?>(null) }
     var saving by remember { mutableStateOf(false) }
-    val appearance = localPb.current
+    val appearance = LocalPb.current
     val scope = rememberCoroutineScope()
     val records by store.records.observe()
     val settings by store.settings.observe()
@@ -63,7 +63,7 @@ fun RecordEditorScreen(nav: NavHostController, recordId: String) {
     var showShare by remember { mutableStateOf(false) }
     var showSign by remember { mutableStateOf(false) }
     var showAddendum by remember { mutableStateOf(false) }
-    val session = localVaultSession.current
+    val session = LocalVaultSession.current
     val context = LocalContext.current
     val client = store.client(record.clientId)
 
@@ -117,7 +117,7 @@ fun RecordEditorScreen(nav: NavHostController, recordId: String) {
 
     if (showSign) PbDialog(
         title = "Sign and lock this record?",
-        message = "A signed record can't be edited afterwards. Corrections go in as an addendum, and your saved signature is stamped on it.",
+        body = "A signed record can't be edited afterwards. Corrections go in as an addendum, and your saved signature is stamped on it.",
         onDismiss = { showSign = false },
         actions = {
             PbPrimaryButton(
@@ -133,7 +133,7 @@ fun RecordEditorScreen(nav: NavHostController, recordId: String) {
                             // The saved signature is stamped before sealing, so it becomes part of
                             // the locked record.
                             store.updateRecord(record.id) { current ->
-                                current.stampSavedSignature(template, signature).sealed()
+                                stampSavedSignature(current, template, signature).sealed()
                             }
                             // The archive is written only after the signed record is stored, and
                             // that work runs on the IO dispatcher. A failure in either step shows

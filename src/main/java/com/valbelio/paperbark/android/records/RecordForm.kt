@@ -25,7 +25,7 @@ import com.valbelio.paperbark.domain.TemplateSection
  * The field list that is editable when a record is being filled and
  * read-only once it is signed.
  *
- * [sections] lets a caller render only a subset of the template's
+ * [contentSections] lets a caller render only a subset of the template's
  * sections; the record's Date row is then left out.
  */
 @Composable
@@ -33,7 +33,7 @@ fun RecordForm(
     nav: NavHostController,
     record: ClientRecord,
     modifier: Modifier = Modifier,
-    sections: List<TemplateSection>? = null,
+    contentSections: List<TemplateSection>? = null,
     // Shown above the record's own Date row, and even when the record's
     // template can't be found.
     header: (@Composable ColumnScope.() -> Unit)? = null,
@@ -49,7 +49,7 @@ fun RecordForm(
         header?.invoke(this)
         if (template == null) return@PbForm
         // The record's own date, editable unless the record is signed.
-        if (sections == null) {
+        if (contentSections == null) {
             PbCard {
                 row {
                     PbDateRow(
@@ -62,7 +62,7 @@ fun RecordForm(
             }
         }
 
-        for (section in sections ?: template.sections) {
+        for (section in contentSections ?: template.sections) {
             val skip: (@Composable RowScope.() -> Unit)?
             if (section.skippable && section.id !in skipped && !readOnly) {
                 skip = { PbTextButton("Skip", onClick = { skipped = skipped + section.id }) }
@@ -71,9 +71,9 @@ fun RecordForm(
             }
             PbSection(
                 section.title,
-                subtitle = if (section.sensitive) "Sensitive - optional to answer, kept on this phone only." else null,
+                footer = if (section.sensitive) "Sensitive - optional to answer, kept on this phone only." else null,
                 sensitive = section.sensitive,
-                skipAction = skip,
+                trailing = skip,
             ) {
                 if (section.id in skipped) {
                     row {

@@ -43,7 +43,7 @@ fun SearchScreen(nav: NavHostController) {
     // are then not shown.
     val hits = Search.find(query, records)
 
-    PbScaffold(title = { Text("Search") }) { pad ->
+    PbScaffold(topBar = { Text("Search") }) { pad ->
         PbForm(modifier = Modifier.padding(pad)) {
             PbTextField(
                 query, { query = it },

@@ -36,7 +36,7 @@ object Backup {
                 zip.closeEntry()
                 for (attachment in archive.attachments) {
                     require(isStoredName(attachment.storedName))
-                    val file = File(store.attachmentPath(attachment))
+                    val file = File(checkNotNull(store.attachmentPath(attachment)) { "An attachment is unavailable. The copy was not completed." })
                     check(file.isFile) { "An attachment is unavailable. The copy was not completed." }
                     zip.putNextEntry(ZipEntry("files/${attachment.storedName}"))
                     file.inputStream().use { it.copyTo(zip) }

@@ -103,14 +103,14 @@ fun DevicesSection() {
         val name = device.name.ifBlank { "this device" }
         PbDialog(
             title = "Remove $name?",
-            message =
+            body =
                 "It stops keeping in step with this phone and, as they sync, " +
                     "with your other devices. Pairing it again needs a code.",
             onDismiss = { confirmRemove = null },
         ) {
             PbSecondaryButton(
                 "Remove",
-                isDestructive = true,
+                destructive = true,
                 onClick = {
                     roster?.remove(device.id)
                     confirmRemove = null
@@ -170,7 +170,7 @@ private fun DeviceLine(
         }
         // This device never offers Remove.
         if (!device.isThis) {
-            PbTextButton("Remove", isDestructive = true, onClick = onRemove)
+            PbTextButton("Remove", destructive = true, onClick = onRemove)
         }
     }
 }

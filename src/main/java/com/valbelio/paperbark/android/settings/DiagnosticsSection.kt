@@ -27,7 +27,7 @@ internal fun DiagnosticsSection() {
     var lastChoice by remember { mutableStateOf(on) }
     PbSection(
         title = "Help improve Paperbark",
-        subtitle = "Optional. Sends feature counts, timing ranges and error categories. Never client data, names, identifiers or error text. Turning off clears unsent reports.",
+        footer = "Optional. Sends feature counts, timing ranges and error categories. Never client data, names, identifiers or error text. Turning off clears unsent reports.",
     ) {
         row {
             PbSwitchRow("Share usage & diagnostics", on) { checked ->

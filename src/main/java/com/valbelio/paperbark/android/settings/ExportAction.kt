@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.FileProvider
 
 import com.valbelio.paperbark.android.core.RecordEdits
@@ -44,4 +45,15 @@ internal suspend fun exportAction(
         // Cleared on every exit, including cancellation.
         exporting.value = false
     }
+}
+
+/**
+ * Exports the readable copy through [exportAction]. It reports only a failure, so success gives
+ * a reminder that the copy is unencrypted.
+ */
+internal suspend fun PaperbarkStore.exportReadable(edits: RecordEdits, ctx: Context): Result<String> {
+    val failure = mutableStateOf<String?>(null)
+    exportAction(edits, ctx, this, failure, mutableStateOf(true))
+    return failure.value?.let { Result.failure(IllegalStateException(it)) }
+        ?: Result.success("The readable copy went to the share menu. It is not encrypted, so keep it somewhere safe.")
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import com.valbelio.paperbark.android.core.RecordEdits
 import com.valbelio.paperbark.store.PaperbarkStore
@@ -32,4 +33,11 @@ internal suspend fun restoreAction(
         // Clear the busy flag whatever the outcome.
         restoring.value = false
     }
+}
+
+/** Restores a readable backup through [restoreAction]; the result is the message it reports. */
+internal suspend fun PaperbarkStore.restoreFrom(uri: Uri, edits: RecordEdits, ctx: Context): Result<String> {
+    val message = mutableStateOf<String?>(null)
+    restoreAction(edits, ctx, this, uri, message, mutableStateOf(true))
+    return Result.success(checkNotNull(message.value))
 }

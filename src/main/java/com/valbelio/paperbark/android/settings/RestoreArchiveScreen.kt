@@ -89,7 +89,7 @@ fun RestoreArchiveScreen(nav: NavHostController) {
                     }
                 }
 
-                PbPrimaryButton(text = "Done", onClick = { nav.popBackStack() })
+                PbPrimaryButton(label = "Done", onClick = { nav.popBackStack() })
                 // This stops the form here, so the secret fields and the Restore button are not
                 // drawn under the summary.
                 return@PbForm
@@ -108,18 +108,18 @@ fun RestoreArchiveScreen(nav: NavHostController) {
                     if (usingCode) {
                         PbTextField(
                             value = code,
-                            onChange = { code = it },
+                            onValueChange = { code = it },
                             label = "Recovery code",
-                            hint = "The code you wrote down",
+                            placeholder = "The code you wrote down",
                             multiline = true,
                             capitalization = KeyboardCapitalization.None,
                         )
                     } else {
                         PbTextField(
                             value = password,
-                            onChange = { password = it },
+                            onValueChange = { password = it },
                             label = "Password",
-                            hint = "Your encryption password",
+                            placeholder = "Your encryption password",
                             capitalization = KeyboardCapitalization.None,
                             visualTransformation = PasswordVisualTransformation(),
                         )
@@ -148,7 +148,7 @@ fun RestoreArchiveScreen(nav: NavHostController) {
             // The password is passed untrimmed, so any non-empty value, even spaces, is accepted.
             val enteredSecret = if (usingCode) code.isNotBlank() else password.isNotEmpty()
             PbPrimaryButton(
-                text = if (busy) "Opening the archive" else "Restore",
+                label = if (busy) "Opening the archive" else "Restore",
                 enabled = archive != null && enteredSecret && !busy,
                 onClick = {
                     busy = true

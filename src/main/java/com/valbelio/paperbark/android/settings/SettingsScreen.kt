@@ -45,6 +45,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import androidx.navigation.NavHostController
+import com.valbelio.paperbark.android.auth.AccountRow
 import com.valbelio.paperbark.android.core.Fmt
 import com.valbelio.paperbark.android.core.LocalRecordEdits
 import com.valbelio.paperbark.android.core.LocalStore
@@ -60,6 +61,7 @@ import com.valbelio.paperbark.android.ui.components.PbSecondaryButton
 import com.valbelio.paperbark.android.ui.components.PbSection
 import com.valbelio.paperbark.android.ui.components.PbSwitchRow
 import com.valbelio.paperbark.android.ui.components.PbTextField
+import com.valbelio.paperbark.android.ui.components.PbTopBar
 import com.valbelio.paperbark.android.ui.components.buttonRow
 import com.valbelio.paperbark.android.ui.components.navRow
 import com.valbelio.paperbark.android.ui.theme.Appearance
@@ -125,7 +127,8 @@ fun SettingsScreen(nav: NavHostController) {
                 store.restoreFrom(uri, edits, context)
                     .onSuccess {
                         importing = false
-                        restoreMessage = "Backup restored. This device now matches the restored data."
+                        // The restore reports its own outcome, which may be that nothing was restored.
+                        restoreMessage = it
                     }
                     .onFailure { cause ->
                         importing = false
@@ -151,7 +154,7 @@ fun SettingsScreen(nav: NavHostController) {
         }
     }
 
-    PbScaffold({ Text("Settings", style = PbFont.title) }) { pad ->
+    PbScaffold({ PbTopBar("Settings") }) { pad ->
         PbForm(Modifier.padding(pad)) {
             PbSection("Forms", "") {
                 TemplateDraft.notice?.let { notice ->
@@ -218,6 +221,12 @@ fun SettingsScreen(nav: NavHostController) {
                     )
                 }
             }
+
+            PbSection("Account") {
+                row { AccountRow() }
+            }
+
+            DevicesSection()
 
             val session = LocalVaultSession.current
             PbSection("Security", "") {
@@ -452,6 +461,8 @@ fun SettingsScreen(nav: NavHostController) {
             PbSecondaryButton("Cancel") { showExportDialog = false }
         }
     }
+
+    PairingDialogs()
 
     // One dialog shows the outcome of both restore and readable export; dismissing it clears the
     // message.

@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 
-import com.valbelio.paperbark.android.core.localStore
+import com.valbelio.paperbark.android.core.LocalStore
 import com.valbelio.paperbark.android.core.up
 import com.valbelio.paperbark.android.fields.SignaturePad
 import com.valbelio.paperbark.android.fields.SignaturePng
@@ -28,20 +28,20 @@ import com.valbelio.paperbark.android.ui.components.PbScaffold
 import com.valbelio.paperbark.android.ui.components.PbSecondaryButton
 import com.valbelio.paperbark.android.ui.components.PbTopBar
 import com.valbelio.paperbark.android.ui.theme.PbFont
-import com.valbelio.paperbark.android.ui.theme.localPb
+import com.valbelio.paperbark.android.ui.theme.LocalPb
 
 import kotlinx.coroutines.launch
 
 /** Signature capture screen; saves the drawn strokes as a PNG into the settings. */
 @Composable
 fun SignatureScreen(nav: NavHostController) {
-  val store = localStore.current
-  val pb = localPb.current
+  val store = LocalStore.current
+  val pb = LocalPb.current
   val scope = rememberCoroutineScope()
 
   // Each entry is one stroke's points. Plain remember keeps them across recompositions but not
   // across activity recreation.
-  val strokes = remember { mutableStateListOf<List<Offset>>() }
+  val strokes = remember { mutableStateListOf<MutableList<Offset>>() }
   // Both sizes start at 1 rather than 0, so the encoder never gets a zero size if Save runs before
   // onSizeReady reports the pad's size.
   var canvasWidth by remember { mutableIntStateOf(1) }
@@ -52,14 +52,14 @@ fun SignatureScreen(nav: NavHostController) {
 
   PbScaffold(
     topBar = {
-      PbTopBar("Signature", { up(nav) }) {
+      PbTopBar("Signature", { nav.up() }) {
         PbBarAction("Save", strokes.isNotEmpty()) {
           // Navigating up only after updateSettings returns keeps the write inside this scope,
           // which is cancelled once the screen leaves composition.
           scope.launch {
             val png = SignaturePng.encode(strokes, canvasWidth, canvasHeight, inkColour)
-            store.updateSettings { it.copy(signature = png) }
-            up(nav)
+            store.updateSettings { it.copy(signaturePng = png) }
+            nav.up()
           }
         }
       }
@@ -76,7 +76,7 @@ fun SignatureScreen(nav: NavHostController) {
       )
       Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         PbSecondaryButton(
-          text = "Clear",
+          label = "Clear",
           enabled = strokes.isNotEmpty(),
           modifier = Modifier.fillMaxWidth(),
           onClick = { strokes.clear() },

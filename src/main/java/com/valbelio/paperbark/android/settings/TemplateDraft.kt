@@ -99,7 +99,7 @@ internal object TemplateDraft {
         open(currentFile, activeVault, published)
     }
 
-    fun start(draftId: String, version: Int, fresh: () -> ChartTemplate) {
+    fun start(draftId: String, version: Int, fresh: () -> ChartTemplate?) {
         if (unreadable) return
         val current = template
         if (current != null && current.id == draftId && current.version == version) return
@@ -156,7 +156,7 @@ internal object TemplateDraft {
 
     fun persist(): Boolean {
         return try {
-            sealed?.let { bytes -> writeAtomically(checkNotNull(file), bytes) }
+            sealed?.let { bytes -> checkNotNull(file).writeAtomically(bytes) }
             if (!unreadable) notice = null
             true
         } catch (error: Exception) {

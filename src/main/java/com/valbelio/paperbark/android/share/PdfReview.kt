@@ -46,7 +46,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 
 @Composable
-fun PdfReview(file: File, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+fun PdfReview(file: File, onDone: () -> Unit, onApprove: () -> Unit) {
     val appearance = LocalPb.current
     var index by remember(file) { mutableIntStateOf(0) }
     var seen by remember(file) { mutableStateOf(emptySet<Int>()) }
@@ -101,12 +101,12 @@ fun PdfReview(file: File, onDismiss: () -> Unit, onConfirm: () -> Unit) {
     // seen holds distinct indices, and the navigation buttons keep index within 0 until count, so
     // equal sizes mean every page was opened.
     val allSeen = loaded != null && seen.size == loaded.count
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    Dialog(onDismissRequest = onDone, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize(), color = appearance.paper) {
             Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                     Text("Review PDF", style = PbFont.headline, color = appearance.ink)
-                    TextButton(onClick = onDismiss) { Text("Close") }
+                    TextButton(onClick = onDone) { Text("Close") }
                 }
                 Text(
                     "Read every page. Clinical notes can still identify someone through workplaces, relatives or distinctive events. If any identifying details remain, close this preview and do not share this copy.",
@@ -152,7 +152,7 @@ fun PdfReview(file: File, onDismiss: () -> Unit, onConfirm: () -> Unit) {
                 }
                 if (!allSeen) Text("Open every page before confirming your review.", color = appearance.inkMuted, style = PbFont.caption)
                 // Enabled only after every page was opened and the checkbox is ticked.
-                PbPrimaryButton("Confirm review", null, allSeen && checked, onClick = onConfirm)
+                PbPrimaryButton("Confirm review", enabled = allSeen && checked, onClick = onApprove)
             }
         }
     }

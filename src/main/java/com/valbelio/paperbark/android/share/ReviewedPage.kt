@@ -2,4 +2,4 @@ package com.valbelio.paperbark.android.share
 
 import android.graphics.Bitmap
 
-private data class ReviewedPage(val bitmap: Bitmap, val count: Int)
+internal data class ReviewedPage(val bitmap: Bitmap, val count: Int)

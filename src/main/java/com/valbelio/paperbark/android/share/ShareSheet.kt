@@ -65,7 +65,7 @@ fun ShareSheet(client: Client, records: List<ClientRecord>, onDismiss: () -> Uni
     }
 
     // Dismissal is blocked while exporting so a render never finishes into a closed sheet.
-    PbBottomSheet({ if (!exporting) onDismiss() }, enabled = !exporting) {
+    PbBottomSheet({ if (!exporting) onDismiss() }, dismissible = !exporting) {
         Text(
             if (records.size == 1) "Share this record" else "Share client file",
             style = PbFont.headline, color = colors.ink,

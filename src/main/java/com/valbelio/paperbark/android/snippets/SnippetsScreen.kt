@@ -48,7 +48,7 @@ fun SnippetsScreen() {
     val store = LocalStore.current
     val pb = LocalPb.current
     val scope = rememberCoroutineScope()
-    val snippets by observe(store.snippets)
+    val snippets by store.snippets.observe()
     var editing by remember { mutableStateOf<Snippet?>(null) }
 
     PbScaffold(topBar = {
@@ -66,7 +66,7 @@ fun SnippetsScreen() {
                     body = "Quick phrases you can drop into any notes field.",
                     action = { PbTextButton("New snippet", onClick = {
                         editing = Snippet(id = UUID.randomUUID().toString(), title = "", body = "")
-                    }, leadingIcon = Icons.Outlined.Add) })
+                    }, icon = Icons.Outlined.Add) })
             } else {
                 // Sorted without regard to case, so "apple" and "Apple" sort together.
                 PbCard { snippets.sortedBy { it.title.lowercase() }.forEach { snippet ->

@@ -13,7 +13,7 @@ import java.time.Instant
 
 internal class AccountDocuments {
     class Snapshot(private val body: JSONObject, val id: String) {
-        fun get(field: String): Any? = body.optJSONObject("fields")?.optJSONObject(field)?.let { decode(it) }
+        operator fun get(field: String): Any? = body.optJSONObject("fields")?.optJSONObject(field)?.let { decode(it) }
         fun getString(field: String) = get(field) as? String
         fun getLong(field: String) = (get(field) as? Number)?.toLong()
     }

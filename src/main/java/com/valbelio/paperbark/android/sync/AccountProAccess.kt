@@ -24,7 +24,7 @@ class AccountProAccess {
         var seenRevision = revision.get()
         // Without a project id the flow completes without emitting anything.
         val projectId = FirebaseApp.getInstance().options.projectId ?: return@flow
-        val api = FirestoreApi(projectId, accountBaseUrl = AppConfig.current.accountBaseUrl)
+        val api = FirestoreApi(projectId, baseUrl = AppConfig.current.accountBaseUrl)
         val entitlement = AccountEntitlement(api)
         var tick = 0
         while (true) {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * documents. Templates are encrypted under an account key that is kept
  * locally in `EncryptedSharedPreferences`.
  */
-class CloudSync(
+internal class CloudSync(
     context: Context,
     private val store: PaperbarkStore,
     private val db: AccountDocuments = AccountDocuments(),

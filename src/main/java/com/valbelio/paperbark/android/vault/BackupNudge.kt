@@ -70,7 +70,7 @@ fun BackupNudge(bypass: Boolean = false) {
         problem?.let { Text(it) }
         if (file != null) {
             PbPrimaryButton(
-                text = "Send a copy somewhere safe",
+                label = "Send a copy somewhere safe",
                 onClick = {
                     try {
                         // Throws IllegalArgumentException if the file lies outside the provider's
@@ -98,7 +98,7 @@ fun BackupNudge(bypass: Boolean = false) {
             )
         } else {
             PbPrimaryButton(
-                text = if (working) "Backing up" else "Back up now",
+                label = if (working) "Backing up" else "Back up now",
                 onClick = {
                     working = true
                     scope.launch {

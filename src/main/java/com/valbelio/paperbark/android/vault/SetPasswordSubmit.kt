@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 internal class SetPasswordSubmit(
     private val session: VaultSession,
     private val password: MutableState<String>,
-    private val problem: MutableState<String>,
+    private val problem: MutableState<String?>,
     private val working: MutableState<Boolean>,
 ) {
     suspend fun run() {

@@ -67,7 +67,7 @@ fun VaultGate(
     // false; the unlock runs off the main thread.
     LaunchedEffect(bypass) {
         if (!bypass) return@LaunchedEffect
-        withContext(Dispatchers.IO) { unlockForBypass(session) }
+        withContext(Dispatchers.IO) { DebugUnlockTask(session).run() }
     }
 
     when {
@@ -101,7 +101,7 @@ private fun UnavailableVaultScreen(session: VaultSession) {
         )
         newestBackup?.let { backup ->
             PbTextButton(
-                label = "Share latest encrypted backup",
+                text = "Share latest encrypted backup",
                 onClick = {
                     try {
                         val uri = FileProvider.getUriForFile(
@@ -157,7 +157,7 @@ private fun SetPasswordScreen(session: VaultSession) {
                     value = password.value,
                     onValueChange = { password.value = it },
                     label = "Password",
-                    help = "At least 10 characters",
+                    placeholder = "At least 10 characters",
                     capitalization = KeyboardCapitalization.None,
                     visualTransformation = PasswordVisualTransformation(),
                 )
@@ -167,7 +167,7 @@ private fun SetPasswordScreen(session: VaultSession) {
                     value = confirmation.value,
                     onValueChange = { confirmation.value = it },
                     label = "Again",
-                    help = "Type it once more",
+                    placeholder = "Type it once more",
                     capitalization = KeyboardCapitalization.None,
                     visualTransformation = PasswordVisualTransformation(),
                 )
@@ -200,7 +200,7 @@ private fun SetPasswordScreen(session: VaultSession) {
             onClick = {
                 working.value = true
                 problem.value = null
-                scope.launch { savePassword(session, password, problem, working) }
+                scope.launch { SetPasswordSubmit(session, password, problem, working).run() }
             },
         )
     }
@@ -273,7 +273,7 @@ private fun UnlockScreen(session: VaultSession) {
                         value = recoveryCode.value,
                         onValueChange = { recoveryCode.value = it },
                         label = "Recovery code",
-                        help = "The code you wrote down",
+                        placeholder = "The code you wrote down",
                         monospace = true,
                         capitalization = KeyboardCapitalization.None,
                     )
@@ -284,11 +284,11 @@ private fun UnlockScreen(session: VaultSession) {
                 enabled = recoveryCode.value.isNotBlank() && !working.value,
                 onClick = {
                     working.value = true
-                    scope.launch { unlockWithRecoveryCode(session, recoveryCode, working) }
+                    scope.launch { UnlockWithRecoveryCodeSubmit(session, recoveryCode, working).run() }
                 },
             )
             PbTextButton(
-                label = "Use my password instead",
+                text = "Use my password instead",
                 onClick = {
                     useRecoveryCode.value = false
                     session.error = null
@@ -301,7 +301,7 @@ private fun UnlockScreen(session: VaultSession) {
                         value = password.value,
                         onValueChange = { password.value = it },
                         label = "Password",
-                        help = "Your encryption password",
+                        placeholder = "Your encryption password",
                         capitalization = KeyboardCapitalization.None,
                         visualTransformation = PasswordVisualTransformation(),
                     )
@@ -312,14 +312,14 @@ private fun UnlockScreen(session: VaultSession) {
                 enabled = password.value.isNotEmpty() && !working.value,
                 onClick = {
                     working.value = true
-                    scope.launch { unlockWithPassword(session, password, working) }
+                    scope.launch { UnlockWithPasswordSubmit(session, password, working).run() }
                 },
             )
             if (session.biometricsRemembered) {
-                PbTextButton(label = "Use your fingerprint", onClick = ::promptForBiometricKey)
+                PbTextButton(text = "Use your fingerprint", onClick = ::promptForBiometricKey)
             }
             PbTextButton(
-                label = "I have forgotten my password",
+                text = "I have forgotten my password",
                 onClick = {
                     useRecoveryCode.value = true
                     session.error = null

@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import com.valbelio.paperbark.android.core.DiagnosticsPreference
+import com.valbelio.paperbark.android.core.RecordEdits
 import com.valbelio.paperbark.crypto.AndroidCrypto
 import com.valbelio.paperbark.crypto.CryptoPrimitives
 import com.valbelio.paperbark.crypto.Envelope
@@ -17,11 +18,13 @@ import com.valbelio.paperbark.crypto.Vault
 import com.valbelio.paperbark.crypto.VaultRecord
 import com.valbelio.paperbark.local.AccountFile
 import com.valbelio.paperbark.local.LocalAccount
+import com.valbelio.paperbark.store.PaperbarkStore
 import java.io.File
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
 import java.security.NoSuchProviderException
+import java.util.concurrent.CancellationException
 import javax.crypto.BadPaddingException
 import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
@@ -31,6 +34,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Provides the app's [VaultSession] to composables. */
 val LocalVaultSession: ProvidableCompositionLocal<VaultSession> = staticCompositionLocalOf<VaultSession> {
@@ -41,7 +45,7 @@ val LocalVaultSession: ProvidableCompositionLocal<VaultSession> = staticComposit
 /** Owns the password-derived vault for the app process. */
 class VaultSession(
     private val context: Context,
-    private val crypto: CryptoPrimitives = AndroidCrypto(),
+    internal val crypto: CryptoPrimitives = AndroidCrypto(),
     private val closeStore: () -> Unit = {},
     private val hasUnfinished: () -> Boolean = { false },
     private val afterErase: () -> Unit = {},
@@ -156,7 +160,7 @@ class VaultSession(
         // the two writes is repaired here from the checkpoint's copy.
         if (!accountFile.exists() && checkpoint != null) {
             try {
-                writeAtomically(accountFile, LocalAccount.encode(checkpoint.account))
+                accountFile.writeAtomically(LocalAccount.encode(checkpoint.account))
             } catch (exception: Exception) {
                 unreadable = true
             }
@@ -228,7 +232,7 @@ class VaultSession(
             crypto = crypto,
             password = password,
             practitioner = practitioner,
-            params = kdfForThisDevice(),
+            kdf = kdfForThisDevice(),
         )
         // Seal the code under the generated vault key and persist the account
         // record before showing it.
@@ -243,7 +247,7 @@ class VaultSession(
         // disk, and the session does not become Unlocked.
         try {
             recoveryCheckpoint.write(fresh.file, sealedCode)
-            writeAtomically(accountFile, LocalAccount.encode(fresh.file))
+            accountFile.writeAtomically(LocalAccount.encode(fresh.file))
         } catch (exception: Exception) {
             reloadAccount()
             throw exception
@@ -376,13 +380,27 @@ class VaultSession(
         // Same order as createPassword: the checkpoint gets the changed account first, so a repair
         // from it matches the new password.
         pendingRecovery?.let { recoveryCheckpoint.write(changed, it) }
-        writeAtomically(accountFile, LocalAccount.encode(changed))
+        accountFile.writeAtomically(LocalAccount.encode(changed))
         account = changed
         // The remembered key is dropped, so biometric unlock needs to be enrolled again.
         forgetBiometrics()
     }
 
-    fun vaultRecord(): VaultRecord = LocalAccount.record(account ?: error("The app is locked"))
+    fun vaultRecord(): VaultRecord = with(LocalAccount) { (account ?: error("The app is locked")).record() }
+
+    /**
+     * Writes an encrypted backup into [backupsDir] after flushing pending [edits]. The result holds
+     * the written file, or why no backup was written.
+     */
+    suspend fun backUp(store: PaperbarkStore, edits: RecordEdits, context: Context): Result<File> =
+        try {
+            edits.flush()
+            Result.success(withContext(Dispatchers.IO) { Archives(context).write(store, this@VaultSession).file })
+        } catch (exception: CancellationException) {
+            throw exception
+        } catch (exception: Exception) {
+            Result.failure(exception)
+        }
 
     // -- Local biometric unlock -------------------------------------------
 

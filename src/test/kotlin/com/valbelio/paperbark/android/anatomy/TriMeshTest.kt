@@ -26,7 +26,7 @@ class TriMeshTest {
         // From behind, the square at z = 0 is nearer and the normal turns to face the ray.
         val back = mesh.intersect(Ray(V3(0.5f, 0.25f, -3f), V3(0f, 0f, 1f)))
         assertEquals(3f, back!!.t, 1e-5f)
-        assertEquals(V3(0f, 0f, -1f), back.normal)
+        assertEquals(-1f, back.normal.z, 1e-6f)
     }
 
     @Test

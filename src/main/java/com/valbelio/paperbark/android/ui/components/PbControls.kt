@@ -41,6 +41,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.VisualTransformation
@@ -61,6 +62,7 @@ fun PbTextField(
     capitalization: KeyboardCapitalization = KeyboardCapitalization.Sentences,
     trailing: (@Composable () -> Unit)? = null,
     visualTransformation: VisualTransformation = VisualTransformation.None,
+    monospace: Boolean = false,
 ) {
     val colors = LocalPb.current
     val interaction = remember { MutableInteractionSource() }
@@ -83,7 +85,7 @@ fun PbTextField(
         // text that replaces it.
         val textStyle = (if (multiline) type.prose else type.value).copy(
             color = if (enabled) colors.ink else colors.inkFaint,
-        )
+        ).let { if (monospace) it.copy(fontFamily = FontFamily.Monospace) else it }
         BasicTextField(
             value = value,
             onValueChange = onValueChange,
@@ -98,12 +100,12 @@ fun PbTextField(
                 Box(
                     Modifier
                         .fillMaxWidth()
-                        .clip(fieldShape)
+                        .clip(FieldShape)
                         .background(if (enabled) colors.paper else colors.sheetDeep)
                         .border(
                             if (focused) 1.5.dp else 1.dp,
                             if (focused) colors.leaf else colors.barkDeep,
-                            fieldShape,
+                            FieldShape,
                         )
                         .then(
                             if (multiline) {
@@ -144,10 +146,10 @@ fun PbTextField(
 
 @Composable
 fun PbPrimaryButton(
-    title: String,
+    label: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    wetland: Boolean = false,
+    destructive: Boolean = false,
     onClick: () -> Unit,
 ) {
     val colors = LocalPb.current
@@ -155,13 +157,13 @@ fun PbPrimaryButton(
         modifier
             .fillMaxWidth()
             .height(48.dp)
-            .clip(buttonShape)
+            .clip(ButtonShape)
             .background(
                 when {
-                    // The disabled check comes first, so a disabled wetland button shows the
+                    // The disabled check comes first, so a disabled destructive button shows the
                     // disabled fill rather than the wetland one.
                     !enabled -> colors.leafDisabled
-                    wetland -> colors.wetland
+                    destructive -> colors.wetland
                     else -> colors.leaf
                 },
             )
@@ -170,28 +172,28 @@ fun PbPrimaryButton(
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            title,
+            label,
             style = PbFont.button,
-            color = if (wetland) colors.onWetland else colors.onAccent,
+            color = if (destructive) colors.onWetland else colors.onAccent,
         )
     }
 }
 
 @Composable
 fun PbSecondaryButton(
-    title: String,
+    label: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     destructive: Boolean = false,
     onClick: () -> Unit,
 ) {
     val colors = LocalPb.current
-    // Unlike the primary button, this one does not fill the width, so it sizes to its title unless
+    // Unlike the primary button, this one does not fill the width, so it sizes to its label unless
     // the caller's modifier says otherwise.
     Box(
         modifier
             .height(48.dp)
-            .clip(buttonShape)
+            .clip(ButtonShape)
             .background(if (destructive) Color.Transparent else colors.paper)
             .border(
                 1.dp,
@@ -202,14 +204,14 @@ fun PbSecondaryButton(
                     destructive -> colors.rust
                     else -> colors.barkDeep
                 },
-                buttonShape,
+                ButtonShape,
             )
             .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 20.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            title,
+            label,
             style = PbFont.button,
             color = when {
                 !enabled -> colors.inkFaint
@@ -222,7 +224,7 @@ fun PbSecondaryButton(
 
 @Composable
 fun PbTextButton(
-    title: String,
+    text: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     destructive: Boolean = false,
@@ -230,7 +232,7 @@ fun PbTextButton(
     onClick: () -> Unit,
 ) {
     val colors = LocalPb.current
-    // The icon and the title share one colour, so both change together when the button is disabled
+    // The icon and the text share one colour, so both change together when the button is disabled
     // or destructive.
     val foreground = when {
         !enabled -> colors.inkFaint
@@ -240,16 +242,16 @@ fun PbTextButton(
     Row(
         modifier
             .heightIn(min = 44.dp)
-            .clip(buttonShape)
+            .clip(ButtonShape)
             .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        // The icon has no content description because the title next to it already names the
+        // The icon has no content description because the text next to it already names the
         // action.
         if (icon != null) Icon(icon, null, Modifier.size(18.dp), tint = foreground)
-        Text(title, style = PbFont.button, color = foreground)
+        Text(text, style = PbFont.button, color = foreground)
     }
 }
 
@@ -275,11 +277,11 @@ fun PbSwitch(checked: Boolean, onCheckedChange: (Boolean) -> Unit, enabled: Bool
 }
 
 @Composable
-fun PbSwitchRow(label: String, checked: Boolean, enabled: Boolean = true, onCheckedChange: (Boolean) -> Unit) {
+fun PbSwitchRow(title: String, checked: Boolean, enabled: Boolean = true, onCheckedChange: (Boolean) -> Unit) {
     val colors = LocalPb.current
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(
-            label,
+            title,
             Modifier.weight(1f),
             style = PbFont.value,
             color = if (enabled) colors.ink else colors.inkFaint,
@@ -323,7 +325,7 @@ fun PbDropdown(
     options: List<String>,
     enabled: Boolean = true,
     placeholder: String = "-",
-    onSelect: (String) -> Unit,
+    onValueChange: (String) -> Unit,
 ) {
     val colors = LocalPb.current
     // Whether the menu is open lives only in this composable. Callers only see selections.
@@ -332,8 +334,8 @@ fun PbDropdown(
     Box(Modifier) {
         Row(
             Modifier
-                .clip(fieldShape)
-                .border(1.dp, colors.barkDeep, fieldShape)
+                .clip(FieldShape)
+                .border(1.dp, colors.barkDeep, FieldShape)
                 .clickable(enabled = enabled) { expanded = true }
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -346,17 +348,17 @@ fun PbDropdown(
             )
             Icon(Icons.Outlined.KeyboardArrowDown, null, Modifier.size(18.dp), tint = colors.barkDeep)
         }
-        // Every entry closes the menu after calling `onSelect`.
+        // Every entry closes the menu after calling `onValueChange`.
         PbMenu(expanded = expanded, onDismiss = { expanded = false }) {
             // The placeholder entry clears the selection.
-            PbMenuItem(placeholder) { onSelect(""); expanded = false }
+            PbMenuItem(placeholder) { onValueChange(""); expanded = false }
             // The check mark compares strings, so an empty `value` marks no option, and duplicate
             // options are all checked.
             options.forEach { option ->
                 PbMenuItem(
                     option,
                     trailing = Icons.Outlined.Check.takeIf { option == value },
-                ) { onSelect(option); expanded = false }
+                ) { onValueChange(option); expanded = false }
             }
         }
     }
@@ -369,7 +371,7 @@ fun PbMenu(expanded: Boolean, onDismiss: () -> Unit, content: @Composable Column
     DropdownMenu(
         expanded = expanded,
         onDismissRequest = onDismiss,
-        shape = buttonShape,
+        shape = ButtonShape,
         containerColor = colors.paper,
         shadowElevation = 0.dp,
         border = BorderStroke(1.dp, colors.bark),
@@ -403,15 +405,15 @@ fun PbSegmented(
     options: List<String>,
     selected: String,
     enabled: Boolean = true,
-    onSelect: (String) -> Unit,
+    onValueChange: (String) -> Unit,
 ) {
     val colors = LocalPb.current
     Row(
         Modifier
             .fillMaxWidth()
             .height(40.dp)
-            .clip(fieldShape)
-            .border(1.dp, colors.barkDeep, fieldShape)
+            .clip(FieldShape)
+            .border(1.dp, colors.barkDeep, FieldShape)
             .background(colors.paper),
         verticalAlignment = Alignment.Top,
     ) {
@@ -427,7 +429,7 @@ fun PbSegmented(
                     .height(40.dp)
                     .background(if (isSelected) colors.leafTint else Color.Transparent)
                     // Tapping the selected segment again clears the selection.
-                    .clickable(enabled = enabled, onClick = { onSelect(if (isSelected) "" else option) }),
+                    .clickable(enabled = enabled, onClick = { onValueChange(if (isSelected) "" else option) }),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
@@ -443,4 +445,23 @@ fun PbSegmented(
             }
         }
     }
+}
+
+/** How a [PbButton] looks: a bordered secondary button, or the same in rust for a destructive action. */
+enum class PbButtonStyle { Secondary, Destructive }
+
+/** A button picked by [style]; both styles draw a [PbSecondaryButton]. */
+@Composable
+fun PbButton(
+    text: String,
+    onClick: () -> Unit,
+    style: PbButtonStyle,
+    enabled: Boolean = true,
+) {
+    PbSecondaryButton(
+        label = text,
+        enabled = enabled,
+        destructive = style == PbButtonStyle.Destructive,
+        onClick = onClick,
+    )
 }

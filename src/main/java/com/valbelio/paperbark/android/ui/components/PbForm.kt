@@ -3,7 +3,7 @@ package com.valbelio.paperbark.android.ui.components
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.imePadding
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -142,6 +142,7 @@ fun Hairline(modifier: Modifier = Modifier, color: Color = LocalPb.current.bark)
 /**
  * A titled settings section: an uppercase eyebrow header, the [PbCard]
  * holding [content] pane rows, and an optional small footnote.
+ * [sensitive] draws the card sunken, in the deeper sheet colour.
  * [trailing] adds an end-aligned header control, rendered on the header line
  * beside the eyebrow.
  */
@@ -149,7 +150,7 @@ fun Hairline(modifier: Modifier = Modifier, color: Color = LocalPb.current.bark)
 fun PbSection(
     title: String? = null,
     footer: String? = null,
-    sunken: Boolean = false,
+    sensitive: Boolean = false,
     trailing: (@Composable RowScope.() -> Unit)? = null,
     content: PbCardScope.() -> Unit,
 ) {
@@ -170,7 +171,7 @@ fun PbSection(
             }
         }
         // The card is always drawn, even when there is no title or footer.
-        PbCard(sunken = sunken, content = content)
+        PbCard(sunken = sensitive, content = content)
         if (footer != null) {
             Text(
                 footer,
@@ -184,7 +185,7 @@ fun PbSection(
 
 /**
  * One row's static content: an icon, the label, and an optional trailing
- * [value] and/or [chevron]. Shared by [PbNavRow] and [PbButtonRow].
+ * [value] and/or [disclosure] chevron. Shared by [PbNavRow] and [PbButtonRow].
  * [destructive] renders the row's ink in rust with a rust icon.
  */
 @Composable
@@ -192,7 +193,7 @@ fun PbRowLabel(
     label: String,
     icon: ImageVector? = null,
     value: String? = null,
-    chevron: Boolean = false,
+    disclosure: Boolean = false,
     destructive: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
@@ -221,7 +222,7 @@ fun PbRowLabel(
         if (value != null) {
             Text(value, color = pb.inkMuted, style = PbFont.body)
         }
-        if (chevron) {
+        if (disclosure) {
             Icon(
                 Icons.AutoMirrored.Outlined.KeyboardArrowRight,
                 contentDescription = null,
@@ -239,7 +240,7 @@ fun PbRowLabel(
 fun PbNavRow(label: String, icon: ImageVector? = null, value: String? = null, onClick: () -> Unit) {
     // clickable is applied inside the card's row padding, so the tap area and ripple cover only
     // the padded-in content.
-    PbRowLabel(label, icon, value, chevron = true, modifier = Modifier.clickable(onClick = onClick))
+    PbRowLabel(label, icon, value, disclosure = true, modifier = Modifier.clickable(onClick = onClick))
 }
 
 /**
@@ -255,13 +256,13 @@ fun PbButtonRow(
     onClick: () -> Unit,
 ) {
     // Named arguments are needed here because modifier comes before destructive in PbRowLabel.
-    // chevron stays false.
+    // disclosure stays false.
     PbRowLabel(label, icon, value, modifier = Modifier.clickable(onClick = onClick), destructive = destructive)
 }
 
 /** Adds a tappable nav row to a [PbCard] (see [PbNavRow]). */
-fun PbCardScope.navRow(label: String, icon: ImageVector? = null, value: String? = null, onClick: () -> Unit) =
-    row { PbNavRow(label, icon, value, onClick) }
+fun PbCardScope.navRow(label: String, icon: ImageVector? = null, detail: String? = null, onClick: () -> Unit) =
+    row { PbNavRow(label, icon, detail, onClick) }
 
 /** Adds a tappable button row to a [PbCard] (see [PbButtonRow]); [destructive] for rust. */
 fun PbCardScope.buttonRow(
@@ -278,13 +279,13 @@ fun PbCardScope.buttonRow(
  * leading edge below the copy. Sits on the page/sheet, not in a card.
  */
 @Composable
-fun EmptyState(headline: String, body: String, modifier: Modifier = Modifier, action: (@Composable () -> Unit)? = null) {
+fun EmptyState(title: String, body: String, modifier: Modifier = Modifier, action: (@Composable () -> Unit)? = null) {
     val pb = LocalPb.current
     Column(
         modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 32.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Text(headline, color = pb.ink, style = PbFont.headline)
+        Text(title, color = pb.ink, style = PbFont.headline)
         Text(body, color = pb.inkMuted, style = PbFont.body)
         if (action != null) {
             // This 8dp is added to the column's 8dp spacing, giving 16dp above the action.

@@ -1,5 +1,6 @@
 package com.valbelio.paperbark.android.ui.theme
 
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
@@ -12,6 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.valbelio.paperbark.android.ui.R
 
 /** Self-hosted variable Instrument Sans / Bricolage Grotesque, pinned exactly. */
+@OptIn(ExperimentalTextApi::class)
 object PbFont {
 
     /**

@@ -1,4 +1,0 @@
-package com.valbelio.paperbark.store
-
-/** Resumes a suspended recovery-copy write on the store. */
-private suspend fun persistRecoveryCopyResume(core: StoreCore) = core.persistRecoveryCopy(null, null, null)
