@@ -26,9 +26,13 @@ class AppStart {
         val extras = System.getProperty("pb.extras").orEmpty().split(',').filter { '=' in it }
             .associate { it.substringBefore('=') to it.substringAfter('=') }
         val screen = Screen.launch(extras)
-        // Settled once the update check has let the app in and something is drawn.
-        screen.waitFor(60) { screen.texts().isNotEmpty() && screen.texts().none { "Checking" in it } }
-        repeat(20) { screen.waitFor { true }; Thread.sleep(50) }
+        // Settled once the screen has shown the same texts for five seconds.
+        var shown = emptyList<String>()
+        var since = System.currentTimeMillis()
+        screen.waitFor(120) {
+            if (screen.texts() != shown) { shown = screen.texts(); since = System.currentTimeMillis() }
+            shown.isNotEmpty() && System.currentTimeMillis() - since > 5_000
+        }
         println(screen.texts().joinToString("\n", "Screen:\n"))
         screen.screenshot(File(System.getProperty("pb.screenshot") ?: "target/start.png"))
     }

@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityManager
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -40,20 +41,27 @@ class Screen private constructor(val activity: Activity) {
         }
 
         fun launch(extras: Map<String, String> = emptyMap()): Screen {
+            // Accessibility on, as for a screen reader: Compose then keeps its semantics tree current.
+            val accessibility = RuntimeEnvironment.getApplication().getSystemService(AccessibilityManager::class.java)
+            shadowOf(accessibility).setEnabled(true)
+            shadowOf(accessibility).setTouchExplorationEnabled(true)
             val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             extras.forEach { (key, value) -> intent.putExtra(key, value) }
             return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
         }
     }
 
-    private fun composeRoot(view: View): ViewRootForTest? = when (view) {
-        is ViewRootForTest -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
-        else -> null
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
-    fun nodes(): List<SemanticsNode> =
-        composeRoot(activity.window.decorView)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true).orEmpty()
+    fun nodes(): List<SemanticsNode> = composeRoots(activity.window.decorView).flatMap { root ->
+        root.forceAccessibilityForTesting(true)
+        root.measureAndLayoutForTest()
+        root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+    }
 
     fun texts(): List<String> = nodes().flatMap { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
