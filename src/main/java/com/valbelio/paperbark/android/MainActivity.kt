@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -27,11 +28,19 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.valbelio.paperbark.android.app.HomeShell
 import com.valbelio.paperbark.android.app.OnboardingGate
+import com.valbelio.paperbark.android.auth.AuthService
 import com.valbelio.paperbark.android.core.AppConfig
+import com.valbelio.paperbark.android.core.LocalLanSync
+import com.valbelio.paperbark.android.core.LocalRosterRefresh
 import com.valbelio.paperbark.android.core.LocalRecordEdits
 import com.valbelio.paperbark.android.core.LocalStore
 import com.valbelio.paperbark.android.core.RecordEdits
 import com.valbelio.paperbark.android.data.Demo
+import com.valbelio.paperbark.android.intake.AndroidIntakeCrypto
+import com.valbelio.paperbark.android.intake.IntakeService
+import com.valbelio.paperbark.android.intake.LocalIntake
+import com.valbelio.paperbark.android.sync.CloudSync
+import com.valbelio.paperbark.android.sync.LanSyncHost
 import com.valbelio.paperbark.android.ui.theme.Appearance
 import com.valbelio.paperbark.android.ui.theme.PbTheme
 import com.valbelio.paperbark.android.vault.BackupNudge
@@ -41,6 +50,10 @@ import com.valbelio.paperbark.android.vault.VaultSession
 import com.valbelio.paperbark.diagnostics.Diagnostics
 import com.valbelio.paperbark.store.PaperbarkStore
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.collectLatest
 
 /**
  * The Android shell for [HomeShell]: the vault opens first, then the store.
@@ -126,14 +139,38 @@ class MainActivity : FragmentActivity() {
                 demoSeeded.value = true
             }
         }
+        // Intake links, LAN sync and cloud sync work on this store; a newly opened store gets its own.
+        val intake = remember(opened) { IntakeService(opened, AndroidIntakeCrypto(applicationContext)) }
+        val lanSync = remember(opened) {
+            LanSyncHost(applicationContext, opened, CoroutineScope(SupervisorJob() + Dispatchers.Default))
+        }
+        val cloudSync = remember(opened) { CloudSync(applicationContext, opened) }
+        // Locking the vault takes this screen away, which stops the LAN server.
+        DisposableEffect(lanSync) { onDispose { lanSync.stop() } }
+        // The LAN server and cloud sync follow the signed-in account.
+        LaunchedEffect(opened) {
+            AuthService.currentUser.collectLatest { user ->
+                if (user == null) {
+                    lanSync.stop()
+                    cloudSync.onSignedOut()
+                } else {
+                    lanSync.signedIn(user.uid)
+                    cloudSync.onSignedIn(user.uid)
+                }
+            }
+        }
+        LaunchedEffect(opened) { opened.settings.collect { cloudSync.onSettingsChanged() } }
+        LaunchedEffect(opened) { opened.templates.collect { cloudSync.onTemplatesChanged() } }
         // Auto-lock: report foreground changes and the configured timeout to VaultSession,
         // unless the lock is disabled.
         LifecycleEventEffect(Lifecycle.Event.ON_STOP) {
+            lanSync.foreground(false)
             // Both lifecycle hooks are skipped together, so the session never sees a background
             // without the matching foreground.
             if (!disableLock) session.backgrounded(vault.autoLockMinutes)
         }
         LifecycleEventEffect(Lifecycle.Event.ON_START) {
+            lanSync.foreground(true)
             if (!disableLock) session.foregrounded(vault.autoLockMinutes)
         }
         // The theme follows the store's settings.
@@ -142,6 +179,9 @@ class MainActivity : FragmentActivity() {
                 LocalStore provides opened,
                 LocalRecordEdits provides edits,
                 LocalVaultSession provides session,
+                LocalIntake provides intake,
+                LocalLanSync provides lanSync.service,
+                LocalRosterRefresh provides lanSync,
             ) {
                 // Show the app only once the demo fixture, if any, is seeded.
                 if (demoSeeded.value) OnboardingGate(disableLock && forcedOnboardStep == null) {

@@ -16,7 +16,7 @@ import java.io.File
 
 /** The application MainActivity runs in: one vault session, and the store opened for its vault. */
 class PaperbarkApp : Application() {
-    private val checkpoints = RecordCheckpoints { File(filesDir, "record-checkpoints") }
+    private val checkpoints = RecordCheckpoints { File(filesDir, "unfinished-records") }
     private var edits: RecordEdits? = null
 
     val session: VaultSession by lazy {
@@ -42,12 +42,17 @@ class PaperbarkApp : Application() {
     /** Opens the database for [vault] behind the record-editing wrapper every screen writes through. */
     suspend fun store(vault: Vault): RecordEdits {
         closeStore()
-        val opened = SqlStore.open(DriverFactory(this), File(filesDir, "attachments").path, vault)
+        val opened = SqlStore.open(DriverFactory(this), File(filesDir, "files").path, vault)
+        // Unfinished form and client edits sealed at the last lock come back with the vault.
+        TemplateDraft.open(File(filesDir, "unfinished-form.enc"), vault, opened.templates.value)
+        ClientDraft.open(File(filesDir, "unfinished-client.enc"), vault, opened.clients.value)
         return RecordEdits(opened, vault, checkpoints).also { edits = it }
     }
 
     private fun closeStore() {
         val current = edits ?: return
+        TemplateDraft.lock()
+        ClientDraft.lock()
         current.close()
         check((current.persistedStore as SqlStore).tryClose()) { "The database is still busy" }
         edits = null

@@ -16,6 +16,11 @@ import kotlinx.coroutines.SupervisorJob
  * HTTP client that posts collected events as JSON.
  */
 object Diagnostics {
+    const val URL = "https://diagnostics-host.example/diagnostics/v1/events"
+
+    /** Where batches are posted; [configure] sets it from the app's settings. */
+    @Volatile private var url = URL
+
     /**
      * SupervisorJob keeps one failed send from cancelling the shared scope.
      */
@@ -33,7 +38,7 @@ object Diagnostics {
         }
     }
     private val collector = DiagnosticCollector(scope) { body ->
-        client.post("https://diagnostics-host.example/diagnostics/v1/events") {
+        client.post(url) {
             header("User-Agent", "PaperbarkDiagnostics/1")
             header("Cache-Control", "no-store")
             setBody(TextContent(body, ContentType.Application.Json))
@@ -42,8 +47,10 @@ object Diagnostics {
         Unit
     }
 
-    fun configure(platform: String, appVersion: String, osMajor: Int, enabled: Boolean) =
+    fun configure(platform: String, appVersion: String, osMajor: Int, enabled: Boolean, url: String = URL) {
+        this.url = url
         collector.configure(platform, appVersion, osMajor, enabled)
+    }
 
     fun setEnabled(enabled: Boolean) = collector.setEnabled(enabled)
 

@@ -1,13 +1,15 @@
 package com.valbelio.paperbark.android
 
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The app starts as Android starts it, passes the update gate against the policy stand-in, and shows its first screen. */
+/**
+ * The app starts as Android starts it, passes the update gate against the policy stand-in, and shows its first
+ * screen. One start a class: Compose's main dispatcher does not outlive the first test's looper.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp")
 class MainActivityTest {
@@ -18,12 +20,5 @@ class MainActivityTest {
     @Test
     fun freshStartAsksForAnEncryptionPassword() {
         Screen.launch().waitForText("Set an encryption password")
-    }
-
-    @Test
-    fun demoStartShowsTheDemoClients() {
-        val screen = Screen.launch(mapOf("PB_DEMO" to "1", "PB_NO_LOCK" to "1"))
-        screen.waitFor { screen.texts().any { "Alex" in it } }
-        assertTrue(screen.texts().any { "Sam" in it })
     }
 }

@@ -2,6 +2,7 @@ package com.valbelio.paperbark.android.core
 
 import android.content.Context
 import com.valbelio.paperbark.android.ui.R
+import com.valbelio.paperbark.diagnostics.Diagnostics
 import com.valbelio.paperbark.updates.AppUpdatePolicy
 
 data class AppConfig(
@@ -11,6 +12,7 @@ data class AppConfig(
   val relayBaseUrl: String,
   val accountBaseUrl: String = "https://accounts.example",
   val updatePolicyUrl: String = AppUpdatePolicy.POLICY_URL,
+  val diagnosticsUrl: String = Diagnostics.URL,
 ) {
   /**
    * Must be assigned before the first read, or the read throws
@@ -31,6 +33,7 @@ data class AppConfig(
         relayBaseUrl = text("relay_base_url", R.string.relay_base_url),
         accountBaseUrl = text("account_base_url", R.string.account_base_url),
         updatePolicyUrl = text("update_policy_url", R.string.update_policy_url),
+        diagnosticsUrl = text("diagnostics_url", R.string.diagnostics_url),
       )
     }
   }

@@ -32,7 +32,7 @@ object DiagnosticsPreference {
   fun initialize(context: Context, version: String) {
     // Leading digits of the release string, e.g. "14.1" gives 14; no leading digit gives 0.
     val major = Build.VERSION.RELEASE.takeWhile(Char::isDigit).toIntOrNull() ?: 0
-    Diagnostics.configure("android", version, major, enabled(context))
+    Diagnostics.configure("android", version, major, enabled(context), AppConfig.current.diagnosticsUrl)
   }
 
   /**

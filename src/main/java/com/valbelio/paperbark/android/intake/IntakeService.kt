@@ -144,6 +144,10 @@ class IntakeService(
                     store.upsert(received)
                     // the submission is imported, so the private key is no longer needed
                     crypto.delete(link.privateKeyRef)
+                    // and the relay may let the submission go.
+                    withContext(Dispatchers.IO) {
+                        relay(settings.effectiveBaseUrl, settings.effectiveAppKey).confirmCollected(link)
+                    }
                     Collected.Received(received)
                 } catch (e: Exception) {
                     Collected.Failed("Couldn't read the submission")
