@@ -19,7 +19,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.RuntimeEnvironment
 import com.valbelio.paperbark.stubs.AndroidKeyStoreProvider
+import com.valbelio.paperbark.stubs.DiagnosticsServer
 import com.valbelio.paperbark.stubs.PolicyServer
+import com.valbelio.paperbark.stubs.RelayServer
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -32,11 +34,17 @@ import org.robolectric.Shadows.shadowOf
 class Screen private constructor(val activity: Activity) {
     companion object {
         private val policy by lazy { PolicyServer(File("../stubs/app-versions.json").readText()) }
+        private const val RELAY_KEY = "host-run"
+        private val relay by lazy { RelayServer(RELAY_KEY) }
+        private val diagnostics by lazy { DiagnosticsServer() }
 
-        /** Points the app's settings at this machine and installs the Keystore stand-in; call from @BeforeClass. */
+        /** Starts the stand-in servers, points the app's settings at them and installs the Keystore stand-in; call from @BeforeClass. */
         fun hostSettings() {
             AndroidKeyStoreProvider.install()
             System.setProperty("paperbark.update_policy_url", policy.url)
+            System.setProperty("paperbark.relay_base_url", relay.url)
+            System.setProperty("paperbark.relay_app_key", RELAY_KEY)
+            System.setProperty("paperbark.diagnostics_url", diagnostics.url)
             System.setProperty("paperbark.demo_allowed", "true")
         }
 
