@@ -18,7 +18,10 @@ class MainActivityTest {
     }
 
     @Test
-    fun freshStartAsksForAnEncryptionPassword() {
-        Screen.launch().waitForText("Set an encryption password")
+    fun freshStartAsksForAnEncryptionPasswordAndShowsTheRecoveryCode() {
+        val screen = Screen.launch().waitForText("Set an encryption password")
+        screen.type(0, "correct horse battery").type(1, "correct horse battery")
+            .toggle().tap("Set password")
+        screen.waitFor(60) { screen.texts().any { "Your recovery code" in it } }
     }
 }

@@ -95,8 +95,13 @@ class Screen private constructor(val activity: Activity) {
     }
 
     /** Taps the middle of the node that shows [text] with a real DOWN/UP pair. */
-    fun tap(text: String): Screen {
-        val bounds = node(text).boundsInWindow
+    fun tap(text: String): Screen = tap(node(text))
+
+    /** Taps the [index]th switch or checkbox on screen. */
+    fun toggle(index: Int = 0): Screen = tap(nodes().filter { SemanticsProperties.ToggleableState in it.config }[index])
+
+    private fun tap(node: SemanticsNode): Screen {
+        val bounds = node.boundsInWindow
         val x = bounds.center.x
         val y = bounds.center.y
         val time = SystemClock.uptimeMillis()
