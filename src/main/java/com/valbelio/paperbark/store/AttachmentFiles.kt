@@ -31,11 +31,11 @@ class AttachmentFiles(val dir: String) {
 }
 
 /**
- * Whether [name] is an attachment file name as the store makes them: a fresh id, optionally
- * followed by one extension ("<id>.pdf"). A name with a path separator cannot pass, so it never
- * reaches outside the attachment folder.
+ * Whether [name] is an attachment file name as the store makes them: a fresh id (in either case,
+ * as another platform may write it), optionally followed by one extension ("<id>.pdf"). A name
+ * with a path separator cannot pass, so it never reaches outside the attachment folder.
  */
 fun isStoredName(name: String): Boolean = storedNamePattern.matches(name)
 
 private val storedNamePattern =
-    Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}(\\.[^./\\\\\\x00-\\x1f]+)?")
+    Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}(\\.[^./\\\\\\x00-\\x1f]+)?", RegexOption.IGNORE_CASE)

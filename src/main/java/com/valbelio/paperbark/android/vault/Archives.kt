@@ -37,8 +37,9 @@ class Archives(private val context: Context) {
         val bytes = writer.bytes(archive, decryptor())
         // Read back before it counts as a backup.
         val check = writer.verify(bytes, vault)
-        val stamp = SimpleDateFormat("yyyy-MM-dd-HHmmss", Locale.US).format(Date())
-        val file = File(session.backupsDir, "Paperbark-$stamp$SUFFIX")
+        // Named as DriveFolder recognises the app's archives: paperbark-yyyyMMdd-HHmmss.zip.
+        val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
+        val file = File(session.backupsDir, "paperbark-$stamp$SUFFIX")
         file.writeAtomically(bytes)
         return Written(file, check.clients, check.records)
     }
