@@ -55,7 +55,9 @@ class Screen private constructor(val activity: Activity) {
             shadowOf(accessibility).setTouchExplorationEnabled(true)
             val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             extras.forEach { (key, value) -> intent.putExtra(key, value) }
-            return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+            val screen = Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+            screen.composeRoots(screen.activity.window.decorView).forEach { it.forceAccessibilityForTesting(true) }
+            return screen
         }
     }
 
@@ -66,7 +68,6 @@ class Screen private constructor(val activity: Activity) {
     }
 
     fun nodes(): List<SemanticsNode> = composeRoots(activity.window.decorView).flatMap { root ->
-        root.forceAccessibilityForTesting(true)
         root.measureAndLayoutForTest()
         root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
     }
