@@ -1,8 +1,10 @@
 // Stand-in for the firebase-auth library (com.google.firebase:firebase-auth), which is not served
 // to this build. It carries only the members the app calls (android/auth/AuthService and
 // android/sync/AccountDocuments, AccountProAccess, LanSyncHost). No sign-in service is behind it:
-// nobody is ever signed in, and every sign-in attempt fails with ERROR_OPERATION_NOT_ALLOWED, which
-// the app reports as "this sign-in method isn't enabled for this build".
+// email/password accounts are kept in this process's memory (no mail is sent for a password reset),
+// and a signed-in user's ID token is a random string made at sign-in. Google and Apple sign-in fail
+// with ERROR_OPERATION_NOT_ALLOWED, which the app reports as "this sign-in method isn't enabled for
+// this build".
 package com.google.firebase.auth
 
 import android.app.Activity
@@ -10,6 +12,7 @@ import android.net.Uri
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseException
+import java.util.UUID
 
 /** The process-wide sign-in state. */
 class FirebaseAuth private constructor() {
@@ -21,7 +24,12 @@ class FirebaseAuth private constructor() {
 
     private val listeners = mutableListOf<AuthStateListener>()
 
-    /** The signed-in user; always null here, since no sign-in can succeed. */
+    private class Account(val uid: String, val password: String)
+
+    /** Email/password accounts by address. */
+    private val accounts = mutableMapOf<String, Account>()
+
+    /** The signed-in user; null when signed out. */
     var currentUser: FirebaseUser? = null
         private set
 
@@ -37,23 +45,70 @@ class FirebaseAuth private constructor() {
 
     fun startActivityForSignInWithProvider(activity: Activity, provider: OAuthProvider): Task<AuthResult> = notEnabled()
 
-    fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> = notEnabled()
+    fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> = synchronized(accounts) {
+        when {
+            !email.matches(EMAIL) -> failure("ERROR_INVALID_EMAIL", "The email address is badly formatted.")
+            password.length < 6 -> failure("ERROR_WEAK_PASSWORD", "The password must be 6 characters long or more.")
+            email.lowercase() in accounts -> failure("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use.")
+            else -> {
+                accounts[email.lowercase()] = Account(UUID.randomUUID().toString(), password)
+                signIn(email)
+            }
+        }
+    }
 
-    fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> = notEnabled()
+    fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> = synchronized(accounts) {
+        val account = accounts[email.lowercase()]
+        when {
+            !email.matches(EMAIL) -> failure("ERROR_INVALID_EMAIL", "The email address is badly formatted.")
+            account == null -> failure("ERROR_USER_NOT_FOUND", "There is no user with this email address.")
+            account.password != password -> failure("ERROR_WRONG_PASSWORD", "The password is invalid.")
+            else -> signIn(email)
+        }
+    }
 
-    fun sendPasswordResetEmail(email: String): Task<Void> = notEnabled()
+    fun sendPasswordResetEmail(email: String): Task<Void> = synchronized(accounts) {
+        when {
+            !email.matches(EMAIL) -> failure("ERROR_INVALID_EMAIL", "The email address is badly formatted.")
+            email.lowercase() !in accounts -> failure("ERROR_USER_NOT_FOUND", "There is no user with this email address.")
+            else -> Tasks.forResult(null)
+        }
+    }
 
     fun signOut() {
         currentUser = null
-        synchronized(listeners) { listeners.toList() }.forEach { it.onAuthStateChanged(this) }
+        tellListeners()
     }
 
-    private fun <T> notEnabled(): Task<T> = Tasks.forException(
-        FirebaseAuthException("ERROR_OPERATION_NOT_ALLOWED", "Sign-in is not available in this build."),
-    )
+    private fun signIn(email: String): Task<AuthResult> {
+        val user = PasswordUser(accounts.getValue(email.lowercase()).uid, email, UUID.randomUUID().toString())
+        currentUser = user
+        tellListeners()
+        return Tasks.forResult(object : AuthResult {
+            override val user: FirebaseUser = user
+        })
+    }
+
+    private fun tellListeners() = synchronized(listeners) { listeners.toList() }.forEach { it.onAuthStateChanged(this) }
+
+    private fun <T> notEnabled(): Task<T> = failure("ERROR_OPERATION_NOT_ALLOWED", "Sign-in is not available in this build.")
+
+    private fun <T> failure(code: String, message: String): Task<T> = Tasks.forException(FirebaseAuthException(code, message))
+
+    /** A user signed in with email and password; [token] is the ID token handed out for this sign-in. */
+    private class PasswordUser(override val uid: String, override val email: String, private val token: String) : FirebaseUser() {
+        override val displayName: String? get() = null
+        override val photoUrl: Uri? get() = null
+        override val providerData: List<UserInfo> = listOf(object : UserInfo {
+            override val providerId = "password"
+        })
+
+        override fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> = Tasks.forResult(GetTokenResult(token))
+    }
 
     companion object {
         private val shared by lazy { FirebaseAuth() }
+        private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
 
         @JvmStatic
         fun getInstance(): FirebaseAuth = shared

@@ -1,7 +1,9 @@
 package com.valbelio.paperbark.android
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -49,11 +51,17 @@ class Screen private constructor(val activity: Activity) {
         }
 
         fun launch(extras: Map<String, String> = emptyMap()): Screen {
+            val app = RuntimeEnvironment.getApplication()
             // Accessibility on, as for a screen reader: Compose then keeps its semantics tree current.
-            val accessibility = RuntimeEnvironment.getApplication().getSystemService(AccessibilityManager::class.java)
+            val accessibility = app.getSystemService(AccessibilityManager::class.java)
             shadowOf(accessibility).setEnabled(true)
             shadowOf(accessibility).setTouchExplorationEnabled(true)
-            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            // Android creates the manifest's content providers (FirebaseInitProvider among them) as the process
+            // starts; Robolectric leaves that to the host.
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+                Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
+            }
+            val intent = Intent(app, MainActivity::class.java)
             extras.forEach { (key, value) -> intent.putExtra(key, value) }
             val screen = Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
             screen.composeRoots(screen.activity.window.decorView).forEach { it.forceAccessibilityForTesting(true) }
