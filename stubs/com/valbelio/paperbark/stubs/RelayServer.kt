@@ -36,20 +36,7 @@ class RelayServer(private val appKey: String) : AutoCloseable {
 
     private val links = ConcurrentHashMap<String, Link>()
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-        createContext("/v1/links") { exchange ->
-            val (status, body) = try {
-                answer(exchange)
-            } catch (e: IllegalArgumentException) { // also kotlinx.serialization's SerializationException
-                400 to null
-            }
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            val bytes = body?.toString()?.encodeToByteArray()
-            exchange.sendResponseHeaders(status, bytes?.size?.toLong() ?: -1)
-            exchange.responseBody.use { if (bytes != null) it.write(bytes) }
-        }
-        start()
-    }
+    private val server = jsonServer("/v1/links", ::answer)
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -132,3 +119,21 @@ class RelayServer(private val appKey: String) : AutoCloseable {
 
     override fun close() = server.stop(0)
 }
+
+/** A started server on this machine's loopback that answers requests under [path] with [answer]'s status and JSON body;
+ *  a malformed request (an IllegalArgumentException) gets 400. */
+internal fun jsonServer(path: String, answer: (HttpExchange) -> Pair<Int, JsonObject?>): HttpServer =
+    HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext(path) { exchange ->
+            val (status, body) = try {
+                answer(exchange)
+            } catch (e: IllegalArgumentException) { // also kotlinx.serialization's SerializationException
+                400 to null
+            }
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            val bytes = body?.toString()?.encodeToByteArray()
+            exchange.sendResponseHeaders(status, bytes?.size?.toLong() ?: -1)
+            exchange.responseBody.use { if (bytes != null) it.write(bytes) }
+        }
+        start()
+    }

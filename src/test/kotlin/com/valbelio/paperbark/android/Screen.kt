@@ -20,11 +20,13 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.RuntimeEnvironment
+import com.valbelio.paperbark.stubs.AccountServer
 import com.valbelio.paperbark.stubs.AndroidKeyStoreProvider
 import com.valbelio.paperbark.stubs.DiagnosticsServer
 import com.valbelio.paperbark.stubs.PolicyServer
 import com.valbelio.paperbark.stubs.RelayServer
 import java.io.File
+import java.net.HttpURLConnection
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +41,7 @@ class Screen private constructor(val activity: Activity) {
         private const val RELAY_KEY = "host-run"
         private val relay by lazy { RelayServer(RELAY_KEY) }
         private val diagnostics by lazy { DiagnosticsServer() }
+        val account by lazy { AccountServer() }
 
         /** Starts the stand-in servers, points the app's settings at them and installs the Keystore stand-in; call from @BeforeClass. */
         fun hostSettings() {
@@ -47,7 +50,13 @@ class Screen private constructor(val activity: Activity) {
             System.setProperty("paperbark.relay_base_url", relay.url)
             System.setProperty("paperbark.relay_app_key", RELAY_KEY)
             System.setProperty("paperbark.diagnostics_url", diagnostics.url)
+            System.setProperty("paperbark.account_base_url", account.url)
             System.setProperty("paperbark.demo_allowed", "true")
+            // Android's HttpURLConnection sends PATCH (AccountDocuments writes with it); the JVM's takes only the methods
+            // in its list, so the host puts PATCH in place of TRACE, which the app never sends (app/pom.xml opens java.net).
+            @Suppress("UNCHECKED_CAST")
+            val methods = HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }.get(null) as Array<String>
+            if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
         }
 
         fun launch(extras: Map<String, String> = emptyMap()): Screen {
