@@ -1,5 +1,6 @@
 package com.valbelio.paperbark.android.settings
 
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -7,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.navigation.NavHostController
@@ -46,8 +48,8 @@ fun ChangePasswordScreen(nav: NavHostController) {
 
     PbScaffold(topBar = {
         PbTopBar(title = "Encryption password", onBack = { nav.popBackStack() })
-    }) {
-        PbForm {
+    }) { pad ->
+        PbForm(Modifier.padding(pad)) {
             PbSection(
                 title = "New password",
                 footer = "Your recovery code does not change. " +

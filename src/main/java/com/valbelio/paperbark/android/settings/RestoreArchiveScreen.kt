@@ -3,6 +3,7 @@ package com.valbelio.paperbark.android.settings
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -11,6 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -71,8 +73,8 @@ fun RestoreArchiveScreen(nav: NavHostController) {
                 onBack = { nav.popBackStack() },
             )
         },
-    ) {
-        PbForm {
+    ) { pad ->
+        PbForm(Modifier.padding(pad)) {
             if (finished != null) {
                 val result = finished!!
 
