@@ -1,7 +1,7 @@
 // Stand-in for the Android Keystore, a device service Robolectric lacks: a JCA provider named
-// "AndroidKeyStore" with an in-memory KeyStore and an AES KeyGenerator that takes a KeyGenParameterSpec,
-// enough for androidx.security's MasterKey and EncryptedSharedPreferences (Tink). Keys are plain
-// SecretKeySpecs held in memory, not hardware-backed. For tests on the host only: a test installs it with
+// "AndroidKeyStore" with an in-memory KeyStore, an AES KeyGenerator and an RSA KeyPairGenerator that take a
+// KeyGenParameterSpec, enough for androidx.security's MasterKey and EncryptedSharedPreferences (Tink) and the
+// fingerprint key's RSA pair. Keys are plain JCA keys held in memory, not hardware-backed; no prompt guards them. For tests on the host only: a test installs it with
 // AndroidKeyStoreProvider.install().
 package com.valbelio.paperbark.stubs
 
@@ -9,6 +9,9 @@ import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.KeyPairGeneratorSpi
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.SecureRandom
@@ -26,6 +29,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory st
     init {
         put("KeyStore.AndroidKeyStore", Store::class.java.name)
         put("KeyGenerator.AES", AesGenerator::class.java.name)
+        put("KeyPairGenerator.RSA", RsaGenerator::class.java.name)
     }
 
     class Store : KeyStoreSpi() {
@@ -34,7 +38,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory st
         override fun engineGetCertificate(alias: String): Certificate? = null
         override fun engineGetCreationDate(alias: String): Date? = if (keys.containsKey(alias)) Date() else null
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
-            keys[alias] = key as SecretKey
+            keys[alias] = key
         }
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) =
             throw UnsupportedOperationException()
@@ -69,8 +73,26 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory st
         }
     }
 
+    /** Makes an ordinary RSA pair of the spec's size and keeps its private half under the spec's alias. */
+    class RsaGenerator : KeyPairGeneratorSpi() {
+        private var spec: KeyGenParameterSpec? = null
+
+        override fun initialize(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException("A KeyGenParameterSpec is needed")
+        override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) {
+            spec = params as KeyGenParameterSpec
+        }
+
+        override fun generateKeyPair(): KeyPair {
+            val spec = checkNotNull(spec) { "Not initialised" }
+            val pair = KeyPairGenerator.getInstance("RSA")
+                .apply { initialize(if (spec.keySize > 0) spec.keySize else 2048) }.generateKeyPair()
+            keys[spec.keystoreAlias] = pair.private
+            return pair
+        }
+    }
+
     companion object {
-        private val keys = java.util.concurrent.ConcurrentHashMap<String, SecretKey>()
+        private val keys = java.util.concurrent.ConcurrentHashMap<String, Key>()
 
         /** Registers the provider once per process, so KeyStore.getInstance("AndroidKeyStore") finds it. */
         fun install() {

@@ -175,48 +175,17 @@ fun TemplateEditorScreen(nav: NavHostController, id: String, version: Int) {
         val blocked = TemplateDraft.blocked
         PbScaffold(topBar = { PbTopBar(title = if (blocked) "Unfinished form" else "Form unavailable", onBack = nav::up) }) { pad ->
             PbForm(Modifier.padding(pad)) {
-                if (blocked) {
-                    Text(
-                        "Paperbark will not load this draft because it cannot verify blank marks are consistent with protected lockout records.",
-                        color = pb.inkMuted,
-                        style = PbFont.body,
-                    )
-                    Text(
-                        "Discarding it permanently removes these unsaved section and field changes. Saved forms, records, and client archive entries are kept.",
-                        color = pb.inkMuted,
-                        style = PbFont.caption,
-                    )
-                    PbButton(
-                        "Discard unfinished form...",
-                        onClick = { discardRequested.value = true },
-                        style = PbButtonStyle.Destructive,
-                    )
-                } else {
-                    Text("This form could not be opened.", color = pb.inkMuted, style = PbFont.body)
-                    PbButton(
-                        "Discard unfinished form...",
-                        onClick = { discardRequested.value = true },
-                        style = PbButtonStyle.Destructive,
-                    )
-                }
+                unfinishedFormContent(blocked, pb, store, newId, version, isNew, id, nav, discardRequested)
             }
         }
-        // The dialog is composed after the scaffold so it draws above it. Closing it by either
-        // button or dismissal resets the flag.
+        // The dialog is composed after the scaffold so it draws above it.
         if (discardRequested.value) {
             PbDialog(
                 title = "Discard unfinished form?",
                 body = "This permanently removes the protected draft, including changes that could not be opened. Saved forms and client records are kept.",
                 onDismiss = { discardRequested.value = false },
             ) {
-                PbButton("Discard", {
-                    TemplateDraft.clear()
-                    discardRequested.value = false
-                    // Restarting with the same ids after discarding lets the screen load a fresh
-                    // draft in place of the discarded one.
-                    startTemplateDraft(newId, version, isNew, store, id)
-                }, style = PbButtonStyle.Destructive)
-                PbButton("Keep", { discardRequested.value = false }, style = PbButtonStyle.Secondary)
+                discardDraftDialogContent(newId, version, isNew, store, id, pb, discardRequested)
             }
         }
         return

@@ -14,6 +14,11 @@ internal class AutoLock(private val now: () -> Long = SystemClock::elapsedRealti
         backgroundedAt = now()
     }
 
+    /** Forgets the background time once the timer has locked, so the next return locks nothing. */
+    fun reset() {
+        backgroundedAt = null
+    }
+
     /**
      * True when the app was away for [minutes] or longer. Negative minutes count as 0, as the
      * background timer does. Coming back without having left reports false.

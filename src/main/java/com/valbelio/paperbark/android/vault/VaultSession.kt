@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Environment
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -107,6 +108,7 @@ class VaultSession(
                 // Negative minutes lock at once; 5 minutes waits 300_000 ms. The state is checked
                 // again because the vault may already be locked.
                 delay(minutes.coerceAtLeast(0).toLong() * 60_000L)
+                autoLock.reset()
                 if (state == VaultState.Unlocked) lock()
             }
     }
@@ -406,7 +408,14 @@ class VaultSession(
 
     val biometricsAvailable get() = keyStore.isAvailable()
 
-    val biometricsRemembered get() = keyStore.isRemembered()
+    // Compose does not observe SharedPreferences; each change bumps this state instead.
+    private var biometricsChanges by mutableIntStateOf(0)
+
+    val biometricsRemembered: Boolean
+        get() {
+            biometricsChanges // read, so that Compose reads the key's state again after each change
+            return keyStore.isRemembered()
+        }
 
     /** Stores the open vault's key for biometric unlock. */
     @Throws(
@@ -422,10 +431,14 @@ class VaultSession(
     fun rememberForBiometrics() {
         val open = vault ?: error("The app is locked")
         keyStore.remember(open.exportKey())
+        biometricsChanges++
     }
 
     /** Stops future biometric unlock without deleting any password vault. */
-    fun forgetBiometrics() = keyStore.forget()
+    fun forgetBiometrics() {
+        keyStore.forget()
+        biometricsChanges++
+    }
 
     /** Opens the vault with a key recovered from the Keystore. */
     fun unlockWithKey(key: ByteArray): Boolean {

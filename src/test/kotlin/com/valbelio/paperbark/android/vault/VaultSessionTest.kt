@@ -2,6 +2,7 @@ package com.valbelio.paperbark.android.vault
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
 // The plain Application keeps the session apart from what the app wires at start.
@@ -88,7 +90,7 @@ class VaultSessionTest {
     }
 
     @Test
-    fun comingBackAfterTheAutoLockIntervalLocksAndASoonerReturnDoesNot() {
+    fun comingBackAfterTheAutoLockIntervalLocksASoonerReturnDoesNotAndAnUnlockAfterTheTimerStays() {
         val (session, _) = created()
         session.backgrounded(5)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
@@ -99,5 +101,15 @@ class VaultSessionTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6))
         session.foregrounded(5)
         assertEquals(VaultState.Locked, session.state)
+
+        // When the timer locked in the background, one unlock stays open.
+        assertTrue(session.unlock("correct horse battery"))
+        session.backgrounded(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
+        assertEquals(VaultState.Locked, session.state)
+        assertTrue(session.unlock("correct horse battery"))
+        // The unlocked screen reports the foreground as it opens.
+        session.foregrounded(5)
+        assertEquals(VaultState.Unlocked, session.state)
     }
 }
