@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.view.accessibility.AccessibilityManager
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -72,9 +73,7 @@ class Screen private constructor(val activity: Activity) {
             }
             val intent = Intent(app, MainActivity::class.java)
             extras.forEach { (key, value) -> intent.putExtra(key, value) }
-            val screen = Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
-            screen.composeRoots(screen.activity.window.decorView).forEach { it.forceAccessibilityForTesting(true) }
-            return screen
+            return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
         }
     }
 
@@ -84,10 +83,19 @@ class Screen private constructor(val activity: Activity) {
         else -> emptyList()
     }
 
-    fun nodes(): List<SemanticsNode> = composeRoots(activity.window.decorView).flatMap { root ->
-        root.measureAndLayoutForTest()
-        root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
-    }
+    private val forced = mutableSetOf<ViewRootForTest>()
+
+    /** Each node on screen with the window it is in, the topmost window (a dialog's) first. */
+    private fun windowNodes(): List<Pair<View, SemanticsNode>> = WindowManagerGlobal.getInstance().windowViews.reversed()
+        .flatMap { window ->
+            composeRoots(window).flatMap { root ->
+                if (forced.add(root)) root.forceAccessibilityForTesting(true)
+                root.measureAndLayoutForTest()
+                root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).map { window to it }
+            }
+        }
+
+    fun nodes(): List<SemanticsNode> = windowNodes().map { it.second }
 
     fun texts(): List<String> = nodes().flatMap { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -107,25 +115,29 @@ class Screen private constructor(val activity: Activity) {
 
     fun waitForText(text: String) = waitFor { texts().any { text in it } }
 
-    private fun node(text: String) = nodes().first { node ->
+    private fun node(text: String) = windowNodes().first { (_, node) ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
             node.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true
     }
 
-    /** Taps the middle of the node that shows [text] with a real DOWN/UP pair. */
-    fun tap(text: String): Screen = tap(node(text))
+    /** Taps the middle of the node that shows [text] with a real DOWN/UP pair, once a change of screen has played out. */
+    fun tap(text: String): Screen {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return tap(node(text))
+    }
 
     /** Taps the [index]th switch or checkbox on screen. */
-    fun toggle(index: Int = 0): Screen = tap(nodes().filter { SemanticsProperties.ToggleableState in it.config }[index])
+    fun toggle(index: Int = 0): Screen = tap(windowNodes().filter { SemanticsProperties.ToggleableState in it.second.config }[index])
 
-    private fun tap(node: SemanticsNode): Screen {
+    private fun tap(target: Pair<View, SemanticsNode>): Screen {
+        val (window, node) = target
         val bounds = node.boundsInWindow
         val x = bounds.center.x
         val y = bounds.center.y
         val time = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             val event = MotionEvent.obtain(time, time, action, x, y, 0)
-            activity.window.decorView.dispatchTouchEvent(event)
+            window.dispatchTouchEvent(event)
             event.recycle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }

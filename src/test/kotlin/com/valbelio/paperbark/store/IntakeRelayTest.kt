@@ -29,16 +29,18 @@ class IntakeRelayTest {
     private fun linkOf(link: CreatedLink, publicKey: String) = IntakeLink(link.id, "client-1", template.id,
         template.version, link.url, link.collectToken, publicKey, "intake.test", Clock.System.now(), link.expiresAt)
 
-    /** The client's form: reads its link, seals the answers to the link's public key and submits them. */
-    private fun submit(relay: RelayServer, id: String, answers: String): Int {
-        val http = HttpClient.newHttpClient()
-        val form = paperbarkJson.parseToJsonElement(http.send(HttpRequest.newBuilder(URI("${relay.url}/v1/links/$id")).build(),
-            HttpResponse.BodyHandlers.ofString()).body()).jsonObject
-        val pubKey = Base64.getDecoder().decode(form["pubKey"]!!.jsonPrimitive.content)
-        val (epk, iv, ct) = IntakeCipher.encrypt(pubKey, answers.encodeToByteArray()).toList().map(Base64.getEncoder()::encodeToString)
-        val body = """{"v":2,"epk":"$epk","iv":"$iv","ct":"$ct"}"""
-        return http.send(HttpRequest.newBuilder(URI("${relay.url}/v1/links/$id/submit")).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-            HttpResponse.BodyHandlers.discarding()).statusCode()
+    companion object {
+        /** The client's form: reads its link, seals the answers to the link's public key and submits them. */
+        fun submit(relayUrl: String, id: String, answers: String): Int {
+            val http = HttpClient.newHttpClient()
+            val form = paperbarkJson.parseToJsonElement(http.send(HttpRequest.newBuilder(URI("$relayUrl/v1/links/$id")).build(),
+                HttpResponse.BodyHandlers.ofString()).body()).jsonObject
+            val pubKey = Base64.getDecoder().decode(form["pubKey"]!!.jsonPrimitive.content)
+            val (epk, iv, ct) = IntakeCipher.encrypt(pubKey, answers.encodeToByteArray()).toList().map(Base64.getEncoder()::encodeToString)
+            val body = """{"v":2,"epk":"$epk","iv":"$iv","ct":"$ct"}"""
+            return http.send(HttpRequest.newBuilder(URI("$relayUrl/v1/links/$id/submit")).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.discarding()).statusCode()
+        }
     }
 
     @Test
@@ -52,8 +54,8 @@ class IntakeRelayTest {
             assertEquals(CollectResult.Pending, app.collect(link))
 
             val answers = """{"v":1,"templateId":"intake","templateVersion":3,"values":{"concern":{"type":"text","value":"Sore knee"},"injected":{"type":"text","value":"x"}},"submittedAt":"2025-03-01T10:00:00Z"}"""
-            assertEquals(204, submit(relay, link.id, answers))
-            assertEquals(409, submit(relay, link.id, answers))
+            assertEquals(204, submit(relay.url, link.id, answers))
+            assertEquals(409, submit(relay.url, link.id, answers))
 
             val submission = (app.collect(link) as CollectResult.Received).submission
             val b64 = Base64.getDecoder()

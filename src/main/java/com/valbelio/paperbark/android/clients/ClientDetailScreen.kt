@@ -1,5 +1,6 @@
 package com.valbelio.paperbark.android.clients
 
+import android.content.Intent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
@@ -23,6 +25,7 @@ import androidx.compose.material.icons.outlined.AttachFile
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.DirectionsWalk
 import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.Link
 import androidx.compose.material.icons.outlined.ListAlt
 import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material.icons.outlined.Share
@@ -39,6 +42,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 
@@ -47,6 +51,8 @@ import com.valbelio.paperbark.android.core.LocalRecordEdits
 import com.valbelio.paperbark.android.core.Routes
 import com.valbelio.paperbark.android.core.observe
 import com.valbelio.paperbark.android.core.up
+import com.valbelio.paperbark.android.intake.IntakeService
+import com.valbelio.paperbark.android.intake.LocalIntake
 import com.valbelio.paperbark.android.records.IntakeOffer
 import com.valbelio.paperbark.android.share.ShareSheet
 import com.valbelio.paperbark.android.ui.components.PbBarIcon
@@ -92,6 +98,9 @@ fun ClientDetailScreen(
     val clients by store.clients.observe()
     val allRecords by store.records.observe()
     val allAttachments by store.attachments.observe()
+    val allIntakeLinks by store.intakeLinks.observe()
+    val intake = LocalIntake.current
+    val context = LocalContext.current
 
     val client = clients.firstOrNull { it.id == clientId }
 
@@ -143,6 +152,23 @@ fun ClientDetailScreen(
                 nav.navigate(if (intake) Routes.intake(record.id) else Routes.record(record.id))
             },
         )
+    }
+
+    // Sends the intake form as a link and hands its message to the share sheet.
+    fun sendIntakeLink(template: ChartTemplate) {
+        scope.launch {
+            when (val sent = intake.send(client, template)) {
+                is IntakeService.SendResult.Sent -> context.startActivity(
+                    Intent.createChooser(
+                        Intent(Intent.ACTION_SEND).setType("text/plain")
+                            .putExtra(Intent.EXTRA_TEXT, intake.message(client, sent.link)),
+                        "Send intake link",
+                    ),
+                )
+                IntakeService.SendResult.NeedsSetup -> toast("Intake link not set up")
+                is IntakeService.SendResult.Failed -> toast(sent.reason)
+            }
+        }
     }
 
     // Swallows system back only while a write is running, so a flush or erase can't be left
@@ -339,6 +365,9 @@ fun ClientDetailScreen(
                             }
                         }
                     }
+                    buttonRow("Send intake form as a link", Icons.Outlined.Link) {
+                        if (!action.busy) sendIntakeLink(intakeTemplates.first())
+                    }
                 }
                 navRow(
                     label = "Program charts",
@@ -354,6 +383,10 @@ fun ClientDetailScreen(
                     },
                 )
             }
+        }
+
+        items(allIntakeLinks.filter { it.clientId == clientId }, key = { "intake-${it.id}" }) { link ->
+            IntakeLinkCard(link, onOpenRecord = { nav.navigate(Routes.record(it)) }, onMessage = ::toast)
         }
 
         item("records-label", content = ComposableSingletonsClientDetailScreenKt.recordsHeader)

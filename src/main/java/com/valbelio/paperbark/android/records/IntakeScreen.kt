@@ -49,7 +49,7 @@ fun IntakeScreen(nav: NavHostController, recordId: String) {
     // Also guards the empty-sections case, where coerceIn(0, -1) would throw and sections[index]
     // has no element.
     if (record == null || template == null || template.sections.isEmpty()) {
-        PbScaffold(topBar = { PbTopBar("Intake unavailable") { nav.up() } }, content = IntakeUnavailable.content)
+        PbScaffold(topBar = { PbTopBar("Intake unavailable", onBack = { nav.up() }) }, content = IntakeUnavailable.content)
         return
     }
     val recordEdits = LocalRecordEdits.current
@@ -68,7 +68,7 @@ fun IntakeScreen(nav: NavHostController, recordId: String) {
 
     PbScaffold(
         topBar = {
-            PbTopBar(template.name) { if (!saving) nav.up() }
+            PbTopBar(template.name, onBack = { if (!saving) nav.up() })
         },
         bottomBar = {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
