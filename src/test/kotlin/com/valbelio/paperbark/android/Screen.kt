@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.view.accessibility.AccessibilityManager
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -26,6 +27,7 @@ import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Starts MainActivity as Android would (with the update-policy stand-in on this machine) and drives its
@@ -53,6 +55,9 @@ class Screen private constructor(val activity: Activity) {
             val accessibility = RuntimeEnvironment.getApplication().getSystemService(AccessibilityManager::class.java)
             shadowOf(accessibility).setEnabled(true)
             shadowOf(accessibility).setTouchExplorationEnabled(true)
+            // The 3D body view asks for a frame on every frame; vsync waits for the clock (16 ms frames), so the looper idles.
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
             val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             extras.forEach { (key, value) -> intent.putExtra(key, value) }
             val screen = Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
@@ -67,7 +72,10 @@ class Screen private constructor(val activity: Activity) {
         else -> emptyList()
     }
 
-    fun nodes(): List<SemanticsNode> = composeRoots(activity.window.decorView).flatMap { root ->
+    // Every window on screen: the activity's, then any sheet, dialog or popup over it.
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews
+
+    fun nodes(): List<SemanticsNode> = windows().flatMap(::composeRoots).flatMap { root ->
         root.measureAndLayoutForTest()
         root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
     }
@@ -92,23 +100,34 @@ class Screen private constructor(val activity: Activity) {
 
     private fun node(text: String) = nodes().first { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
-            node.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true
+            node.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true ||
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text in it }
     }
 
-    /** Taps the middle of the node that shows [text] with a real DOWN/UP pair. */
-    fun tap(text: String): Screen = tap(node(text))
+    /** Waits until the texts on screen have stayed the same for a second of the looper's time, as once a screen change has finished. */
+    private fun settled(): Screen {
+        var shown = texts()
+        var still = 0
+        return waitFor { texts().let { if (it == shown) still++ else { shown = it; still = 0 } }; still >= 10 }
+    }
+
+    /** Taps the middle of the node that shows or is described by [text], once the screen has settled, with a real DOWN/UP pair. */
+    fun tap(text: String): Screen = settled().tap(node(text))
 
     /** Taps the [index]th switch or checkbox on screen. */
     fun toggle(index: Int = 0): Screen = tap(nodes().filter { SemanticsProperties.ToggleableState in it.config }[index])
 
-    private fun tap(node: SemanticsNode): Screen {
-        val bounds = node.boundsInWindow
-        val x = bounds.center.x
-        val y = bounds.center.y
+    private fun tap(node: SemanticsNode): Screen = node.boundsInWindow.center.let { press(it.x, it.y) }
+
+    /** Taps point ([x], [y]) of the window, once the screen has settled, with a real DOWN/UP pair. */
+    fun tapAt(x: Float, y: Float): Screen = settled().press(x, y)
+
+    // Touches go to the topmost window, as a modal sheet or dialog takes them.
+    private fun press(x: Float, y: Float): Screen {
         val time = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             val event = MotionEvent.obtain(time, time, action, x, y, 0)
-            activity.window.decorView.dispatchTouchEvent(event)
+            windows().last().dispatchTouchEvent(event)
             event.recycle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
@@ -123,11 +142,14 @@ class Screen private constructor(val activity: Activity) {
         return this
     }
 
-    fun screenshot(file: File) {
+    /** The activity's window as drawn (real pixels under @GraphicsMode(NATIVE)). */
+    fun bitmap(): Bitmap {
         val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
+    fun screenshot(file: File) {
         file.absoluteFile.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { bitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
