@@ -31,6 +31,7 @@ import java.net.HttpURLConnection
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Starts MainActivity as Android would (with the update-policy stand-in on this machine) and drives its
@@ -71,6 +72,9 @@ class Screen private constructor(val activity: Activity) {
             app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
                 Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
             }
+            // The 3D body view asks for a frame on every frame; vsync waits for the clock (16 ms frames), so the looper idles.
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
             val intent = Intent(app, MainActivity::class.java)
             extras.forEach { (key, value) -> intent.putExtra(key, value) }
             return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
@@ -85,17 +89,14 @@ class Screen private constructor(val activity: Activity) {
 
     private val forced = mutableSetOf<ViewRootForTest>()
 
-    /** Each node on screen with the window it is in, the topmost window (a dialog's) first. */
-    private fun windowNodes(): List<Pair<View, SemanticsNode>> = WindowManagerGlobal.getInstance().windowViews.reversed()
-        .flatMap { window ->
-            composeRoots(window).flatMap { root ->
-                if (forced.add(root)) root.forceAccessibilityForTesting(true)
-                root.measureAndLayoutForTest()
-                root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).map { window to it }
-            }
-        }
+    // Every window on screen, the topmost first: any sheet, dialog or popup, then the activity's.
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.reversed()
 
-    fun nodes(): List<SemanticsNode> = windowNodes().map { it.second }
+    fun nodes(): List<SemanticsNode> = windows().flatMap(::composeRoots).flatMap { root ->
+        if (forced.add(root)) root.forceAccessibilityForTesting(true)
+        root.measureAndLayoutForTest()
+        root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+    }
 
     fun texts(): List<String> = nodes().flatMap { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -115,29 +116,36 @@ class Screen private constructor(val activity: Activity) {
 
     fun waitForText(text: String) = waitFor { texts().any { text in it } }
 
-    private fun node(text: String) = windowNodes().first { (_, node) ->
+    private fun node(text: String) = nodes().first { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
-            node.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true
+            node.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true ||
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text in it }
     }
 
-    /** Taps the middle of the node that shows [text] with a real DOWN/UP pair, once a change of screen has played out. */
-    fun tap(text: String): Screen {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        return tap(node(text))
+    /** Waits until the texts on screen have stayed the same for a second of the looper's time, as once a screen change has finished. */
+    private fun settled(): Screen {
+        var shown = texts()
+        var still = 0
+        return waitFor { texts().let { if (it == shown) still++ else { shown = it; still = 0 } }; still >= 10 }
     }
+
+    /** Taps the middle of the node that shows or is described by [text], once the screen has settled, with a real DOWN/UP pair. */
+    fun tap(text: String): Screen = settled().tap(node(text))
 
     /** Taps the [index]th switch or checkbox on screen. */
-    fun toggle(index: Int = 0): Screen = tap(windowNodes().filter { SemanticsProperties.ToggleableState in it.second.config }[index])
+    fun toggle(index: Int = 0): Screen = tap(nodes().filter { SemanticsProperties.ToggleableState in it.config }[index])
 
-    private fun tap(target: Pair<View, SemanticsNode>): Screen {
-        val (window, node) = target
-        val bounds = node.boundsInWindow
-        val x = bounds.center.x
-        val y = bounds.center.y
+    private fun tap(node: SemanticsNode): Screen = node.boundsInWindow.center.let { press(it.x, it.y) }
+
+    /** Taps point ([x], [y]) of the window, once the screen has settled, with a real DOWN/UP pair. */
+    fun tapAt(x: Float, y: Float): Screen = settled().press(x, y)
+
+    // Touches go to the topmost window, as a modal sheet or dialog takes them.
+    private fun press(x: Float, y: Float): Screen {
         val time = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             val event = MotionEvent.obtain(time, time, action, x, y, 0)
-            window.dispatchTouchEvent(event)
+            windows().first().dispatchTouchEvent(event)
             event.recycle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
@@ -152,11 +160,14 @@ class Screen private constructor(val activity: Activity) {
         return this
     }
 
-    fun screenshot(file: File) {
+    /** The activity's window as drawn (real pixels under @GraphicsMode(NATIVE)). */
+    fun bitmap(): Bitmap {
         val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
+    fun screenshot(file: File) {
         file.absoluteFile.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { bitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
