@@ -6,9 +6,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PixelFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -31,7 +33,9 @@ import java.net.HttpURLConnection
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSurfaceView
 
 /**
  * Starts MainActivity as Android would (with the update-policy stand-in on this machine) and drives its
@@ -103,11 +107,23 @@ class Screen private constructor(val activity: Activity) {
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
     }
 
+    private val sized = mutableSetOf<SurfaceView>()
+
+    // Android reports a laid-out SurfaceView's size to its holder's callbacks; Robolectric leaves that to the host
+    // (it has no surface to hand over, so only the size is reported).
+    private fun sizeSurfaces(view: View) {
+        if (view is SurfaceView && view.width > 0 && sized.add(view)) {
+            Shadow.extract<ShadowSurfaceView>(view).fakeSurfaceHolder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.width, view.height)
+        }
+        if (view is ViewGroup) (0 until view.childCount).forEach { sizeSurfaces(view.getChildAt(it)) }
+    }
+
     /** Lets the main looper and the app's background work run until [done] holds, or fails after [seconds]. */
     fun waitFor(seconds: Long = 20, done: () -> Boolean): Screen {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "Screen did not settle; it shows ${texts()}" }
+            windows().forEach(::sizeSurfaces)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
@@ -131,6 +147,9 @@ class Screen private constructor(val activity: Activity) {
 
     /** Taps the middle of the node that shows or is described by [text], once the screen has settled, with a real DOWN/UP pair. */
     fun tap(text: String): Screen = settled().tap(node(text))
+
+    /** Presses the system back button, once the screen has settled. */
+    fun back(): Screen = settled().also { activity.onBackPressed() }
 
     /** Taps the [index]th switch or checkbox on screen. */
     fun toggle(index: Int = 0): Screen = tap(nodes().filter { SemanticsProperties.ToggleableState in it.config }[index])

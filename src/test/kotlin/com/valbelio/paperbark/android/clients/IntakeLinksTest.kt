@@ -28,8 +28,7 @@ class IntakeLinksTest {
         screen.waitForText("Alex Brown")
         // The demo's received link opens its record.
         screen.tap("Alex Brown").waitForText("Intake received").tap("Intake received").waitForText("PERSONAL DETAILS")
-        screen.activity.onBackPressed()
-        screen.waitForText("New treatment record").activity.onBackPressed()
+        screen.back().waitForText("New treatment record").back()
 
         screen.waitForText("Sam Lee").tap("Sam Lee").waitForText("Send intake form as a link").tap("Send intake form as a link").waitForText("Intake form sent")
         screen.tap("Cancel").waitFor { screen.texts().none { "Intake form sent" in it } }
@@ -43,8 +42,6 @@ class IntakeLinksTest {
         val id = Regex("/i/([^ ,]+)").find(message)!!.groupValues[1]
         val answers = """{"v":1,"templateId":"fhm.main","templateVersion":3,"values":{"occupation":{"type":"text","value":"Architect"}},"submittedAt":"2025-03-01T10:00:00Z"}"""
         assertEquals(204, IntakeRelayTest.submit(System.getProperty("paperbark.relay_base_url"), id, answers))
-        screen.tap("Refresh").waitForText("Architect")
-        screen.activity.onBackPressed()
-        screen.waitForText("Intake received")
+        screen.tap("Refresh").waitForText("Architect").back().waitForText("Intake received")
     }
 }
