@@ -1,8 +1,8 @@
 // Stand-in for the Android Keystore, a device service Robolectric lacks: a JCA provider named
 // "AndroidKeyStore" with an in-memory KeyStore, an AES KeyGenerator and an RSA KeyPairGenerator that take a
 // KeyGenParameterSpec, enough for androidx.security's MasterKey and EncryptedSharedPreferences (Tink) and the
-// fingerprint key's RSA pair. Keys are plain JCA keys held in memory, not hardware-backed; no prompt guards them. For tests on the host only: a test installs it with
-// AndroidKeyStoreProvider.install().
+// fingerprint key's RSA pair. Keys are plain JCA keys held in memory, not hardware-backed; no prompt guards
+// them. For tests on the host only: a test installs it with AndroidKeyStoreProvider.install().
 package com.valbelio.paperbark.stubs
 
 import android.security.keystore.KeyGenParameterSpec

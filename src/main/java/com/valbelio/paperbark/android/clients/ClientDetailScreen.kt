@@ -154,9 +154,10 @@ fun ClientDetailScreen(
         )
     }
 
-    // Sends the intake form as a link and hands its message to the share sheet.
+    // Sends the intake form as a link and hands its message to the share sheet. It stores the link,
+    // so it runs as one of the screen's writes.
     fun sendIntakeLink(template: ChartTemplate) {
-        scope.launch {
+        action.run(message = "Couldn’t send the intake link. Try again.") {
             when (val sent = intake.send(client, template)) {
                 is IntakeService.SendResult.Sent -> context.startActivity(
                     Intent.createChooser(
@@ -366,7 +367,7 @@ fun ClientDetailScreen(
                         }
                     }
                     buttonRow("Send intake form as a link", Icons.Outlined.Link) {
-                        if (!action.busy) sendIntakeLink(intakeTemplates.first())
+                        sendIntakeLink(intakeTemplates.first())
                     }
                 }
                 navRow(
