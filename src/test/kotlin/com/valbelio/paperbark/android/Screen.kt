@@ -132,10 +132,13 @@ class Screen private constructor(val activity: Activity) {
 
     fun waitForText(text: String) = waitFor { texts().any { text in it } }
 
-    private fun node(text: String) = nodes().first { node ->
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
-            node.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true ||
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text in it }
+    private fun labels(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    // A node labelled exactly [text] first (an "Add" icon before "Add a photo…"), else the first that contains it.
+    private fun node(text: String) = nodes().let { all ->
+        all.firstOrNull { text in labels(it) } ?: all.first { node -> labels(node).any { text in it } }
     }
 
     /** Waits until the texts on screen have stayed the same for a second of the looper's time, as once a screen change has finished. */

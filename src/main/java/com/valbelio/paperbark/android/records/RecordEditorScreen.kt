@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AttachFile
 import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material.icons.outlined.Verified
 import androidx.compose.material3.Icon
@@ -73,6 +74,7 @@ fun RecordEditorScreen(nav: NavHostController, recordId: String) {
             onBack = { nav.up() },
             subline = client?.firstName,
         ) {
+            PbBarIcon(Icons.Outlined.AttachFile, "Attachments", onClick = { nav.navigate(Routes.attachments(record.clientId, record.id)) })
             PbBarIcon(
                 Icons.Outlined.Share, "Share", onClick = {
                     scope.launch {

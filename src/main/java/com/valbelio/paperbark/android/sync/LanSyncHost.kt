@@ -107,11 +107,9 @@ class LanSyncHost(
                 // nothing.
                 if (settledRunning && !running) {
                     running = true
-                    val port = service.start(deviceName(), "Android")
-                    // Prefers the name the service holds for this device and falls back to the
-                    // system name.
-                    val me = service.devices.value.firstOrNull { it.isThis }
-                    discovery.start(port, service.myId, me?.name ?: deviceName(), "Android")
+                    val name = deviceName()
+                    val port = service.start(name, "Android")
+                    discovery.start(port, service.myId, name, "Android")
                     publishAndList()
                 } else if (!settledRunning && running) {
                     running = false

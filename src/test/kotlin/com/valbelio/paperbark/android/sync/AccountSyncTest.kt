@@ -1,5 +1,8 @@
 package com.valbelio.paperbark.android.sync
 
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.os.Build
 import com.valbelio.paperbark.android.Screen
 import com.valbelio.paperbark.android.auth.AuthService
 import com.valbelio.paperbark.android.auth.SignInResult
@@ -8,6 +11,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,7 +23,7 @@ class AccountSyncTest {
 
     /**
      * Signed in, the profile, account key and templates reach users/{uid} in the account stand-in and a later settings
-     * change follows; the LAN host starts, lists this device and publishes it to the roster.
+     * change follows; the LAN host starts, advertises and lists this device under its name and publishes it to the roster.
      */
     @Test
     fun signInCopiesTheAccountAndPublishesThisDevice() {
@@ -31,6 +35,8 @@ class AccountSyncTest {
         val documents = Screen.account.documents
         screen.waitFor { "users/$uid/keys/account" in documents && documents.keys.any { it.startsWith("users/$uid/templates/") } }
         screen.waitFor { documents.keys.any { it.startsWith("users/$uid/devices/") } }
+        val advertised = NsdServiceInfo().apply { serviceName = Build.MODEL; serviceType = "_paperbark._tcp." }
+        screen.waitFor { shadowOf(screen.activity.getSystemService(NsdManager::class.java)).getRegistrationListener(advertised) != null }
         screen.type(0, "Dr Ada Lee")
         screen.waitFor { "Dr Ada Lee" in documents["users/$uid"].toString() }
     }
