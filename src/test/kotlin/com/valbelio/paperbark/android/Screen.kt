@@ -102,10 +102,10 @@ class Screen private constructor(val activity: Activity) {
         root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
     }
 
-    fun texts(): List<String> = nodes().flatMap { node ->
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
-    }
+    fun texts(): List<String> = nodes().flatMap(::shown)
+
+    private fun shown(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
     private val sized = mutableSetOf<SurfaceView>()
 
@@ -132,9 +132,7 @@ class Screen private constructor(val activity: Activity) {
 
     fun waitForText(text: String) = waitFor { texts().any { text in it } }
 
-    private fun labels(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-        listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
-        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    private fun labels(node: SemanticsNode) = shown(node) + node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
     // A node labelled exactly [text] first (an "Add" icon before "Add a photo…"), else the first that contains it.
     private fun node(text: String) = nodes().let { all ->

@@ -47,7 +47,7 @@ class AttachmentImportTest {
         val scan = File(screen.activity.cacheDir, "share/scan.txt").apply { parentFile!!.mkdirs(); writeText("scan") }
         screen.tap("Add").waitForText("File").tap("File")
         val pick = shadowOf(screen.activity).nextStartedActivityForResult.intent
-        val uri = FileProvider.getUriForFile(screen.activity, "com.valbelio.paperbark.android.files", scan)
+        val uri = FileProvider.getUriForFile(screen.activity, "${screen.activity.packageName}.files", scan)
         shadowOf(screen.activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
         // Listed in the record's own list (which holds only attachments with its id), and counted on the client's page.
         screen.waitForText("scan.txt").back().waitForText("1 muscle marked").back()
