@@ -30,24 +30,28 @@ class AccountAuth(
      */
     private val mutex = Mutex()
 
+    // Bumped by each sign-out; an exchange that was in flight across one is not kept.
+    private var signOuts = 0
+
     // Email is trimmed, but the password is passed as given.
     suspend fun signUp(email: String, password: String): ApiResult<AccountUser> =
-        adopt(api.signUp(email.trim(), password))
+        adopt(signOuts, api.signUp(email.trim(), password))
 
     suspend fun signIn(email: String, password: String): ApiResult<AccountUser> =
-        adopt(api.signIn(email.trim(), password))
+        adopt(signOuts, api.signIn(email.trim(), password))
 
     suspend fun signInWithAssertion(assertion: ProviderAssertion): ApiResult<AccountUser> =
-        adopt(api.signInWithIdp(assertion.provider.providerId, assertion.idToken, assertion.rawNonce))
+        adopt(signOuts, api.signInWithIdp(assertion.provider.providerId, assertion.idToken, assertion.rawNonce))
 
     /** Re-enter the app from a remembered refresh token. */
     suspend fun resume(credentials: AccountCredentials): ApiResult<AccountUser> =
-        adopt(api.refresh(credentials.refreshToken, credentials.email))
+        adopt(signOuts, api.refresh(credentials.refreshToken, credentials.email))
 
     suspend fun sendPasswordReset(email: String): ApiResult<Unit> = api.sendPasswordReset(email.trim())
 
     // Takes no lock, so it can run while a refresh is pending.
     fun signOut() {
+        signOuts++
         session = null
         user.value = null
     }
@@ -88,6 +92,8 @@ class AccountAuth(
         // refreshed session rather than refreshing again.
         when (val refreshed = api.refresh(current.refreshToken, current.email)) {
             is ApiResult.Ok -> {
+                // A sign-out while the refresh was out stands.
+                if (session !== current) return ApiResult.Failed("Nobody is signed in.")
                 keep(refreshed.value)
                 ApiResult.Ok(refreshed.value.idToken)
             }
@@ -104,10 +110,11 @@ class AccountAuth(
         session?.let { AccountCredentials.of(it, previous) }
 
     // The API call in the argument finishes before the lock is taken, so only storing its session
-    // is serialized, not the exchange itself.
-    private suspend fun adopt(result: ApiResult<AccountSession>): ApiResult<AccountUser> = mutex.withLock {
+    // is serialized, not the exchange itself. [since] is the sign-out count read before the call.
+    private suspend fun adopt(since: Int, result: ApiResult<AccountSession>): ApiResult<AccountUser> = mutex.withLock {
         when (result) {
             is ApiResult.Ok -> {
+                if (since != signOuts) return ApiResult.Failed("Nobody is signed in.")
                 keep(result.value)
                 ApiResult.Ok(result.value.user)
             }

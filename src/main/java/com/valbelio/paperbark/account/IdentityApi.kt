@@ -13,6 +13,7 @@ import io.ktor.http.isSuccess
 import io.ktor.http.content.TextContent
 import kotlin.time.Clock
 import kotlin.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
@@ -146,6 +147,8 @@ class IdentityApi(
                 status = response.status.value,
                 code = if (response.status.isSuccess()) "" else codeOf(text),
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Answer(
                 ok = false,

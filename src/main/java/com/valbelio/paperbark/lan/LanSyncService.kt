@@ -3,6 +3,7 @@ package com.valbelio.paperbark.lan
 import com.valbelio.paperbark.crypto.CryptoPrimitives
 import com.valbelio.paperbark.crypto.b64
 import com.valbelio.paperbark.store.PaperbarkStore
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Clock
 import kotlin.time.Instant
 import kotlinx.coroutines.CompletableDeferred
@@ -362,7 +363,8 @@ class LanSyncService(
 
     /** Peers whose connection attempt is in flight, so one device is never dialled twice at once. */
     private val inFlight = mutableSetOf<String>()
-    private val lastAttempt = mutableMapOf<String, Long>()
+    // Discovery, periodic and write-triggered passes record attempts from several threads at once.
+    private val lastAttempt = ConcurrentHashMap<String, Long>()
     private val guard = Mutex()
 
     /**

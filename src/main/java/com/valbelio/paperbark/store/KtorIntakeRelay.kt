@@ -16,6 +16,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
@@ -62,6 +63,8 @@ class KtorIntakeRelay(
         } else {
             CreateResult.Failed("Relay answered ${response.status.value}")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         CreateResult.Failed(e.message ?: "Network error")
     }
@@ -78,6 +81,8 @@ class KtorIntakeRelay(
             HttpStatusCode.NotFound -> CollectResult.Gone
             else -> CollectResult.Failed("Relay answered ${response.status.value}")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         CollectResult.Failed(e.message ?: "Network error")
     }
@@ -88,6 +93,8 @@ class KtorIntakeRelay(
                 header(APP_KEY, appKey)
                 header(COLLECT_TOKEN, link.collectToken)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Best effort; failures are ignored.
         }
@@ -99,6 +106,8 @@ class KtorIntakeRelay(
                 header(APP_KEY, appKey)
                 header(COLLECT_TOKEN, link.collectToken)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Best effort; failures are ignored.
         }

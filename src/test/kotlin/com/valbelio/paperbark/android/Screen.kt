@@ -180,6 +180,16 @@ class Screen private constructor(val activity: Activity) {
         return this
     }
 
+    /** Types [text] into the [index]th text field at its cursor, one key at a time, as a keyboard does. */
+    fun keys(index: Int, text: String): Screen {
+        for (key in text) {
+            val field = nodes().filter { SemanticsActions.InsertTextAtCursor in it.config }[index]
+            field.config[SemanticsActions.InsertTextAtCursor].action?.invoke(AnnotatedString(key.toString()))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        return this
+    }
+
     /** The activity's window as drawn (real pixels under @GraphicsMode(NATIVE)). */
     fun bitmap(): Bitmap {
         val view = activity.window.decorView

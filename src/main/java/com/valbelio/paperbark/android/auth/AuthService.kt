@@ -176,6 +176,8 @@ object AuthService {
             // The provider is disabled in the Firebase project, so this is reported as
             // NotConfigured rather than as an error.
             if (e.errorCode == "ERROR_OPERATION_NOT_ALLOWED") SignInResult.NotConfigured else SignInResult.Failed(message(e))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             SignInResult.Failed(message(e))
         }
@@ -203,6 +205,8 @@ object AuthService {
             if (e.errorCode == "ERROR_WEB_CONTEXT_CANCELED") SignInResult.Cancelled else SignInResult.Failed(message(e))
         } catch (e: FirebaseAuthException) {
             if (e.errorCode == "ERROR_OPERATION_NOT_ALLOWED") SignInResult.NotConfigured else SignInResult.Failed(message(e))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             SignInResult.Failed(message(e))
         }
@@ -228,6 +232,8 @@ object AuthService {
         return try {
             // A null result means the email was sent.
             auth.sendPasswordResetEmail(e).await(); null
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Exception) {
             message(ex)
         }
@@ -249,6 +255,8 @@ object AuthService {
         if (e.errorCode == "ERROR_WEB_CONTEXT_CANCELED") SignInResult.Cancelled else SignInResult.Failed(message(e))
     } catch (e: FirebaseAuthException) {
         if (e.errorCode == "ERROR_OPERATION_NOT_ALLOWED") SignInResult.NotConfigured else SignInResult.Failed(message(e))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         SignInResult.Failed(message(e))
     }

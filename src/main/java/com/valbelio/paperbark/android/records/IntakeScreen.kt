@@ -61,8 +61,8 @@ fun IntakeScreen(nav: NavHostController, recordId: String) {
     var page by rememberSaveable { mutableIntStateOf(0) }
     var confirmOpen by remember { mutableStateOf(false) }
     val sections = template.sections
-    // page survives recreation but the template's sections can change, so index is clamped before
-    // indexing. With 3 sections and a restored page of 5, index is 2.
+    // page survives recreation but the template's sections can change, so the clamped index is read
+    // in its place. With 3 sections and a restored page of 5, index is 2.
     val index = page.coerceIn(0, sections.size - 1)
     val section = sections[index]
 
@@ -72,20 +72,20 @@ fun IntakeScreen(nav: NavHostController, recordId: String) {
         },
         bottomBar = {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                PbTextButton("Back", enabled = page > 0 && !saving) { page -= 1 }
+                PbTextButton("Back", enabled = index > 0 && !saving) { page = index - 1 }
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
                     Text(
-                        "${page + 1} of ${sections.size}",
+                        "${index + 1} of ${sections.size}",
                         style = PbFont.data,
                         color = pb.inkMuted,
                     )
                 }
-                if (page < sections.size - 1) {
+                if (index < sections.size - 1) {
                     // Skip and Next differ only in label. Both advance one page.
                     PbPrimaryButton(
                         if (section.skippable) "Skip" else "Next",
                         modifier = Modifier.width(120.dp),
-                        onClick = { page += 1 },
+                        onClick = { page = index + 1 },
                     )
                 } else {
                     PbPrimaryButton(
@@ -130,14 +130,14 @@ fun IntakeScreen(nav: NavHostController, recordId: String) {
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    Eyebrow("Section ${page + 1} of ${sections.size}")
+                    Eyebrow("Section ${index + 1} of ${sections.size}")
                     Row(
                         modifier = Modifier.fillMaxWidth().height(2.dp).background(pb.bark),
                         verticalAlignment = Alignment.Top,
                     ) {
                         Box(
                             modifier = Modifier
-                                .fillMaxWidth((page + 1f) / sections.size)
+                                .fillMaxWidth((index + 1f) / sections.size)
                                 .height(2.dp)
                                 .background(pb.leaf),
                         )

@@ -29,7 +29,9 @@ import androidx.compose.material.icons.outlined.Warning
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -138,9 +140,26 @@ fun SettingsScreen(nav: NavHostController) {
         }
     }
 
+    // Each profile field shows what was typed at once, and its saves catch up behind it. The
+    // store's values are taken in whenever no save is pending, as after a sync or a restore.
+    var practitionerName by remember { mutableStateOf(settings.practitionerName) }
+    var practiceName by remember { mutableStateOf(settings.practiceName) }
+    var practitionerEmail by remember { mutableStateOf(settings.practitionerEmail) }
+    var practitionerPhone by remember { mutableStateOf(settings.practitionerPhone) }
+    var savesPending by remember { mutableIntStateOf(0) }
+    LaunchedEffect(settings) {
+        if (savesPending == 0) {
+            practitionerName = settings.practitionerName
+            practiceName = settings.practiceName
+            practitionerEmail = settings.practitionerEmail
+            practitionerPhone = settings.practitionerPhone
+        }
+    }
+
     // Each call launches its own coroutine, so every keystroke in a profile field is a separate
     // save. The error text is cleared only after a save succeeds.
     fun saveSetting(change: (Settings) -> Settings) {
+        savesPending++
         scope.launch {
             try {
                 store.updateSettings(change)
@@ -149,6 +168,8 @@ fun SettingsScreen(nav: NavHostController) {
             } catch (e: Exception) {
                 settingsProblem = "That setting could not be saved. Try changing it again."
                 return@launch
+            } finally {
+                savesPending--
             }
             settingsProblem = null
         }
@@ -184,8 +205,8 @@ fun SettingsScreen(nav: NavHostController) {
             PbSection("Profile", "") {
                 row {
                     PbTextField(
-                        value = settings.practitionerName,
-                        onValueChange = { value -> saveSetting { it.copy(practitionerName = value) } },
+                        value = practitionerName,
+                        onValueChange = { value -> practitionerName = value; saveSetting { it.copy(practitionerName = value) } },
                         label = "Your name",
                         placeholder = "Shown on exports",
                         capitalization = KeyboardCapitalization.Words,
@@ -193,8 +214,8 @@ fun SettingsScreen(nav: NavHostController) {
                 }
                 row {
                     PbTextField(
-                        value = settings.practiceName,
-                        onValueChange = { value -> saveSetting { it.copy(practiceName = value) } },
+                        value = practiceName,
+                        onValueChange = { value -> practiceName = value; saveSetting { it.copy(practiceName = value) } },
                         label = "Practice",
                         placeholder = "Optional",
                         capitalization = KeyboardCapitalization.Words,
@@ -202,8 +223,8 @@ fun SettingsScreen(nav: NavHostController) {
                 }
                 row {
                     PbTextField(
-                        value = settings.practitionerEmail,
-                        onValueChange = { value -> saveSetting { it.copy(practitionerEmail = value.trim()) } },
+                        value = practitionerEmail,
+                        onValueChange = { value -> practitionerEmail = value; saveSetting { it.copy(practitionerEmail = value.trim()) } },
                         label = "Email",
                         placeholder = "Optional",
                         keyboardType = KeyboardType.Email,
@@ -212,8 +233,8 @@ fun SettingsScreen(nav: NavHostController) {
                 }
                 row {
                     PbTextField(
-                        value = settings.practitionerPhone,
-                        onValueChange = { value -> saveSetting { it.copy(practitionerPhone = value) } },
+                        value = practitionerPhone,
+                        onValueChange = { value -> practitionerPhone = value; saveSetting { it.copy(practitionerPhone = value) } },
                         label = "Phone",
                         placeholder = "Optional",
                         keyboardType = KeyboardType.Phone,
@@ -353,6 +374,7 @@ fun SettingsScreen(nav: NavHostController) {
                             session.backUp(store, edits, context)
                                 .onSuccess {
                                     backingUp = false
+                                    backupNote = null
                                     lastBackup = it
                                 }
                                 .onFailure {

@@ -60,7 +60,9 @@ fun PdfReview(file: File, onDone: () -> Unit, onApprove: () -> Unit) {
         value = null
         try {
             value = withContext(Dispatchers.IO) {
-                val renderer = PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))
+                val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+                // The renderer closes the descriptor with itself; one it refuses is closed here.
+                val renderer = try { PdfRenderer(descriptor) } catch (error: Exception) { descriptor.close(); throw error }
                 renderer.use {
                     it.openPage(index).use { page ->
                         val width = 1440

@@ -1,13 +1,14 @@
 package com.valbelio.paperbark.android.vault
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
  * Takes the password to the core for a first creation (off the main
  * thread). On failure a problem message is shown; either way the
- * working flag clears.
+ * working flag clears. A cancellation is thrown on instead.
  */
 internal class SetPasswordSubmit(
     private val session: VaultSession,
@@ -18,11 +19,12 @@ internal class SetPasswordSubmit(
     suspend fun run() {
         val result = runCatching {
             // The blocking create runs on Dispatchers.Default. runCatching turns any throw into a
-            // failed result.
+            // failed result; a cancellation is thrown on.
             withContext(Dispatchers.Default) {
                 CreatePasswordTask(session, password).run()
             }
         }
+        (result.exceptionOrNull() as? CancellationException)?.let { throw it }
         // A success leaves any earlier problem text as it was.
         if (result.isFailure) {
             problem.value = "That did not work. Try once more."
