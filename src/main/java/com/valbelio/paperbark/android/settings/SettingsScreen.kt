@@ -142,19 +142,9 @@ fun SettingsScreen(nav: NavHostController) {
 
     // Each profile field shows what was typed at once, and its saves catch up behind it. The
     // store's values are taken in whenever no save is pending, as after a sync or a restore.
-    var practitionerName by remember { mutableStateOf(settings.practitionerName) }
-    var practiceName by remember { mutableStateOf(settings.practiceName) }
-    var practitionerEmail by remember { mutableStateOf(settings.practitionerEmail) }
-    var practitionerPhone by remember { mutableStateOf(settings.practitionerPhone) }
+    var profile by remember { mutableStateOf(settings) }
     var savesPending by remember { mutableIntStateOf(0) }
-    LaunchedEffect(settings) {
-        if (savesPending == 0) {
-            practitionerName = settings.practitionerName
-            practiceName = settings.practiceName
-            practitionerEmail = settings.practitionerEmail
-            practitionerPhone = settings.practitionerPhone
-        }
-    }
+    LaunchedEffect(settings) { if (savesPending == 0) profile = settings }
 
     // Each call launches its own coroutine, so every keystroke in a profile field is a separate
     // save. The error text is cleared only after a save succeeds.
@@ -205,8 +195,8 @@ fun SettingsScreen(nav: NavHostController) {
             PbSection("Profile", "") {
                 row {
                     PbTextField(
-                        value = practitionerName,
-                        onValueChange = { value -> practitionerName = value; saveSetting { it.copy(practitionerName = value) } },
+                        value = profile.practitionerName,
+                        onValueChange = { value -> profile = profile.copy(practitionerName = value); saveSetting { it.copy(practitionerName = value) } },
                         label = "Your name",
                         placeholder = "Shown on exports",
                         capitalization = KeyboardCapitalization.Words,
@@ -214,8 +204,8 @@ fun SettingsScreen(nav: NavHostController) {
                 }
                 row {
                     PbTextField(
-                        value = practiceName,
-                        onValueChange = { value -> practiceName = value; saveSetting { it.copy(practiceName = value) } },
+                        value = profile.practiceName,
+                        onValueChange = { value -> profile = profile.copy(practiceName = value); saveSetting { it.copy(practiceName = value) } },
                         label = "Practice",
                         placeholder = "Optional",
                         capitalization = KeyboardCapitalization.Words,
@@ -223,8 +213,8 @@ fun SettingsScreen(nav: NavHostController) {
                 }
                 row {
                     PbTextField(
-                        value = practitionerEmail,
-                        onValueChange = { value -> practitionerEmail = value; saveSetting { it.copy(practitionerEmail = value.trim()) } },
+                        value = profile.practitionerEmail,
+                        onValueChange = { value -> profile = profile.copy(practitionerEmail = value); saveSetting { it.copy(practitionerEmail = value.trim()) } },
                         label = "Email",
                         placeholder = "Optional",
                         keyboardType = KeyboardType.Email,
@@ -233,8 +223,8 @@ fun SettingsScreen(nav: NavHostController) {
                 }
                 row {
                     PbTextField(
-                        value = practitionerPhone,
-                        onValueChange = { value -> practitionerPhone = value; saveSetting { it.copy(practitionerPhone = value) } },
+                        value = profile.practitionerPhone,
+                        onValueChange = { value -> profile = profile.copy(practitionerPhone = value); saveSetting { it.copy(practitionerPhone = value) } },
                         label = "Phone",
                         placeholder = "Optional",
                         keyboardType = KeyboardType.Phone,
