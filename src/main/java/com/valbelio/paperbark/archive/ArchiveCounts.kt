@@ -14,7 +14,7 @@ data class ArchiveCounts(val clients: Int, val records: Int, val attachments: In
             fun countIn(kind: String): Int {
                 // Only the first file with this name is counted; any duplicates are ignored.
                 val manifest = files.firstOrNull { it.first == kind } ?: return 0
-                val bytes = manifest.second ?: return 0
+                val bytes = manifest.second
                 // Text that is not JSON, or JSON that is not an array, counts as 0 instead of
                 // throwing.
                 return runCatching { Archive.json.parseToJsonElement(bytes.decodeToString()).jsonArray.size }.getOrNull() ?: 0

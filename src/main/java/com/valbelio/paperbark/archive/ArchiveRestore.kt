@@ -51,20 +51,20 @@ class ArchiveRestore(private val crypto: CryptoPrimitives) {
             // Not a readable zip at all.
             throw CannotOpenException("That file is not a Paperbark archive.")
         }
-        val headerJson = files["header.json"]?.decodeToString()
+        val headerJson = files[ArchiveZip.HEADER_NAME]?.decodeToString()
             ?: throw CannotOpenException("That archive has no header, so nothing can be read from it.")
         val header = runCatching { Archive.headerFrom(headerJson) }.getOrElse {
             throw CannotOpenException("That file is not a Paperbark archive.")
         }
         // A missing entries.json reads as no entries. The summary counts must then all be zero, or
         // the checks below refuse the archive.
-        val entriesJson = files["entries.json"]?.decodeToString() ?: "[]"
+        val entriesJson = files[ArchiveZip.ENTRIES_NAME]?.decodeToString() ?: "[]"
         val entries = runCatching { Archive.entriesFrom(entriesJson) }.getOrElse {
             throw CannotOpenException("That file is not a Paperbark archive.")
         }
 
         // Refuse a newer format than this build understands, rather than guess.
-        if (header.format > 2) {
+        if (header.format > ArchiveHeader.FORMAT) {
             // Format 2 and below are accepted. Any higher number stops the read before the vault
             // is unlocked.
             throw CannotOpenException(
@@ -75,7 +75,7 @@ class ArchiveRestore(private val crypto: CryptoPrimitives) {
 
         val vault = unlock(header)
         val writer = ArchiveWriter(crypto)
-        val data = writer.summary(vault, header)
+        val summary = writer.summary(vault, header)
 
         val attachments = decode(entries, writer, vault, "attachments") {
             paperbarkJson.decodeFromString<List<Attachment>>(it)
@@ -87,7 +87,7 @@ class ArchiveRestore(private val crypto: CryptoPrimitives) {
         // Attachments are paired with blobs by position in the zip below, so a count mismatch
         // would attach metadata to the wrong bytes. Refusing here prevents that.
         val pairedWithEntries = attachments.size == attachmentEntries.size &&
-            attachments.size == data.attachments
+            attachments.size == summary.attachments
         val sane = attachments.all { isStoredName(it.storedName) }
         if (!pairedWithEntries || !sane) {
             throw CannotOpenException("The attachment list is incomplete or invalid, so nothing was restored.")
@@ -113,7 +113,7 @@ class ArchiveRestore(private val crypto: CryptoPrimitives) {
         }
         // Templates and snippets have no count in the summary, so their lists are not checked this
         // way.
-        if (clients.size != data.clients || records.size != data.records) {
+        if (clients.size != summary.clients || records.size != summary.records) {
             throw CannotOpenException("The client or record list is incomplete, so nothing was restored.")
         }
 
@@ -132,8 +132,8 @@ class ArchiveRestore(private val crypto: CryptoPrimitives) {
             attachments = attachments.zip(blobs) { attachment, bytes ->
                 RestoredAttachment(attachment, bytes)
             },
-            practitioner = data.practitioner,
-            exportedAt = data.exportedAt,
+            practitioner = summary.practitioner,
+            exportedAt = summary.exportedAt,
         )
     }
 

@@ -29,7 +29,7 @@ class BackupWriter(private val crypto: CryptoPrimitives) {
         val archive = ArchiveZip.read(zipBytes)
         // This runs before any decryption, so a backup the vault could read still fails here if
         // its decryptor is missing.
-        require("decrypt.html" in archive) { "That archive has no decryptor in it" }
+        require(ArchiveZip.DECRYPTOR_NAME in archive) { "That archive has no decryptor in it" }
         val read = ArchiveRestore(crypto).readWithVault(zipBytes, vault)
         return BackupCheck(clients = read.clients.size, records = read.records.size)
     }

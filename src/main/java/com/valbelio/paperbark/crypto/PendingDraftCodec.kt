@@ -51,7 +51,7 @@ object PendingDraftCodec {
             require(ciphertext.isNotEmpty() && ciphertext.size <= MAX_CIPHERTEXT_BYTES)
             val envelope = json.decodeFromString<Envelope>(ciphertext.decodeToString(throwOnInvalidSequence = true))
             // Envelope shape is checked before the vault is asked to open it.
-            require(envelope.iv.unb64().size == 12 && envelope.ciphertext.unb64().size >= 16)
+            require(envelope.iv.unb64().size == Envelope.IV_SIZE && envelope.ciphertext.unb64().size >= Envelope.TAG_SIZE)
             val plain = vault.open(envelope)
             try {
                 require(plain.size <= MAX_PLAINTEXT_BYTES)

@@ -14,7 +14,7 @@ class Vault internal constructor(
     fun seal(plaintext: ByteArray): Envelope {
         // GCM must never reuse a nonce under one key, so each seal draws a new one and keeps it
         // beside the ciphertext.
-        val nonce = crypto.randomBytes(12)
+        val nonce = crypto.randomBytes(Envelope.IV_SIZE)
         return Envelope(
             iv = nonce.b64(),
             ciphertext = crypto.aesGcmSeal(dek, nonce, plaintext).b64()
@@ -77,7 +77,7 @@ class Vault internal constructor(
 
         /** A vault over a copy of a previously exported key. */
         fun fromKey(crypto: CryptoPrimitives, key: ByteArray): Vault {
-            require(key.size == 32) { "A data key is 32 bytes" }
+            require(key.size == Envelope.KEY_SIZE) { "A data key is 32 bytes" }
             // Copied so later changes to the caller's array do not reach the vault.
             return Vault(crypto, key.copyOf())
         }
@@ -87,7 +87,7 @@ class Vault internal constructor(
          * recovery key, and wraps the DEK under both the password-derived key and the recovery key.
          */
         fun create(crypto: CryptoPrimitives, password: String, kdf: KdfParams = KdfParams()): VaultSetup {
-            val dek = crypto.randomBytes(32)
+            val dek = crypto.randomBytes(Envelope.KEY_SIZE)
             val saltKek = crypto.randomBytes(SALT_SIZE)
             val saltAuth = crypto.randomBytes(SALT_SIZE)
 
@@ -124,7 +124,7 @@ class Vault internal constructor(
             crypto.argon2id(password, record.saltAuth, record.kdf.memoryKib, record.kdf.iterations)
 
         private fun wrap(crypto: CryptoPrimitives, key: ByteArray, dek: ByteArray): Envelope {
-            val nonce = crypto.randomBytes(12)
+            val nonce = crypto.randomBytes(Envelope.IV_SIZE)
             return Envelope(
                 iv = nonce.b64(),
                 ciphertext = crypto.aesGcmSeal(key, nonce, dek).b64()

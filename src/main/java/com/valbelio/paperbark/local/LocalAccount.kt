@@ -92,9 +92,8 @@ public object LocalAccount {
     public fun changePassword(crypto: CryptoPrimitives, file: AccountFile, vault: Vault, newPassword: String, kdf: KdfParams = KdfParams()): AccountFile {
         // The current recovery envelope is passed in so the recovery code keeps opening the
         // account after the password changes.
-        val rewrapped = vault.rewrap(newPassword, file.wrappedDekRecovery, kdf)
         // Only the first component of the rewrap result is used here.
-        val record = rewrapped.component1()
+        val (record, _) = vault.rewrap(newPassword, file.wrappedDekRecovery, kdf)
         // copy keeps version, email and practitioner as they were; only the key material and KDF
         // costs change.
         return file.copy(

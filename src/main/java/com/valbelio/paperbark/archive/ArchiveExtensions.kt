@@ -1,8 +1,7 @@
-@file:JvmName("ArchiveKt")
-
 package com.valbelio.paperbark.archive
 
 import com.valbelio.paperbark.crypto.KdfParams
+import com.valbelio.paperbark.crypto.Vault
 import com.valbelio.paperbark.crypto.VaultRecord
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
@@ -12,7 +11,7 @@ import kotlin.io.encoding.ExperimentalEncodingApi
  */
 internal fun ArchiveHeader.toVaultRecord(): VaultRecord = VaultRecord(
     saltKek = kdf.saltKek.unb64(),
-    saltAuth = ByteArray(16),
+    saltAuth = ByteArray(Vault.SALT_SIZE),
     wrappedDek = wrappedDek,
     wrappedDekRecovery = wrappedDekRecovery,
     kdf = KdfParams(kdf.memoryKib, kdf.iterations),

@@ -1,5 +1,3 @@
-@file:JvmName("EnvelopeKt")
-
 package com.valbelio.paperbark.crypto
 
 import kotlin.io.encoding.Base64

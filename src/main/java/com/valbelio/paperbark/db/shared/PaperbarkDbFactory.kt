@@ -1,5 +1,3 @@
-@file:JvmName("PaperbarkDbImplKt")
-
 package com.valbelio.paperbark.db.shared
 
 import app.cash.sqldelight.db.QueryResult
