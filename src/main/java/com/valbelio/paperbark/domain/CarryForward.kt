@@ -2,22 +2,22 @@ package com.valbelio.paperbark.domain
 
 /**
  * Carry-forward for the next session: computes which of a client's latest
- * values can be copied into a new record of [t]. Compatible only when
+ * values can be copied into a new record of [template]. Compatible only when
  * previous and candidate are the SAME record type at the SAME version;
  * otherwise nothing is carried.
  */
 object CarryForward {
     /**
-     * When previousTemplate is omitted, t stands in, so the version check below compares against
-     * t's version.
+     * When previousTemplate is omitted, template stands in, so the version check below compares against
+     * template's version.
      */
     fun seed(
-        t: ChartTemplate,
+        template: ChartTemplate,
         previous: ClientRecord?,
         /** The definition for [previous]'s recorded type — only values from
-         *  fields that are carry-forward in [t] and unchanged in type are
+         *  fields that are carry-forward in [template] and unchanged in type are
          *  carried. */
-        previousTemplate: ChartTemplate? = t,
+        previousTemplate: ChartTemplate? = template,
     ): Map<String, FieldValue> {
         // With no previous record, the new record starts fully blank.
         if (previous == null) return emptyMap()
@@ -25,12 +25,12 @@ object CarryForward {
         // SAME version; anything else starts blank.
         if (previousTemplate?.id != previous.templateId ||
             previousTemplate.version != previous.templateVersion ||
-            t.id != previous.templateId
+            template.id != previous.templateId
         ) return emptyMap()
 
         // If field ids repeat, the last field with that id is the one compared.
         val prevFields = previousTemplate.allFields.associateBy { it.id }
-        return t.allFields.mapNotNull { field ->
+        return template.allFields.mapNotNull { field ->
             if (!field.carryForward) return@mapNotNull null
             val prevField = prevFields[field.id] ?: return@mapNotNull null
             val value = previous.values[field.id] ?: return@mapNotNull null

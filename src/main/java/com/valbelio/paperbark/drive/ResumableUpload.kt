@@ -1,7 +1,5 @@
 package com.valbelio.paperbark.drive
 
-import kotlin.ranges.LongRange
-
 /**
  * A resumable upload, tracked down to the byte.
  *
@@ -24,7 +22,7 @@ public class ResumableUpload(
     init {
         require(totalBytes > 0) { "There is nothing to upload" }
         // 1 shl 18 is 262,144 bytes, so the 8 MiB default is 32 such units.
-        require(chunkSize % ((1 shl 18)) == 0) { "Every provider wants chunks in multiples of 256 KiB" }
+        require(chunkSize % (1 shl 18) == 0) { "Every provider wants chunks in multiples of 256 KiB" }
     }
 
     /** What the server has received, so far. */

@@ -1,7 +1,5 @@
 package com.valbelio.paperbark.lan
 
-import kotlin.comparisons.compareValuesBy
-
 /**
  * A hybrid logical clock stamp.
  *

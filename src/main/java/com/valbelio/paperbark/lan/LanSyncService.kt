@@ -381,13 +381,13 @@ class LanSyncService(
             // Peer IDs are compared as strings, lexicographically, so exactly one side of any pair
             // passes this check on the automatic path.
             if (onlyIfMyTurn && me > peer.id) continue
-            val now = now().toEpochMilliseconds()
+            val nowMillis = now().toEpochMilliseconds()
             // A peer never attempted counts from 0 and always passes. Example: an attempt at
             // 100_000 blocks automatic retries until 120_000, so one at 110_000 is skipped.
-            if (onlyIfMyTurn && now - (lastAttempt[peer.id] ?: 0L) < RETRY_GAP) continue
+            if (onlyIfMyTurn && nowMillis - (lastAttempt[peer.id] ?: 0L) < RETRY_GAP) continue
             // Manual and write-triggered passes skip the gap check but still record the time,
             // which pushes back the next automatic attempt.
-            lastAttempt[peer.id] = now
+            lastAttempt[peer.id] = nowMillis
             scope.launch { connectAndSync(peer.id, peer.name, endpoints(peer.id), mayPair = false) }
         }
     }

@@ -20,7 +20,7 @@ class SyncSession(
     internal val link: FrameLink,
     private val pairing: PairingUi,
     private val mayPair: Boolean = true,
-    private val rosterKeys: suspend (includeDeleted: Boolean) -> Set<String>? = onFlag,
+    private val rosterKeys: suspend (refresh: Boolean) -> Set<String>? = noRosterKeys,
     private val now: () -> Instant = { Clock.System.now() },
     private val onPeer: (Hello) -> Unit = {},
 ) {
@@ -77,7 +77,7 @@ class SyncSession(
             onPeer(theirs)
 
             // Checked after onPeer, so the peer is reported even when rejected.
-            if (theirs.version != 1) {
+            if (theirs.version != Handshake.PROTOCOL_VERSION) {
                 throw SyncException("${theirs.name} is running a different version of Paperbark. Update both.")
             }
             if (theirs.deviceId == me.id) {
@@ -124,8 +124,8 @@ class SyncSession(
 
             val peer =
                 if (trustedBefore && trust.trusted) {
-                    // Cannot be null: trustedBefore is only true when known was found.
-                    known!!
+                    // Not null here: trustedBefore is only true when known was found.
+                    known
                 } else {
                     pair(c, s)
                 }
@@ -205,7 +205,7 @@ class SyncSession(
                 send(Msg.PairRequest)
                 pairing.waiting(theirs.name)
                 // 180_000 ms is three minutes for the other person to approve.
-                when (val msg = receive(180_000L)) {
+                when (val msg = receive(PAIRING_TIMEOUT)) {
                     is Msg.PairApproved -> Unit
                     is Msg.PairDenied -> throw SyncException("${theirs.name} did not allow it.")
                     is Msg.Refused -> throw SyncException(msg.reason)
@@ -225,7 +225,7 @@ class SyncSession(
                         throw SyncException("Pairing cancelled.")
                     }
                     send(Msg.PairCode(Handshake.codeProof(crypto, client, server, code)))
-                    when (val msg = receive(180_000L)) {
+                    when (val msg = receive(PAIRING_TIMEOUT)) {
                         is Msg.PairAccepted -> return trust()
                         is Msg.PairWrong -> wrong = true
                         is Msg.PairDenied -> throw SyncException(
@@ -240,7 +240,7 @@ class SyncSession(
             Role.Server -> {
                 // Any first message other than PairRequest means the client did not ask to pair,
                 // so it is treated as unpaired.
-                if (receive(180_000L) !is Msg.PairRequest) {
+                if (receive(PAIRING_TIMEOUT) !is Msg.PairRequest) {
                     throw SyncException("${theirs.name} is not paired with this device.")
                 }
                 var roster = rosterKeys(false)
@@ -268,7 +268,7 @@ class SyncSession(
                 pairing.showCode(theirs.name, code)
                 var strikes = 0
                 while (true) {
-                    when (val msg = receive(180_000L)) {
+                    when (val msg = receive(PAIRING_TIMEOUT)) {
                         is Msg.PairCode -> {
                             // Both sides derive the proof from the same two Hellos and the code.
                             // It matches only if the client typed the digits shown here.
@@ -279,7 +279,7 @@ class SyncSession(
                             // The third wrong proof ends pairing with PairDenied instead of
                             // PairWrong. The client reads a PairDenied after a code as three
                             // mismatches, so only the first two wrong proofs get PairWrong.
-                            if (++strikes >= 3) {
+                            if (++strikes >= MAX_CODE_ATTEMPTS) {
                                 send(Msg.PairDenied)
                                 throw SyncException(
                                     "${theirs.name} sent the wrong code three times. It was not allowed in.",
@@ -306,7 +306,7 @@ class SyncSession(
             trustedAt = now(),
             cursor = existing?.cursor ?: 0L,
             lastSyncAt = existing?.lastSyncAt,
-            null
+            revokedAt = null
         )
         store.upsertPeer(peer)
         paired = true
@@ -353,7 +353,7 @@ class SyncSession(
         val parts = HashMap<String, HashMap<Int, ByteArray>>()
         val counts = HashMap<String, Int>()
         while (true) {
-            when (val m = receive(120_000)) {
+            when (val m = receive(FILE_TIMEOUT)) {
                 is Msg.FileChunk -> {
                     if (m.name !in missing) throw SyncException("${theirs.name} sent a file that was not asked for.")
                     val count = counts.getOrPut(m.name) { m.count }
@@ -402,7 +402,7 @@ class SyncSession(
         // Changes that originated on their device are not sent back to them.
         val fresh = batch.changes.filter { Hlc.decode(it.hlc).node != theirs.deviceId }
         // Changes go in messages of at most 100, so 250 changes make messages of 100, 100 and 50.
-        for (window in fresh.chunked(100)) {
+        for (window in fresh.chunked(BATCH)) {
             send(Msg.Changes(window))
             sent += window.size
         }
@@ -430,7 +430,7 @@ class SyncSession(
                 } else {
                     // A file of 2.5 MiB goes as three pieces of 1 MiB, 1 MiB and 0.5 MiB, with
                     // indices 0 to 2 and total 3 on each.
-                    bytes.toList().chunked(1048576).map { it.toByteArray() }
+                    bytes.toList().chunked(CHUNK).map { it.toByteArray() }
                 }
             pieces.forEachIndexed { index, piece ->
                 send(
@@ -493,7 +493,7 @@ class SyncSession(
      * Waits at most timeout milliseconds, one minute by default; withTimeout throws
      * TimeoutCancellationException when nothing arrives in time.
      */
-    internal suspend fun receive(timeout: Long = 60_000): Msg {
+    internal suspend fun receive(timeout: Long = MESSAGE_TIMEOUT): Msg {
         val bytes = withTimeout(timeout) { channel.receive() }
         // A null read is reported as the peer leaving, which needs theirs already set.
         return bytes?.let { Msg.decode(it) } ?: throw SyncException("${theirs.name} went away.")

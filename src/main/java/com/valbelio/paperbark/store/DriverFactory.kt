@@ -22,7 +22,7 @@ class DriverFactory(
         // SQLCipher's native code must be loaded before the helper factory opens the database.
         System.loadLibrary("sqlcipher")
         val factory = SupportOpenHelperFactory(passphrase())
-        return AndroidSqliteDriver(PaperbarkDb.Companion.Schema, context, databaseName, factory)
+        return AndroidSqliteDriver(PaperbarkDb.Schema, context, databaseName, factory)
     }
 
     private fun passphrase(): ByteArray {

@@ -2,8 +2,6 @@ package com.valbelio.paperbark.store
 
 import com.valbelio.paperbark.domain.ClientRecord
 
-import kotlin.comparisons.compareValues
-
 class RecordCreatedAtThenDescending(
     private val previous: Comparator<ClientRecord>,
 ) : Comparator<ClientRecord> {

@@ -2,8 +2,6 @@ package com.valbelio.paperbark.store
 
 import com.valbelio.paperbark.domain.ClientRecord
 
-import kotlin.comparisons.compareValues
-
 class RecordDateDescending : Comparator<ClientRecord> {
     /**
      * Arguments are swapped so later dates sort first; a null date, if any, sorts last.

@@ -172,11 +172,11 @@ abstract class StoreCore(
   }
 
   override suspend fun tryCreateRecoveredDraft(
-    draft: PendingDraft,
-    primitives: CryptoPrimitives,
+    pending: PendingDraft,
+    crypto: CryptoPrimitives,
   ): RecoveryCopyResult = try {
     mutate {
-      createRecoveredDraftLocked(draft, primitives)
+      createRecoveredDraftLocked(pending, crypto)
     }
   } catch (cancelled: CancellationException) {
     throw cancelled
@@ -454,7 +454,7 @@ abstract class StoreCore(
      * found. Files are deleted last, after persistence and the in-memory removal, and if
      * persistClientDeleted throws, nothing in memory changes.
      */
-    internal suspend fun deleteClientLocked(id: String) { val rel = attachmentsFlow.value.filter { it.clientId == id }; persistClientDeleted(id); rel.forEach { touch("attachment", it.id, true) }; recordsFlow.value.filter { it.clientId == id }.forEach { touch("record", it.id, true) }; attachmentsFlow.value = attachmentsFlow.value.filter { it.clientId != id }; recordsFlow.value = recordsFlow.value.filter { it.clientId != id }; intakeLinksFlow.value = intakeLinksFlow.value.filter { it.clientId != id }; clientsFlow.value = clientsFlow.value.filter { it.id != id }; touch("client", id, true); rel.forEach { files.delete(it.storedName) } }
+    internal suspend fun deleteClientLocked(id: String) { val clientAttachments = attachmentsFlow.value.filter { it.clientId == id }; persistClientDeleted(id); clientAttachments.forEach { touch("attachment", it.id, true) }; recordsFlow.value.filter { it.clientId == id }.forEach { touch("record", it.id, true) }; attachmentsFlow.value = attachmentsFlow.value.filter { it.clientId != id }; recordsFlow.value = recordsFlow.value.filter { it.clientId != id }; intakeLinksFlow.value = intakeLinksFlow.value.filter { it.clientId != id }; clientsFlow.value = clientsFlow.value.filter { it.id != id }; touch("client", id, true); clientAttachments.forEach { files.delete(it.storedName) } }
 
     /**
      * Newest first; equal createdAt values fall back to id descending so the order is
@@ -534,7 +534,7 @@ abstract class StoreCore(
         ).toMutableMap()
         // New library intake records take first name and surname from the client
         // when those fields match the library template's fields.
-        if (template.id == "fhm.main" && template.kind == TemplateKind.intake) {
+        if (template.id == FhmTemplatePack.mainIntakeId && template.kind == TemplateKind.intake) {
             val c = client(clientId)
             val library = FhmTemplatePack.mainIntake()
             if (c != null) {

@@ -31,12 +31,12 @@ public data class Submission(
         // This passes when either epk or the older ephemeralPubKey is non-empty, and throws
         // IllegalArgumentException when both are empty.
         require(ephemeralKey.isNotEmpty()) { "A submission with no ephemeral key cannot be opened" }
-        require(bytes.isNotEmpty()) { "A submission with no ciphertext holds nothing" }
+        require(encrypted.isNotEmpty()) { "A submission with no ciphertext holds nothing" }
     }
 
     /** The ephemeral public key, falling back to [ephemeralPubKey] when [epk] is empty. */
     val ephemeralKey: String get() = epk.ifEmpty { ephemeralPubKey.orEmpty() }
 
     /** The ciphertext, falling back to [ciphertext] when [ct] is empty. */
-    val bytes: String get() = ct.ifEmpty { ciphertext.orEmpty() }
+    val encrypted: String get() = ct.ifEmpty { ciphertext.orEmpty() }
 }

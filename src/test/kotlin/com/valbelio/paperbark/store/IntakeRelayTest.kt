@@ -60,7 +60,7 @@ class IntakeRelayTest {
             val submission = (app.collect(link) as CollectResult.Received).submission
             val b64 = Base64.getDecoder()
             val opened = IntakeCipher.decrypt(keys.privateKey, b64.decode(submission.ephemeralKey), b64.decode(submission.iv),
-                b64.decode(submission.bytes)).decodeToString()
+                b64.decode(submission.encrypted)).decodeToString()
             val record = IntakeImport.record(opened, link, template, Clock.System.now())
             assertEquals("client-1", record.clientId)
             assertEquals(mapOf("concern" to FieldValue.Text("Sore knee")), record.values)

@@ -131,7 +131,7 @@ class IntakeService(
                         alias = link.privateKeyRef,
                         ephemeralPubKey = result.submission.ephemeralKey,
                         iv = result.submission.iv,
-                        ciphertext = result.submission.bytes,
+                        ciphertext = result.submission.encrypted,
                     )
                     val record = IntakeImport.record(plaintext, link, template, Clock.System.now())
                     // The record is stored before the link points at it, so a received link's
