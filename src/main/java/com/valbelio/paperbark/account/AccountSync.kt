@@ -255,7 +255,7 @@ class AccountSync(
     private fun keyOf(credentials: AccountCredentials): ByteArray? =
         try {
             // Yields null for an empty key, bad base64 or any length other than 32 bytes.
-            credentials.accountKey.takeIf { it.isNotEmpty() }?.let { it.unb64() }?.takeIf { it.size == 32 }
+            credentials.accountKey.takeIf { it.isNotEmpty() }?.unb64()?.takeIf { it.size == 32 }
         } catch (_: Exception) { null }
 
     private fun seal(key: ByteArray, template: ChartTemplate, stamp: Long): Map<String, JsonObject> {

@@ -100,10 +100,10 @@ class CloudMessaging(private val cloud: FirestoreApi) {
          */
         fun validRoom(id: String) = id.split(':').size == 2 && id.split(':').all(::validId)
         fun invitationId(link: String): String? {
-            val token = link.trim().removePrefix("com.valbelio.paperbark://practitioner/")
+            val id = link.trim().removePrefix("com.valbelio.paperbark://practitioner/")
             // removePrefix returns the text unchanged when the prefix is absent, so without the
             // startsWith check a bare id would pass.
-            return token.takeIf { link.trim().startsWith("com.valbelio.paperbark://practitioner/") && validId(it) }
+            return id.takeIf { link.trim().startsWith("com.valbelio.paperbark://practitioner/") && validId(it) }
         }
     }
 }

@@ -20,6 +20,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
 import io.ktor.http.content.TextContent
 
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -38,7 +39,7 @@ class FirestoreApi(
     private val baseUrl: String = FIRESTORE_BASE,
 ) {
 
-    private val documents =
+    private val documentsUrl =
         "${baseUrl.trimEnd('/')}/v1/projects/$projectId/databases/(default)/documents"
 
     /**
@@ -63,7 +64,7 @@ class FirestoreApi(
 
     /** One document, `null` where it does not exist - which is not an error here. */
     internal suspend fun get(idToken: String, path: String): ApiResult<FirestoreDocument?> = call {
-        val response = http.get("$documents/$path") {
+        val response = http.get("$documentsUrl/$path") {
             bearer(idToken)
         }
         when {
@@ -78,7 +79,7 @@ class FirestoreApi(
         val documents = mutableListOf<FirestoreDocument>()
         var pageToken: String? = null
         do {
-            val response = http.get("${this@FirestoreApi.documents}/$path") {
+            val response = http.get("$documentsUrl/$path") {
                 bearer(idToken)
                 parameter("pageSize", 300)
                 pageToken?.let { parameter("pageToken", it) }
@@ -98,7 +99,7 @@ class FirestoreApi(
 
     /** Deletes a document. Missing is not an error. */
     internal suspend fun delete(idToken: String, path: String): ApiResult<Unit> = call {
-        val response = http.delete("$documents/$path") {
+        val response = http.delete("$documentsUrl/$path") {
             bearer(idToken)
         }
         if (response.status.isSuccess() || response.status == HttpStatusCode.NotFound) {
@@ -112,27 +113,27 @@ class FirestoreApi(
     internal suspend fun set(
         idToken: String,
         path: String,
-        fields: Map<String, kotlinx.serialization.json.JsonObject>,
+        fields: Map<String, JsonObject>,
     ): ApiResult<Unit> = write(idToken, path, fields, mask = emptyList())
 
     /** Writes [fields] with [fieldPaths] as the update mask. */
     internal suspend fun merge(
         idToken: String,
         path: String,
-        fields: Map<String, kotlinx.serialization.json.JsonObject>,
+        fields: Map<String, JsonObject>,
         fieldPaths: List<String>,
     ): ApiResult<Unit> = write(idToken, path, fields, mask = fieldPaths)
 
     private suspend fun write(
         idToken: String,
         path: String,
-        fields: Map<String, kotlinx.serialization.json.JsonObject>,
+        fields: Map<String, JsonObject>,
         mask: List<String>,
     ): ApiResult<Unit> = call {
         val body = buildJsonObject {
             put("fields", JsonObject(fields))
         }
-        val response = http.patch("$documents/$path") {
+        val response = http.patch("$documentsUrl/$path") {
             bearer(idToken)
             mask.forEach { parameter("updateMask.fieldPaths", it) }
             setBody(TextContent(body.toString(), ContentType.Application.Json))
@@ -154,7 +155,7 @@ class FirestoreApi(
         room: String? = null,
     ): ApiResult<List<FirestoreDocument>> = call {
         val query = buildJsonObject {
-            put("from", kotlinx.serialization.json.JsonArray(listOf(buildJsonObject {
+            put("from", JsonArray(listOf(buildJsonObject {
                 put("collectionId", if (room == null) "practitionerRooms" else "messages")
             })))
             put("limit", 100)
@@ -168,22 +169,20 @@ class FirestoreApi(
                     })
                 })
             } else {
-                put("orderBy", kotlinx.serialization.json.JsonArray(listOf(buildJsonObject {
+                put("orderBy", JsonArray(listOf(buildJsonObject {
                     put("field", buildJsonObject { put("fieldPath", "createdAt") })
                     put("direction", "DESCENDING")
                 })))
             }
         }
-        val parent = if (room == null) documents else "$documents/practitionerRooms/$room"
+        val parent = if (room == null) documentsUrl else "$documentsUrl/practitionerRooms/$room"
         val response = http.post("$parent:runQuery") {
             bearer(idToken)
             setBody(TextContent(
                 buildJsonObject { put("structuredQuery", query) }.toString(),
                 ContentType.Application.Json))
         }
-        when {
-            !response.status.isSuccess() -> return@call response.asFailure()
-        }
+        if (!response.status.isSuccess()) return@call response.asFailure()
         val rows = RecordsApi.json.parseToJsonElement(response.bodyAsText()).jsonArray
         // Messages are queried newest first and handed back oldest first.
         val messages = rows.mapNotNull { element ->
@@ -199,7 +198,7 @@ class FirestoreApi(
     internal suspend fun createMessageDocument(
         idToken: String,
         path: String,
-        fields: Map<String, kotlinx.serialization.json.JsonObject>,
+        fields: Map<String, JsonObject>,
     ): ApiResult<Unit> = call {
         // The `currentDocument` precondition makes this a create; `createdAt` is stamped by the
         // server in the same write.
@@ -209,16 +208,16 @@ class FirestoreApi(
                 put("fields", JsonObject(fields))
             })
             put("currentDocument", buildJsonObject { put("exists", false) })
-            put("updateTransforms", kotlinx.serialization.json.JsonArray(listOf(buildJsonObject {
+            put("updateTransforms", JsonArray(listOf(buildJsonObject {
                 put("fieldPath", "createdAt")
                 put("setToServerValue", "REQUEST_TIME")
             })))
         }
-        val response = http.post("$documents:commit") {
+        val response = http.post("$documentsUrl:commit") {
             bearer(idToken)
             setBody(TextContent(
                 buildJsonObject {
-                    put("writes", kotlinx.serialization.json.JsonArray(listOf(writes)))
+                    put("writes", JsonArray(listOf(writes)))
                 }.toString(),
                 ContentType.Application.Json))
         }
@@ -229,7 +228,7 @@ class FirestoreApi(
         documentOf(RecordsApi.json.parseToJsonElement(body).jsonObject)
 
     // One document out of one parsed `JsonObject`.
-    private fun documentOf(document: kotlinx.serialization.json.JsonObject): FirestoreDocument =
+    private fun documentOf(document: JsonObject): FirestoreDocument =
         FirestoreDocument(
             id = (document["name"] as? JsonPrimitive)?.content
                 .orEmpty()

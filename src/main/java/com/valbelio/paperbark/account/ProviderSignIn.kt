@@ -12,7 +12,6 @@ import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
-import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 import io.ktor.http.content.TextContent
 
@@ -91,7 +90,6 @@ class ProviderSignIn(
 
         return try {
             val response = http.post {
-                method = HttpMethod.Post
                 url(flow.provider.tokenUrl)
                 setBody(TextContent(form, ContentType.Application.FormUrlEncoded))
             }

@@ -16,12 +16,12 @@ class DiagnosticSpan internal constructor(
         // Only the first call proceeds; later or concurrent calls return without reporting.
         if (!finished.compareAndSet(false, true)) return
         // Null period: nothing is reported, yet the span stays finished.
-        val truePeriod = period ?: return
+        val expectedPeriod = period ?: return
         collector.report(
             metric,
             outcome,
             started.elapsedNow().inWholeMilliseconds,
-            truePeriod,
+            expectedPeriod,
         )
     }
 }

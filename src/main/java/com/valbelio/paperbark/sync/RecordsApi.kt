@@ -20,7 +20,6 @@ import io.ktor.client.request.put
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
-import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
@@ -60,7 +59,6 @@ class RecordsApi(
                         kdf = KdfWire(record.kdf.memoryKib, record.kdf.iterations),
                     ),
                 )
-                method = HttpMethod.Post
             }
         }
 
@@ -68,21 +66,18 @@ class RecordsApi(
         http.post("$base/v1/sessions") {
             contentType(ContentType.Application.Json)
             setBody(SignInBody(email = email, authKey = authKey.b64()))
-            method = HttpMethod.Post
         }
     }
 
     suspend fun signOut(token: String): ApiResult<Unit> = call {
         http.delete("$base/v1/sessions") {
             bearer(token)
-            method = HttpMethod.Delete
         }
     }
 
     suspend fun deleteAccount(token: String): ApiResult<Unit> = call {
         http.delete("$base/v1/accounts") {
             bearer(token)
-            method = HttpMethod.Delete
         }
     }
 
@@ -99,14 +94,12 @@ class RecordsApi(
                 bearer(token)
                 contentType(ContentType.Application.Json)
                 setBody(PutItemBody(kind = kind, envelope = envelope, blindIndex = blindIndex))
-                method = HttpMethod.Put
             }
         }
 
     suspend fun delete(token: String, id: String): ApiResult<Unit> = call {
         http.delete("$base/v1/items/$id") {
             bearer(token)
-            method = HttpMethod.Delete
         }
     }
 

@@ -2,13 +2,10 @@ package com.valbelio.paperbark.updates
 
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpTimeout
-import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.get
 import io.ktor.client.request.header
-import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
-import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
-import io.ktor.http.HttpMethod
 import java.util.concurrent.CancellationException
 
 class AppUpdatePolicy(
@@ -20,15 +17,10 @@ class AppUpdatePolicy(
         currentVersion: String,
     ): UpdateCheck =
         try {
-            val response: HttpResponse = HttpStatement(
-                HttpRequestBuilder().apply {
-                    url(policyUrl)
-                    header("Accept", "application/json")
-                    header("Cache-Control", "no-cache")
-                    method = HttpMethod.Get
-                },
-                http,
-            ).execute()
+            val response: HttpResponse = http.get(policyUrl) {
+                header("Accept", "application/json")
+                header("Cache-Control", "no-cache")
+            }
             // Only an exact 200 is evaluated. Redirects are not followed, so a 3xx also ends as
             // unavailable.
             if (response.status.value == 200) {

@@ -7,16 +7,16 @@ import kotlinx.serialization.json.Json
 object UpdatePolicies {
     private val json = Json { ignoreUnknownKeys = false }
     private val platforms = setOf("", "macos", "android", "windows")
-    private val version = Regex("""\d{1,9}\.\d{1,9}\.\d{1,9}""")
+    private val versionPattern = Regex("""\d{1,9}\.\d{1,9}\.\d{1,9}""")
     private val hosts = setOf("paperbark.app", "apps.apple.com", "play.google.com")
 
     fun evaluate(platform: String, currentVersion: String, policyJson: String): UpdateCheck {
         if (platform !in platforms) return unavailable()
-        if (!version.matches(currentVersion)) return unavailable()
+        if (!versionPattern.matches(currentVersion)) return unavailable()
         if (policyJson.length > 16_384) return unavailable()
         val manifest = runCatching { json.decodeFromString<Manifest>(policyJson) }.getOrNull() ?: return unavailable()
         if (manifest.schema != 1 || manifest.platforms.keys != platforms) return unavailable()
-        if (manifest.platforms.values.any { !version.matches(it.minimumVersion) || !trustedInstallUrl(it.installUrl) }) return unavailable()
+        if (manifest.platforms.values.any { !versionPattern.matches(it.minimumVersion) || !trustedInstallUrl(it.installUrl) }) return unavailable()
         val policy = manifest.platforms.getValue(platform)
         val current = currentVersion.split('.').map(String::toInt)
         val minimum = policy.minimumVersion.split('.').map(String::toInt)
