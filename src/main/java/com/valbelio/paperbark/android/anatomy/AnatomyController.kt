@@ -656,7 +656,7 @@ internal class AnatomyController(private val context: Context) {
             val f = easeInOutCubic(((now - part.fadeT0).toFloat() / FADE_MS).coerceIn(0f, 1f))
             part.opacity = part.fromOpacity + (part.toOpacity - part.fromOpacity) * f
             part.rgb = mixRgb(part.fromRgb, part.toRgb, f)
-            part.mi.setParameter(
+            part.materialInstance.setParameter(
                 "baseColorFactor", Colors.RgbaType.SRGB,
                 (part.rgb shr 16 and 0xFF) / 255f, (part.rgb shr 8 and 0xFF) / 255f, (part.rgb and 0xFF) / 255f,
                 part.opacity,

@@ -464,7 +464,7 @@ private fun FocusPanelPoster(
     // applied before verticalScroll, so longer content scrolls within that height. The inner
     // padding sits inside the scrolled area.
     Column(
-        modifier = androidx.compose.ui.Modifier
+        modifier = Modifier
             .padding(12.dp)
             .clip(RoundedCornerShape(6.dp))
             .background(panel)
@@ -499,7 +499,7 @@ private fun FocusPanelPoster(
                 onValueChange = { state.setNote(it) },
                 placeholder = "What the client feels, what you found…",
                 multiline = false,
-                modifier = androidx.compose.ui.Modifier.heightIn(max = 160.dp),
+                modifier = Modifier.heightIn(max = 160.dp),
             )
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -509,9 +509,7 @@ private fun FocusPanelPoster(
                     text = "Draw",
                     onClick = { state.draw(true) },
                 )
-                // A null stroke list counts as zero, which keeps "Remove drawing" disabled until a
-                // stroke exists.
-                val strokeCount = focusedMark.strokes?.size ?: 0
+                val strokeCount = focusedMark.strokes.size
                 PanelButton(
                     text = "Remove drawing",
                     onClick = { state.clearStrokes() },
@@ -521,7 +519,7 @@ private fun FocusPanelPoster(
         }
 
         Row(
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -533,7 +531,7 @@ private fun FocusPanelPoster(
                 )
             }
             // The weighted spacer pushes "Done" to the far end, even when "Remove mark" is hidden.
-            Spacer(modifier = androidx.compose.ui.Modifier.weight(1f))
+            Spacer(modifier = Modifier.weight(1f))
             PanelButton(
                 text = "Done",
                 onClick = { state.unfocus() },

@@ -8,7 +8,7 @@ internal class AnatomyPart(
     val system: AnatomySystem,
     val entity: Int,
     val mesh: TriMesh,
-    val mi: MaterialInstance,
+    val materialInstance: MaterialInstance,
 ) {
     /**
      * Stays null until assigned, so readers must cope with a part that has no anchor yet.

@@ -63,8 +63,8 @@ internal object AnatomySnapshot {
              * The top 34 px hold the labels. A 976×1200 front gives scale 0.5 and height 634.
              */
             val height = plates.front.height * scale + 34f
-            val pdf = Bitmap.createBitmap(wide.toInt(), height.toInt(), Bitmap.Config.ARGB_8888)
-            val canvas = Canvas(pdf)
+            val image = Bitmap.createBitmap(wide.toInt(), height.toInt(), Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(image)
             canvas.drawColor(0xFFFFFFFF.toInt())
 
             val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
@@ -110,6 +110,6 @@ internal object AnatomySnapshot {
                 }
                 canvas.restore()
             }
-            Result(pdf, unrendered)
+            Result(image, unrendered)
         }
 }

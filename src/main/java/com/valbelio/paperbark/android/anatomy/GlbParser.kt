@@ -5,7 +5,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.text.Charsets
 
 // A minimal GLB parser: one mesh per named node, positions plus optional
 // indices. Not a general loader.

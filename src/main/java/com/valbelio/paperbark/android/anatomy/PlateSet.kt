@@ -76,7 +76,7 @@ internal class PlateSet private constructor(
         val height get() = frame.height
         val imageBitmap = image.asImageBitmap()
         val washBitmap = wash.asImageBitmap()
-        private val tints = java.util.HashMap<Long, Tint>()
+        private val tints = HashMap<Long, Tint>()
 
         fun id(x: Int, y: Int): Int =
             if (x < 0 || y < 0 || x >= width || y >= height) 0

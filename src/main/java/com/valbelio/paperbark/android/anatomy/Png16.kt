@@ -5,7 +5,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.zip.Inflater
 import kotlin.math.abs
-import kotlin.text.Charsets
 
 /**
  * A minimal reader for 16-bit greyscale, non-interlaced PNGs.
@@ -20,7 +19,7 @@ object Png16 {
 
         val idat = ByteArrayOutputStream()
         var depth = 0
-        var channels = 0
+        var colourType = 0
         var interlace = 0
         var offset = 8
         // Each chunk needs at least 8 bytes for its length and type. The loop ends at IEND or when
@@ -35,7 +34,7 @@ object Png16 {
                     require(buffer.getInt(offset + 8) == width) { "plate size" }
                     require(buffer.getInt(offset + 12) == height) { "plate size" }
                     depth = png[offset + 16].toInt()
-                    channels = png[offset + 17].toInt()
+                    colourType = png[offset + 17].toInt()
                     interlace = png[offset + 20].toInt()
                 }
                 "IDAT" -> idat.write(png, offset + 8, length)
@@ -45,7 +44,7 @@ object Png16 {
             // length.
             offset += 12 + length
         }
-        require(depth == 16 && channels == 0 && interlace == 0) { "expected 16-bit greyscale PNG" }
+        require(depth == 16 && colourType == 0 && interlace == 0) { "expected 16-bit greyscale PNG" }
 
         // Scanlines carry a one-byte filter and two bytes per pixel.
         val rowBytes = width * 2 + 1

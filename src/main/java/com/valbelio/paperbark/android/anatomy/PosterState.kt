@@ -158,7 +158,7 @@ internal class PosterState(private val context: Context, val readOnly: Boolean) 
         var side = Side.entries.firstOrNull { it.key == mark.side }
         resetDrawing()
         focused = name; drawing = false; focusRequest++
-        if (id != null && p != null && (side == null || !p.plate(side).parts.containsKey(id))) {
+        if (id != null && (side == null || !p.plate(side).parts.containsKey(id))) {
             side = p.plates.maxByOrNull { it.parts[id]?.pixels ?: -1 }
                 ?.takeIf { it.parts.containsKey(id) }?.side ?: side
         }

@@ -106,19 +106,15 @@ internal fun StaticFigureView(state: PosterState, modifier: Modifier = Modifier)
         if (set === displaying.value) return@LaunchedEffect
         outgoing.value = displaying.value
         displaying.value = set
-        if (outgoing.value == null) {
-            outgoing.value = null
-            return@LaunchedEffect
-        }
+        if (outgoing.value == null) return@LaunchedEffect
         // Resetting to 0 first makes the new plates start fully transparent over the old ones.
         crossfade.snapTo(0f)
         crossfade.animateTo(1f, tween(200))
         outgoing.value = null
     }
     Box(modifier.fillMaxSize().background(ground)) {
-        val current = set
-        if (current != null) {
-            Poster(state, current, outgoing.value, crossfade.value)
+        if (set != null) {
+            Poster(state, set, outgoing.value, crossfade.value)
         } else {
             Text(
                 text = state.error ?: "Preparing figure…",
@@ -233,18 +229,18 @@ private fun Poster(state: PosterState, set: PlateSet, outgoing: PlateSet?, cross
         }
     }
     val tapAt by rememberUpdatedState(tap)
-    val zoom: (Offset, Offset, Float) -> Unit = { cPos, pan, change ->
+    val zoom: (Offset, Offset, Float) -> Unit = { centroid, pan, zoomChange ->
         if (scale > 0f) {
             // Zoom about the pinch centroid, then apply the pan.
             animating.value?.cancel()
             // Pinch zoom is clamped to between the whole-poster fit and ten times that fit.
             // focusCamera uses the same range, so a focus pose is always reachable by pinching.
-            val next = (scale * change).coerceIn(minScale, 10 * minScale)
+            val next = (scale * zoomChange).coerceIn(minScale, 10 * minScale)
             val factor = next / scale
             // Keeps the screen point under the pinch centroid fixed while scaling: with offset
             // 100, centroid 300 and factor 2, (100 − 300) × 2 + 300 = −100, so the poster point
             // that sat at 300 on screen stays at 300. The pan is added after that.
-            offset = (offset - cPos) * factor + cPos + pan
+            offset = (offset - centroid) * factor + centroid + pan
             scale = next
         }
     }
@@ -264,8 +260,8 @@ private fun Poster(state: PosterState, set: PlateSet, outgoing: PlateSet?, cross
                         onDragCancel = { state.finishStroke() },
                     )
                 } else {
-                    detectTransformGestures { cPos, pan, change, _ ->
-                        transform(cPos, pan, change)
+                    detectTransformGestures { centroid, pan, zoomChange, _ ->
+                        transform(centroid, pan, zoomChange)
                     }
                 }
             }

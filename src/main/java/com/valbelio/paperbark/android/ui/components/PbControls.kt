@@ -80,10 +80,9 @@ fun PbTextField(
                 trailing?.invoke()
             }
         }
-        val type = PbFont
         // The same style choice is used for the placeholder below, so the hint lines up with the
         // text that replaces it.
-        val textStyle = (if (multiline) type.prose else type.value).copy(
+        val textStyle = (if (multiline) PbFont.prose else PbFont.value).copy(
             color = if (enabled) colors.ink else colors.inkFaint,
         ).let { if (monospace) it.copy(fontFamily = FontFamily.Monospace) else it }
         BasicTextField(
@@ -131,7 +130,7 @@ fun PbTextField(
                     if (value.isEmpty()) {
                         Text(
                             placeholder,
-                            style = if (multiline) type.prose else type.value,
+                            style = if (multiline) PbFont.prose else PbFont.value,
                             color = colors.inkMuted,
                         )
                     }
