@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun AppOpenGate(
     backupDirectory: File? = null,
-    check: suspend () -> UpdateCheck = { AppUpdates.check("android", "1.0.2") },
+    check: suspend () -> UpdateCheck = { AppUpdates.check("android", PaperbarkApp.VERSION) },
     content: @Composable () -> Unit,
 ) {
     val colors = LocalPb.current
@@ -103,7 +103,7 @@ fun AppOpenGate(
             status?.let {
                 if (it.updateRequired) {
                     Text(
-                        "Installed: 1.0.2. Minimum supported: ${it.minimumVersion}.",
+                        "Installed: ${PaperbarkApp.VERSION}. Minimum supported: ${it.minimumVersion}.",
                         style = PbFont.body,
                         color = colors.ink,
                     )

@@ -40,6 +40,7 @@ import com.valbelio.paperbark.android.clients.ClientDetailScreen
 import com.valbelio.paperbark.android.clients.ClientEditScreen
 import com.valbelio.paperbark.android.clients.ClientsScreen
 import com.valbelio.paperbark.android.clients.ProgramChartScreen
+import com.valbelio.paperbark.android.core.Routes
 import com.valbelio.paperbark.android.fields.ChecklistScreen
 import com.valbelio.paperbark.android.fields.DiagramScreen
 import com.valbelio.paperbark.android.records.IntakeScreen
@@ -60,10 +61,10 @@ import com.valbelio.paperbark.android.ui.theme.PbFont
 private data class Tab(val route: String, val label: String, val icon: ImageVector)
 
 private val tabs = listOf(
-    Tab("clients", "Clients", Icons.Outlined.People),
-    Tab("search", "Search", Icons.Outlined.Search),
-    Tab("snippets", "Snippets", Icons.Outlined.FormatQuote),
-    Tab("settings", "Settings", Icons.Outlined.Settings),
+    Tab(Routes.CLIENTS, "Clients", Icons.Outlined.People),
+    Tab(Routes.SEARCH, "Search", Icons.Outlined.Search),
+    Tab(Routes.SNIPPETS, "Snippets", Icons.Outlined.FormatQuote),
+    Tab(Routes.SETTINGS, "Settings", Icons.Outlined.Settings),
 )
 
 /** Bottom tab shell. Sub-screens push over the full screen. */
@@ -74,7 +75,7 @@ fun HomeShell(initialTab: Int = 0) {
     val backStack by nav.currentBackStackEntryAsState()
     // Before the graph has a back-stack entry the route is null, so it falls back to the first tab
     // and the tab bar still shows.
-    val currentRoute = backStack?.destination?.route ?: "clients"
+    val currentRoute = backStack?.destination?.route ?: Routes.CLIENTS
     // The tab bar is shown only on the four tab routes; every pushed screen covers the full height
     // without it.
     val onTab = tabs.any { it.route == currentRoute }
@@ -103,10 +104,10 @@ fun HomeShell(initialTab: Int = 0) {
                 startDestination = tabs[selected].route,
                 modifier = Modifier.fillMaxSize()
             ) {
-                composable("clients") { ClientsScreen(nav) }
-                composable("search") { SearchScreen(nav) }
-                composable("snippets", content = ComposableSingletonsHomeShell.snippetsScreenLambda)
-                composable("settings") { SettingsScreen(nav) }
+                composable(Routes.CLIENTS) { ClientsScreen(nav) }
+                composable(Routes.SEARCH) { SearchScreen(nav) }
+                composable(Routes.SNIPPETS, content = HomeShellSlots.snippetsScreenLambda)
+                composable(Routes.SETTINGS) { SettingsScreen(nav) }
                 // ---- pushed screens ----
                 composable("client/{id}?offer={offer}",
                     arguments = listOf(navArgument("offer") { defaultValue = "false" })) {
@@ -145,10 +146,10 @@ fun HomeShell(initialTab: Int = 0) {
                     FieldEditorScreen(nav, it.arguments!!.getString("s")!!.toInt(),
                         it.arguments!!.getString("f")!!.toInt())
                 }
-                composable("signature") { SignatureScreen(nav) }
-                composable("password") { ChangePasswordScreen(nav) }
-                composable("erase") { EraseEverythingScreen(nav) }
-                composable("restore") { RestoreArchiveScreen(nav) }
+                composable(Routes.SIGNATURE) { SignatureScreen(nav) }
+                composable(Routes.CHANGE_PASSWORD) { ChangePasswordScreen(nav) }
+                composable(Routes.ERASE_EVERYTHING) { EraseEverythingScreen(nav) }
+                composable(Routes.RESTORE_ARCHIVE) { RestoreArchiveScreen(nav) }
             }
         }
         if (onTab) {

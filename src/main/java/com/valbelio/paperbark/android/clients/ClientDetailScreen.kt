@@ -48,6 +48,7 @@ import androidx.navigation.NavHostController
 
 import com.valbelio.paperbark.android.core.LocalStore
 import com.valbelio.paperbark.android.core.LocalRecordEdits
+import com.valbelio.paperbark.android.core.RetentionNotice
 import com.valbelio.paperbark.android.core.Routes
 import com.valbelio.paperbark.android.core.observe
 import com.valbelio.paperbark.android.core.up
@@ -86,7 +87,7 @@ fun ClientDetailScreen(
     val pb = LocalPb.current
     val snackbars = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
-    val draft = LocalRecordEdits.current
+    val edits = LocalRecordEdits.current
     // One busy/error state is shared by every write on this screen. While it is busy, back, the
     // menu, the rows and the dialog buttons are all held off, so only one write runs at a time.
     val action = remember(scope) { ClientAction(scope) }
@@ -146,7 +147,7 @@ fun ClientDetailScreen(
         action.run(
             message = "Couldn’t create the record. Try again.",
             work = {
-                draft.flush()
+                edits.flush()
                 val record = store.newRecord(clientId, t)
                 store.upsert(record)
                 nav.navigate(if (intake) Routes.intake(record.id) else Routes.record(record.id))
@@ -211,7 +212,7 @@ fun ClientDetailScreen(
                             action.run(
                                 message = "Couldn’t save the latest changes. Try sharing again.",
                                 work = {
-                                    draft.flush()
+                                    edits.flush()
                                     shareSheet = true
                                 },
                             )
@@ -228,7 +229,7 @@ fun ClientDetailScreen(
                                 action.run(
                                     message = "Couldn’t unarchive the client. Try again.",
                                     work = {
-                                        draft.flush()
+                                        edits.flush()
                                         store.upsert(client.copy(archived = false))
                                     },
                                 )
@@ -390,7 +391,7 @@ fun ClientDetailScreen(
             IntakeLinkCard(link, onOpenRecord = { nav.navigate(Routes.record(it)) }, onMessage = ::toast)
         }
 
-        item("records-label", content = ComposableSingletonsClientDetailScreenKt.recordsHeader)
+        item("records-label", content = ClientDetailSlots.recordsHeader)
         if (records.isEmpty()) {
         item("empty") {
                 Text("No records yet.", style = PbFont.body, color = pb.inkMuted)
@@ -432,11 +433,7 @@ fun ClientDetailScreen(
     if (archiveConfirm) {
         PbDialog(
             title = "Archive ${client.fullName}?",
-            body =
-                "Health records have statutory retention periods: in Australia generally " +
-                "7 years for adults and until a child turns 25. Paperbark keeps records on " +
-                "this phone only; it is not an archive. Export backups and keep them in " +
-                "a secure place you control.",
+            body = RetentionNotice.text,
             onDismiss = { if (!action.busy) archiveConfirm = false },
         ) {
             action.error?.let { Text(it, style = PbFont.body, color = pb.rust) }
@@ -459,7 +456,7 @@ fun ClientDetailScreen(
                     action.run(
                         message = "Couldn’t archive the client. Try again.",
                         work = {
-                            draft.flush()
+                            edits.flush()
                             store.upsert(client.copy(archived = true))
                             archiveConfirm = false
                             nav.up()
@@ -513,7 +510,7 @@ fun ClientDetailScreen(
                     action.run(
                         message = "Couldn’t finish erasing the client. Return to the client list and check the file before trying again.",
                         work = {
-                            draft.flush()
+                            edits.flush()
                             store.deleteClient(clientId)
                             trashConfirm = false
                             nav.up()

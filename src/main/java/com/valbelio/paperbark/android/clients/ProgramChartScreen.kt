@@ -74,7 +74,7 @@ fun ProgramChartScreen(nav: NavHostController, clientId: String) {
                 ) {
                     action.error?.let { text -> item(key = "error") { Text(text, style = PbFont.body, color = appearance.rust) } }
 
-                    item(key = "saved-label", content = ComposableSingletonsProgramChartScreenKt.savedProgramsHeader)
+                    item(key = "saved-label", content = ProgramChartSlots.savedProgramsHeader)
                     if (saved.isEmpty()) item(key = "empty") { Text("No program charts yet. Choose a form below to start one.", style = PbFont.body, color = appearance.inkMuted) }
                     // Prefixes keep record and template keys distinct, since LazyColumn keys must
                     // be unique across all items.
@@ -82,8 +82,8 @@ fun ProgramChartScreen(nav: NavHostController, clientId: String) {
                         RecordSheet(record, top = i == 0, onClick = { if (!action.busy) nav.navigate(Routes.record(record.id)) })
                     }
 
-                    item(key = "new-label", content = ComposableSingletonsProgramChartScreenKt.newProgramHeader)
-                    if (forms.isEmpty()) item(key = "no-forms", content = ComposableSingletonsProgramChartScreenKt.noProgramForms)
+                    item(key = "new-label", content = ProgramChartSlots.newProgramHeader)
+                    if (forms.isEmpty()) item(key = "no-forms", content = ProgramChartSlots.noProgramForms)
                     items(forms, key = { "template-" + it.id }) { form ->
                         PbSecondaryButton(form.name, Modifier.fillMaxWidth(), enabled = !action.busy) {
                             // Order matters: flush pending edits first, then create and upsert,

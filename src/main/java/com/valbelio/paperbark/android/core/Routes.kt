@@ -6,12 +6,12 @@ import androidx.navigation.NavHostController
 object Routes {
     const val CLIENTS = "clients"
     const val SETTINGS = "settings"
-    const val changePassword = "password"
+    const val CHANGE_PASSWORD = "password"
     const val SIGNATURE = "signature"
     const val SNIPPETS = "snippets"
     const val SEARCH = "search"
-    const val restoreArchive = "restore"
-    const val eraseEverything = "erase"
+    const val RESTORE_ARCHIVE = "restore"
+    const val ERASE_EVERYTHING = "erase"
 
     /**
      * The flag travels as a query argument, e.g. client("a1") gives "client/a1?offer=false".

@@ -23,6 +23,7 @@ import androidx.core.content.FileProvider
 import androidx.navigation.NavHostController
 import com.valbelio.paperbark.android.core.LocalStore
 import com.valbelio.paperbark.android.core.RecordEdits
+import com.valbelio.paperbark.android.core.RetentionNotice
 import com.valbelio.paperbark.android.core.observe
 import com.valbelio.paperbark.android.ui.components.PbForm
 import com.valbelio.paperbark.android.ui.components.PbPrimaryButton
@@ -61,11 +62,8 @@ fun EraseEverythingScreen(nav: NavHostController) {
         PbForm(Modifier.padding(padding)) {
             PbSection(
                 "Before anything is erased",
-                "Health records have statutory retention periods: in Australia " +
-                    "generally 7 years for adults and until a child turns 25. " +
-                    "Paperbark keeps records on this phone only; it is not an archive. " +
-                    "Export backups and keep them in a secure place you control. " +
-                    "The archive is the only copy that will be left, and nobody can " +
+                RetentionNotice.text +
+                    " The archive is the only copy that will be left, and nobody can " +
                     "recreate it for you.",
             ) {
                 row {

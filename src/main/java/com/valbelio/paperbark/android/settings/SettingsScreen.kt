@@ -51,6 +51,7 @@ import com.valbelio.paperbark.android.auth.AccountRow
 import com.valbelio.paperbark.android.core.Fmt
 import com.valbelio.paperbark.android.core.LocalRecordEdits
 import com.valbelio.paperbark.android.core.LocalStore
+import com.valbelio.paperbark.android.core.RetentionNotice
 import com.valbelio.paperbark.android.core.Routes
 import com.valbelio.paperbark.android.core.observe
 import com.valbelio.paperbark.android.fields.SignaturePng
@@ -254,7 +255,7 @@ fun SettingsScreen(nav: NavHostController) {
                         }
                     }
                 }
-                buttonRow("Change encryption password") { nav.navigate("password") }
+                buttonRow("Change encryption password") { nav.navigate(Routes.CHANGE_PASSWORD) }
                 buttonRow("Lock now") { session.lock() }
                 row {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -306,7 +307,7 @@ fun SettingsScreen(nav: NavHostController) {
                     val signature = remember(settings.signaturePng) {
                         settings.signaturePng?.let { SignaturePng.decode(it) }
                     }
-                    Box(Modifier.fillMaxWidth().clickable { nav.navigate("signature") }) {
+                    Box(Modifier.fillMaxWidth().clickable { nav.navigate(Routes.SIGNATURE) }) {
                         if (signature != null) {
                             Image(
                                 signature.asImageBitmap(),
@@ -333,7 +334,7 @@ fun SettingsScreen(nav: NavHostController) {
             var backupNote by remember { mutableStateOf<String?>(null) }
             PbSection(
                 "Your files",
-                "An archive is encrypted with your password and carries its own decryptor, so it opens on any computer years from now, with or without Paperbark.\n\nHealth records have statutory retention periods: in Australia generally 7 years for adults and until a child turns 25. Paperbark keeps records on this phone only; it is not an archive. Export backups and keep them in a secure place you control.",
+                "An archive is encrypted with your password and carries its own decryptor, so it opens on any computer years from now, with or without Paperbark.\n\n" + RetentionNotice.text,
             ) {
                 row {
                     Row(
@@ -408,7 +409,7 @@ fun SettingsScreen(nav: NavHostController) {
                 buttonRow("Restore from an archive", Icons.Outlined.Lock) {
                     // Restore and erase move to their own screens, but are still held back while a
                     // file operation runs here.
-                    if (!filesBusy()) nav.navigate("restore")
+                    if (!filesBusy()) nav.navigate(Routes.RESTORE_ARCHIVE)
                 }
                 buttonRow(if (importing) "Restoring…" else "Import readable backup", Icons.Outlined.FileDownload) {
                     if (!filesBusy()) {
@@ -419,7 +420,7 @@ fun SettingsScreen(nav: NavHostController) {
                     }
                 }
                 buttonRow("Erase everything on this phone", Icons.Outlined.Delete) {
-                    if (!filesBusy()) nav.navigate("erase")
+                    if (!filesBusy()) nav.navigate(Routes.ERASE_EVERYTHING)
                 }
             }
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.valbelio.paperbark.android.ui.components.EmptyState
 
-object ComposableSingletonsClientEditScreenKt {
+object ClientEditSlots {
     /**
      * Placeholder shown while client details open; the caller's content padding is applied to it.
      */

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.valbelio.paperbark.android.ui.components.EmptyState
 import com.valbelio.paperbark.android.ui.components.Eyebrow
 
-object ComposableSingletonsClientDetailScreenKt {
+object ClientDetailSlots {
     /**
      * Placeholder for the client detail body; it applies the caller's content padding and tells
      * the user the client may have been deleted.

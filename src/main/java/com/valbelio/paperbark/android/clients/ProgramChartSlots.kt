@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.valbelio.paperbark.android.ui.components.EmptyState
 import com.valbelio.paperbark.android.ui.components.Eyebrow
 
-object ComposableSingletonsProgramChartScreenKt {
+object ProgramChartSlots {
     /**
      * Lazy-list header for the saved programs section.
      */

@@ -8,7 +8,7 @@ import com.valbelio.paperbark.android.snippets.SnippetsScreen
 /**
  * As an object property, the lambda is created once and the same instance is reused at every use.
  */
-internal object ComposableSingletonsHomeShell {
+internal object HomeShellSlots {
 
     /** Content of the snippets navigation destination. */
     val snippetsScreenLambda: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit =

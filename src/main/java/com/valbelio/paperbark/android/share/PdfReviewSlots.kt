@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPdfReviewKt {
+internal object PdfReviewSlots {
     /**
      * Held once in an object, so every use gets the same lambda instance.
      */
