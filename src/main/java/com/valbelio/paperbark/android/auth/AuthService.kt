@@ -117,7 +117,7 @@ object AuthService {
         val u = auth.currentUser
         // forceRefresh is false, so a cached token is reused until it expires. Returns null when a
         // different account, or none, is signed in.
-        if (u == null || u.uid != uid) null else u.getIdToken(false)?.await()?.token
+        if (u == null || u.uid != uid) null else u.getIdToken(false).await().token
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) {
@@ -217,21 +217,21 @@ object AuthService {
         ensureListening()
         // Only the email is trimmed; spaces in the password are kept as typed, though an all-blank
         // password is rejected.
-        val e = email.trim()
-        if (e.isBlank() || password.isBlank()) return SignInResult.Failed("Enter your email and password.")
+        val trimmedEmail = email.trim()
+        if (trimmedEmail.isBlank() || password.isBlank()) return SignInResult.Failed("Enter your email and password.")
         return attempt {
-            if (create) auth.createUserWithEmailAndPassword(e, password).await().user
-            else auth.signInWithEmailAndPassword(e, password).await().user
+            if (create) auth.createUserWithEmailAndPassword(trimmedEmail, password).await().user
+            else auth.signInWithEmailAndPassword(trimmedEmail, password).await().user
         }
     }
 
     /** Emails a reset link. Returns null on success or a user-facing message on failure. */
     suspend fun sendPasswordReset(email: String): String? {
-        val e = email.trim()
-        if (e.isBlank()) return "Enter your email first."
+        val trimmedEmail = email.trim()
+        if (trimmedEmail.isBlank()) return "Enter your email first."
         return try {
             // A null result means the email was sent.
-            auth.sendPasswordResetEmail(e).await(); null
+            auth.sendPasswordResetEmail(trimmedEmail).await(); null
         } catch (ex: CancellationException) {
             throw ex
         } catch (ex: Exception) {

@@ -134,11 +134,11 @@ object ClientDraft {
             // Seal before assigning checkpoint, so a sealing failure leaves the previous state in
             // place. Plain bytes are zeroed either way.
             sealed = json.encodeToString(ClientCheckpoint.serializer(), next)
-                .encodeToByteArray().let { opened ->
+                .encodeToByteArray().let { plaintext ->
                     try {
-                        json.encodeToString(Envelope.serializer(), active.seal(opened)).encodeToByteArray()
+                        json.encodeToString(Envelope.serializer(), active.seal(plaintext)).encodeToByteArray()
                     } finally {
-                        opened.fill(0)
+                        plaintext.fill(0)
                     }
                 }
             checkpoint = next

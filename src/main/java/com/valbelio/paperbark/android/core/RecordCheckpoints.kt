@@ -52,9 +52,9 @@ class RecordCheckpoints(private val directory: () -> File) {
                     validateLarge(draft)
                     // The plaintext is a two-item JSON list of the domain tag and the draft JSON;
                     // openLarge accepts only this shape and tag.
-                    val json = json.encodeToString(listOf(largeDomain, json.encodeToString(draft))).encodeToByteArray()
-                    try { "${draft.generation}.enc" to this.json.encodeToString(vault.seal(json)).encodeToByteArray() }
-                    finally { json.fill(0) }
+                    val plaintext = json.encodeToString(listOf(largeDomain, json.encodeToString(draft))).encodeToByteArray()
+                    try { "${draft.generation}.enc" to json.encodeToString(vault.seal(plaintext)).encodeToByteArray() }
+                    finally { plaintext.fill(0) }
                 }
             name to bytes
         })
@@ -123,8 +123,8 @@ class RecordCheckpoints(private val directory: () -> File) {
 
     private fun openLarge(vault: Vault, bytes: ByteArray): PendingDraft? = try {
         val envelope = json.decodeFromString<Envelope>(bytes.decodeToString(throwOnInvalidSequence = true))
-        require(Base64.getDecoder().decode(envelope.iv).size == 12)
-        require(Base64.getDecoder().decode(envelope.ciphertext).size >= 16)
+        require(Base64.getDecoder().decode(envelope.iv).size == Envelope.IV_SIZE)
+        require(Base64.getDecoder().decode(envelope.ciphertext).size >= Envelope.TAG_SIZE)
         val plaintext = vault.open(envelope)
         try {
             val fields = json.decodeFromString<List<String>>(plaintext.decodeToString(throwOnInvalidSequence = true))

@@ -56,7 +56,7 @@ fun DiagramField(label: String, marks: DiagramMarks, onOpen: () -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // The row aligns to the top, so the 6dp top padding drops the dot to sit beside
                 // the first line of the name. Its colour is fixed here, not taken from the theme.
-                Box(Modifier.padding(top = 6.dp).size(8.dp).clip(CircleShape).background(Color(0xFF3E8E5AL)))
+                Box(Modifier.padding(top = 6.dp).size(8.dp).clip(CircleShape).background(Color(0xFF3E8E5A)))
                 Column {
                     Text(m.name, style = PbFont.body, color = c.ink)
                     // Blank notes are skipped so no empty caption line is drawn.

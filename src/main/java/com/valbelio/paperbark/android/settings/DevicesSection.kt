@@ -181,9 +181,8 @@ fun stateOf(d: DeviceRow): String =
         d.isThis -> "This device"
         d.syncing -> "Syncing"
         d.trusted && d.nearby -> "Nearby"
-        // The !! below is only reached after lastSyncAt tested non-null in this condition.
         d.trusted && d.lastSyncAt != null ->
-            "Last synced ${Fmt.dateTime(d.lastSyncAt!!)}"
+            "Last synced ${Fmt.dateTime(d.lastSyncAt)}"
         d.trusted -> "Paired"
         d.nearby -> "Nearby, not paired"
         else -> "Not paired"

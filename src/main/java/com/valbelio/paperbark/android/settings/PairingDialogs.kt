@@ -47,7 +47,7 @@ fun PairingDialogs() {
                 "This phone drew the code and nothing sends it. Type it on " +
                 "${prompt.deviceName} and the records start moving.",
             onDismiss = sync::cancelPairing,
-            false,
+            dismissible = false,
             content = { Code(prompt.code) },
             actions = {
                 PbSecondaryButton("Cancel", onClick = sync::cancelPairing)
@@ -66,7 +66,7 @@ fun PairingDialogs() {
                     if (prompt.wrong) "That code didn't match. Read it again from ${prompt.deviceName}."
                     else "It is showing six digits.",
                 onDismiss = sync::cancelPairing,
-                false,
+                dismissible = false,
                 content = {
                     PbTextField(
                         value = code.value,
@@ -103,7 +103,7 @@ fun PairingDialogs() {
                     "Only allow it if it is in your hands and you started " +
                     "pairing there.",
             onDismiss = sync::deny,
-            false,
+            dismissible = false,
             content = {
                 Text(
                     prompt.platform.ifBlank { "Another device" },
@@ -122,7 +122,7 @@ fun PairingDialogs() {
             body =
                 "Tap Allow on ${prompt.deviceName}, then type the code it shows here.",
             onDismiss = sync::cancelPairing,
-            false,
+            dismissible = false,
             actions = {
                 PbSecondaryButton("Cancel", onClick = sync::cancelPairing)
             },

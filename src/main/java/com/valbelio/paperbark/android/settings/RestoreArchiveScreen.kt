@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
 fun RestoreArchiveScreen(nav: NavHostController) {
     val store = LocalStore.current
     val context = LocalContext.current
-    val p = LocalPb.current
+    val pb = LocalPb.current
     val scope = rememberCoroutineScope()
 
     var archive by remember { mutableStateOf<Uri?>(null) }
@@ -142,7 +142,7 @@ fun RestoreArchiveScreen(nav: NavHostController) {
                 Text(
                     text = failure!!,
                     style = PbFont.caption,
-                    color = p.rust,
+                    color = pb.rust,
                 )
             }
 
@@ -163,15 +163,13 @@ fun RestoreArchiveScreen(nav: NavHostController) {
                             }
                             /* Decrypting runs off the main thread. */
                             val restorer = ArchiveRestore(AndroidCrypto())
-                            // From here on, `archive` is the decrypted archive, not the chosen
-                            // Uri. The Uri was already read on the IO dispatcher above.
-                            val archive = withContext(Dispatchers.Default) {
+                            val decrypted = withContext(Dispatchers.Default) {
                                 if (usingCode) restorer.readWithRecoveryCode(bytes, code.trim())
                                 else restorer.read(bytes, password)
                             }
                             // The value returned here becomes `finished`, which switches the form
                             // to the summary. This step is not moved to another dispatcher.
-                            restorer.into(store, archive)
+                            restorer.into(store, decrypted)
                         }.onSuccess {
                             span.finish("ok")
                             finished = it

@@ -164,9 +164,9 @@ fun TemplateEditorScreen(nav: NavHostController, id: String, version: Int) {
     val isNew = id == "new"
     // rememberSaveable keeps the generated UUID across recreation. Otherwise each recreation would
     // start a different new draft.
-    val newId = rememberSaveable { if (isNew) UUID.randomUUID().toString() else id }
+    val draftId = rememberSaveable { if (isNew) UUID.randomUUID().toString() else id }
     // Load the draft once per id and version.
-    remember(version, id) { startTemplateDraft(newId, version, isNew, store, id) }
+    remember(version, id) { startTemplateDraft(draftId, version, isNew, store, id) }
     // When no draft opened, this screen renders instead and returns early. Nothing below may
     // assume a draft exists.
     val draft = TemplateDraft.template ?: run {
@@ -175,7 +175,7 @@ fun TemplateEditorScreen(nav: NavHostController, id: String, version: Int) {
         val blocked = TemplateDraft.blocked
         PbScaffold(topBar = { PbTopBar(title = if (blocked) "Unfinished form" else "Form unavailable", onBack = nav::up) }) { pad ->
             PbForm(Modifier.padding(pad)) {
-                unfinishedFormContent(blocked, pb, store, newId, version, isNew, id, nav, discardRequested)
+                unfinishedFormContent(blocked, pb, store, draftId, version, isNew, id, nav, discardRequested)
             }
         }
         // The dialog is composed after the scaffold so it draws above it.
@@ -185,7 +185,7 @@ fun TemplateEditorScreen(nav: NavHostController, id: String, version: Int) {
                 body = "This permanently removes the protected draft, including changes that could not be opened. Saved forms and client records are kept.",
                 onDismiss = { discardRequested.value = false },
             ) {
-                discardDraftDialogContent(newId, version, isNew, store, id, pb, discardRequested)
+                discardDraftDialogContent(draftId, version, isNew, store, id, pb, discardRequested)
             }
         }
         return
@@ -240,7 +240,7 @@ fun TemplateEditorScreen(nav: NavHostController, id: String, version: Int) {
                 onMove = { from, to ->
                     TemplateDraft.update { it.copy(sections = it.sections.swap(from, to)) }
                 },
-                16.dp,
+                spacing = 16.dp,
             ) { index, sec, handle, dragging ->
                 Dismissable(
                     onDelete = {
@@ -248,17 +248,17 @@ fun TemplateEditorScreen(nav: NavHostController, id: String, version: Int) {
                         val removedSection = draft.sections[index]
                         TemplateDraft.update { d -> d.copy(sections = d.sections.toMutableList().also { it.removeAt(index) }) }
                         scope.launch {
-                            val r = snack.showSnackbar("Removed \"${removedSection.title}\" from the draft.", actionLabel = "Undo", duration = SnackbarDuration.Short)
+                            val result = snack.showSnackbar("Removed \"${removedSection.title}\" from the draft.", actionLabel = "Undo", duration = SnackbarDuration.Short)
                             // Undo is only offered while the Short snackbar is visible. Any other
                             // result leaves the section removed.
-                            if (r == SnackbarResult.ActionPerformed) {
+                            if (result == SnackbarResult.ActionPerformed) {
                                 TemplateDraft.update { d ->
                                     d.copy(sections = d.sections.toMutableList().also { it.add(index.coerceAtMost(it.size), removedSection) })
                                 }
                             }
                         }
                     },
-                    CardShape,
+                    shape = CardShape,
                 ) {
                     SectionEditor(
                         section = sec,
@@ -266,7 +266,7 @@ fun TemplateEditorScreen(nav: NavHostController, id: String, version: Int) {
                         template = draft,
                         dragHandle = handle,
                         isDragging = dragging,
-                        c = pb,
+                        pb = pb,
                         navController = nav,
                         snackbar = snack,
                         scope = scope,
@@ -311,7 +311,7 @@ private fun startTemplateDraft(
     revision: Int,
     isNew: Boolean,
     store: PaperbarkStore,
-    kindRaw: String,
+    routeId: String,
 ) {
     TemplateDraft.start(templateId, revision) {
         if (isNew) {
@@ -324,7 +324,7 @@ private fun startTemplateDraft(
                 listOf(TemplateSection("main", "Section", fields = emptyList())),
             )
         } else {
-            store.template(kindRaw, revision)
+            store.template(routeId, revision)
         }
     }
 }
@@ -332,12 +332,12 @@ private fun startTemplateDraft(
 @Composable
 private fun ColumnScope.unfinishedFormContent(
     loadFailed: Boolean,
-    c: Appearance,
+    pb: Appearance,
     store: PaperbarkStore,
     templateId: String,
     revision: Int,
     isNew: Boolean,
-    kindRaw: String,
+    routeId: String,
     nav: NavHostController,
     discardDraftOpen: MutableState<Boolean>,
 ) {
@@ -347,17 +347,17 @@ private fun ColumnScope.unfinishedFormContent(
         } else {
             "This form is no longer available. Go back to choose another form."
         },
-        color = c.ink,
+        color = pb.ink,
         style = PbFont.body,
     )
 
-    TemplateDraft.notice?.let { Text(it, color = c.rust, style = PbFont.caption) }
+    TemplateDraft.notice?.let { Text(it, color = pb.rust, style = PbFont.caption) }
 
     if (loadFailed) {
         PbPrimaryButton(label = "Retry opening") {
             // The draft state is reset from the current template list before the draft is rebuilt.
             TemplateDraft.retry(store.templates.value)
-            startTemplateDraft(templateId, revision, isNew, store, kindRaw)
+            startTemplateDraft(templateId, revision, isNew, store, routeId)
         }
 
         PbSecondaryButton(
@@ -376,11 +376,11 @@ private fun ColumnScope.discardDraftDialogContent(
     revision: Int,
     isNew: Boolean,
     store: PaperbarkStore,
-    kindRaw: String,
-    c: Appearance,
+    routeId: String,
+    pb: Appearance,
     discardDraftOpen: MutableState<Boolean>,
 ) {
-    TemplateDraft.notice?.let { Text(it, color = c.rust, style = PbFont.caption) }
+    TemplateDraft.notice?.let { Text(it, color = pb.rust, style = PbFont.caption) }
 
     PbPrimaryButton(label = "Keep draft") { discardDraftOpen.value = false }
 
@@ -390,7 +390,7 @@ private fun ColumnScope.discardDraftDialogContent(
         onClick = {
             if (TemplateDraft.clear()) {
                 discardDraftOpen.value = false
-                startTemplateDraft(templateId, revision, isNew, store, kindRaw)
+                startTemplateDraft(templateId, revision, isNew, store, routeId)
             }
         },
     )
@@ -514,7 +514,7 @@ private fun SectionEditor(
     template: ChartTemplate,
     dragHandle: Modifier,
     isDragging: Boolean,
-    c: Appearance,
+    pb: Appearance,
     navController: NavHostController,
     snackbar: SnackbarHostState,
     scope: CoroutineScope,
@@ -526,8 +526,8 @@ private fun SectionEditor(
             .fillMaxWidth()
             .then(if (isDragging) Modifier.shadow(elevation = 6.dp, shape = CardShape) else Modifier)
             .clip(CardShape)
-            .background(c.paper)
-            .border(1.dp, c.bark, CardShape),
+            .background(pb.paper)
+            .border(1.dp, pb.bark, CardShape),
     ) {
         // Section header: editable title + sensitive / skippable toggles
         Row(
@@ -567,7 +567,7 @@ private fun SectionEditor(
                     modifier = Modifier
                         .fillMaxWidth()
                         .then(if (fieldDragging) Modifier.shadow(elevation = 4.dp) else Modifier)
-                        .background(c.paper),
+                        .background(pb.paper),
                 ) {
                     // The clickable comes before the padding, so the whole padded row is the tap
                     // target.
@@ -582,18 +582,18 @@ private fun SectionEditor(
                         DragHandle(fieldHandle, "Reorder question")
                         // The icon is decorative and the label text carries the meaning, so it has
                         // no content description.
-                        Icon(field.type.icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = c.leaf)
+                        Icon(field.type.icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = pb.leaf)
                         // New questions are created with an empty label, so they show this
                         // placeholder until edited.
                         Text(
                             text = field.label.ifEmpty { "Untitled question" },
                             style = PbFont.value,
-                            color = c.ink,
+                            color = pb.ink,
                             modifier = Modifier.weight(1f),
                             maxLines = 2,
                             overflow = TextOverflow.Ellipsis,
                         )
-                        Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null, modifier = Modifier.size(20.dp), tint = c.barkDeep)
+                        Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null, modifier = Modifier.size(20.dp), tint = pb.barkDeep)
                     }
                     Hairline(modifier = Modifier.padding(start = 16.dp))
                 }
@@ -665,19 +665,19 @@ private fun InlineTitle(
     onChange: (String) -> Unit,
 ) {
 
-    val p = LocalPb.current
+    val pb = LocalPb.current
 
     BasicTextField(
         value = title,
         onValueChange = onChange,
         modifier = modifier.padding(vertical = 8.dp),
-        textStyle = PbFont.title.copy(color = p.ink),
+        textStyle = PbFont.title.copy(color = pb.ink),
         keyboardOptions = KeyboardOptions(
             capitalization = KeyboardCapitalization.Sentences,
             imeAction = ImeAction.Done
         ),
         singleLine = true,
-        cursorBrush = SolidColor(p.leaf),
+        cursorBrush = SolidColor(pb.leaf),
         decorationBox = { inner ->
             Box {
                 // Placeholder shown while the title is empty
@@ -686,7 +686,7 @@ private fun InlineTitle(
                     // it; only the colour differs.
                     Text(
                         text = label,
-                        color = p.inkFaint,
+                        color = pb.inkFaint,
                         style = PbFont.title
                     )
                 }

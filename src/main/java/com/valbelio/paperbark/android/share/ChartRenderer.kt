@@ -88,13 +88,13 @@ class ChartRenderer(private val context: Context, private val store: PaperbarkSt
         }
 
         for (source in records) {
-          val version =
+          val storedTemplate =
             store.template(source.templateId, source.templateVersion)
               ?: error("A saved form is unavailable. Use an encrypted backup to keep the complete records.")
           // Both are derived from the stored template version, so the de-identified copy keeps
           // that version's structure.
-          val template = if (deidentified) Deidentifier.templateForClient(version, client) else version
-          val record = if (deidentified) Deidentifier.recordForClient(source, version, client) else source
+          val template = if (deidentified) Deidentifier.templateForClient(storedTemplate, client) else storedTemplate
+          val record = if (deidentified) Deidentifier.recordForClient(source, storedTemplate, client) else source
 
           doc.rule()
           // The de-identified copy leaves out the record date, the corrected record's id and the
@@ -106,7 +106,7 @@ class ChartRenderer(private val context: Context, private val store: PaperbarkSt
             val correction =
               if (deidentified) "Correction record" else "Correction to record ${record.addendumTo}"
             doc.text(correction, paint(9f, mutedColor))
-            record.addendumReason?.takeIf { it.isNotBlank() }?.let { reason ->
+            record.addendumReason.takeIf { it.isNotBlank() }?.let { reason ->
               doc.text(reason, paint(11f, inkColor))
             }
           }

@@ -41,12 +41,12 @@ internal class PendingRecovery(private val file: File) {
         require(path.length() in 1..65536L) {
             "The setup checkpoint could not be read."
         }
-        val object_ = json.parseToJsonElement(path.readText()).jsonObject
+        val root = json.parseToJsonElement(path.readText()).jsonObject
         // Any extra or missing key rejects the file.
-        require(object_.keys == setOf("domain", "account", "code"))
-        require(object_.getValue("domain").jsonPrimitive.content == "paperbark.android.pending-recovery.v1")
-        val account = LocalAccount.decode(object_.getValue("account").toString())
-        val code = json.decodeFromJsonElement<Envelope>(object_.getValue("code"))
+        require(root.keys == setOf("domain", "account", "code"))
+        require(root.getValue("domain").jsonPrimitive.content == "paperbark.android.pending-recovery.v1")
+        val account = LocalAccount.decode(root.getValue("account").toString())
+        val code = json.decodeFromJsonElement<Envelope>(root.getValue("code"))
         val saved = Saved(account, code)
         // Moving a recovered temporary file to the real name means later reads and clear see only
         // one file.

@@ -332,9 +332,9 @@ private fun UnlockScreen(session: VaultSession) {
 
 /** Unlock by fingerprint: releases the wrapped key through a biometric prompt. */
 private fun promptForKey(activity: FragmentActivity, session: VaultSession) {
-    val enclave = BiometricKey(activity)
+    val biometricKey = BiometricKey(activity)
     // When no decrypt cipher is available, no prompt is shown at all.
-    val cipher = enclave.decryptCipher() ?: return
+    val cipher = biometricKey.decryptCipher() ?: return
     val prompt = BiometricPrompt(
         activity,
         ContextCompat.getMainExecutor(activity),
@@ -343,7 +343,7 @@ private fun promptForKey(activity: FragmentActivity, session: VaultSession) {
                 // Without the authorised cipher or an unwrapped key the callback just returns and
                 // the session stays locked; the password field is still there.
                 val authorised = result.cryptoObject?.cipher ?: return
-                val key = enclave.unwrap(authorised) ?: return
+                val key = biometricKey.unwrap(authorised) ?: return
                 session.unlockWithKey(key)
                 // The session must not hold on to this array, because it is zeroed as soon as
                 // unlockWithKey returns; anything it needs from the key has to be copied or

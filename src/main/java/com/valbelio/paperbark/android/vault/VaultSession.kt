@@ -62,7 +62,7 @@ class VaultSession(
     // keeps one cancelled or failed timer from ending the scope.
     private val lockScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val autoLock = AutoLock()
-    private val keyStore = BiometricKey(context)
+    private val biometricKey = BiometricKey(context)
     private var backgroundTimer: Job? = null
 
     // Null unless unlocked and the sealed checkpoint opens. The plaintext bytes are zeroed after
@@ -72,7 +72,7 @@ class VaultSession(
             if (state != VaultState.Unlocked) return null
             val envelope = pendingRecovery ?: return null
             val sealing = vault ?: return null
-            val code = sealing.open(envelope) ?: return null
+            val code = sealing.open(envelope)
             return try {
                 code.decodeToString()
             } finally {
@@ -290,18 +290,18 @@ class VaultSession(
         // A pending recovery checkpoint must open under this vault and its
         // code must still unlock the account.
         try {
-            // The error calls below throw into the catch, so a mismatched checkpoint rejects the
+            // The check calls below throw into the catch, so a mismatched checkpoint rejects the
             // vault instead of opening it.
             pendingRecovery?.let { sealed ->
                 val code = opened.open(sealed)
                 try {
-                    if (
+                    check(
                         LocalAccount.tryUnlockWithRecoveryCode(
                             crypto,
-                            account ?: error("Required value was null."),
+                            checkNotNull(account),
                             code.decodeToString(),
-                        ) == null
-                    ) error("Check failed.")
+                        ) != null
+                    )
                 } finally {
                     code.fill(0)
                 }
@@ -406,7 +406,7 @@ class VaultSession(
 
     // -- Local biometric unlock -------------------------------------------
 
-    val biometricsAvailable get() = keyStore.isAvailable()
+    val biometricsAvailable get() = biometricKey.isAvailable()
 
     // Compose does not observe SharedPreferences; each change bumps this state instead.
     private var biometricsChanges by mutableIntStateOf(0)
@@ -414,7 +414,7 @@ class VaultSession(
     val biometricsRemembered: Boolean
         get() {
             biometricsChanges // read, so that Compose reads the key's state again after each change
-            return keyStore.isRemembered()
+            return biometricKey.isRemembered()
         }
 
     /** Stores the open vault's key for biometric unlock. */
@@ -430,13 +430,13 @@ class VaultSession(
     // Requires an open vault. Keystore failures surface as the declared exceptions.
     fun rememberForBiometrics() {
         val open = vault ?: error("The app is locked")
-        keyStore.remember(open.exportKey())
+        biometricKey.remember(open.exportKey())
         biometricsChanges++
     }
 
     /** Stops future biometric unlock without deleting any password vault. */
     fun forgetBiometrics() {
-        keyStore.forget()
+        biometricKey.forget()
         biometricsChanges++
     }
 
